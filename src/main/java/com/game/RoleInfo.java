@@ -1,0 +1,16 @@
+package com.game;
+
+/**
+ * Plain data holder for one skill entry as returned by the skill table.
+ */
+public class RoleInfo
+{
+    public byte kind;
+    public String name;
+    public String description;
+    public int cost;
+    public int attackPower;
+    public int duration;
+    public int defensePower;
+    public byte tier;
+}
