@@ -173,7 +173,7 @@ public final class BattleScene {
             g.setColor(255, 255, 255);
             // Anchor 17 is HCENTER|TOP, and 3 (used elsewhere) is HCENTER|VCENTER, as defined by
             // Graphics.
-            GameUtil.drawString(g, this.startAnimText + this.countdown, Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
+            GameUtil.drawCaption(g, this.startAnimText + this.countdown, Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
             return;
         }
         if (state == 17) {
@@ -188,7 +188,7 @@ public final class BattleScene {
         switch (state) {
             case 2:
                 g.setColor(16602361);
-                GameUtil.drawString(g, this.currentHero.name, Game.screenWidth / 2, 13, 3);
+                GameUtil.drawCaption(g, this.currentHero.name, Game.screenWidth / 2, 13, 3);
                 if (this.heroCount > 0) {
                     g.drawImage(this.images[5], this.currentHero.x - 10, this.currentHero.y - 75 + (this.animFrame << 1), 0);
                 }
@@ -200,9 +200,9 @@ public final class BattleScene {
                     case 1:
                         animPlayer.setPosition(Game.screenWidth / 2, Game.screenHeight / 2);
                         animPlayer.draw(g);
-                        animPlayer.advance();
+                        animPlayer.update();
                         g.setColor(16602361);
-                        GameUtil.drawString(g, this.menuLabels[menuIndex], Game.screenWidth / 2, 13, 3);
+                        GameUtil.drawCaption(g, this.menuLabels[menuIndex], Game.screenWidth / 2, 13, 3);
                         break;
                     case 2:
                         this.drawSkillMenu(g);
@@ -217,10 +217,10 @@ public final class BattleScene {
                         if (this.canEscape) {
                             if (this.escapeSuccess) {
                                 currentMessage = "逃跑成功!";
-                                GameUtil.drawString(g, currentMessage, (Game.screenWidth - MatrixFont.getInstance().stringWidth(currentMessage)) / 2, 102, 0);
+                                GameUtil.drawCaption(g, currentMessage, (Game.screenWidth - MatrixFont.getInstance().stringWidth(currentMessage)) / 2, 102, 0);
                             } else {
                                 currentMessage = "逃跑失败!";
-                                GameUtil.drawString(g, currentMessage, (Game.screenWidth - MatrixFont.getInstance().stringWidth(currentMessage)) / 2, 102, 0);
+                                GameUtil.drawCaption(g, currentMessage, (Game.screenWidth - MatrixFont.getInstance().stringWidth(currentMessage)) / 2, 102, 0);
                             }
                         }
                         break;
@@ -267,12 +267,12 @@ public final class BattleScene {
                 break;
             case 6:
                 g.setColor(255);
-                GameUtil.drawString(g, this.lastMessage, Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
+                GameUtil.drawCaption(g, this.lastMessage, Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
                 // remainingEnemies comes from start. A value of 0 here switches the message to the
                 // defeat text.
                 if (this.remainingEnemies == 0) {
                     this.lastMessage = "战斗失败";
-                    this.dialog.showTyping(this.lastMessage, false);
+                    this.dialog.showTyping(this.lastMessage);
                 }
                 break;
             case 7:
@@ -293,7 +293,7 @@ public final class BattleScene {
         // hero in this battle.
         if (this.activeEnemies.length != 0) {
             for (int i = 0; i < this.heroes.length; ++i) {
-                if (this.heroes[i].roleId == this.heroId) {
+                if (this.heroes[i].type == this.heroId) {
                     this.drawHud(g);
                 }
             }
@@ -344,11 +344,11 @@ public final class BattleScene {
         if (this.hasMessages) {
             // The panel height grows 20 px per line, while the lines are spaced 19 px apart from y
             // 90.
-            GameUtil.drawPanel(g, 55, 75, 110, this.messages.length * 20, 1, 7370764, GameState.panelImages[0]);
+            GameUtil.drawPanel(g, 55, 75, 110, this.messages.length * 20, 1, 7370764, GameState.frames[0]);
             g.setColor(16777215);
 
             for (int i = 0; i < this.messages.length; ++i) {
-                GameUtil.drawText(g, this.messages[i], 115, 80 + i * 19 + 10, 3);
+                GameUtil.drawCaption(g, this.messages[i], 115, 80 + i * 19 + 10, 3);
             }
         }
     }
@@ -418,7 +418,7 @@ public final class BattleScene {
                                         // its own table. A 0 in a slot means nothing dropped and
                                         // leaves its message slot empty.
                                         if (this.loot[0] != 0) {
-                                            currentMessage = Game.goodsTable.getItem(this.loot[0]).name;
+                                            currentMessage = Game.goodsTable.getGoods(this.loot[0]).name;
                                             Game.party[0].inventory.addGoods((byte) this.loot[0]);
                                             messageBuffer[0] = "获得物品:" + currentMessage;
                                             ++this.messageCount;
@@ -429,7 +429,7 @@ public final class BattleScene {
 
                                         if (this.loot[1] != 0) {
                                             currentMessage = Game.itemTable.getItem(this.loot[1]).name;
-                                            Game.party[0].inventory.addWeapon(this.loot[1]);
+                                            Game.party[0].inventory.stockItem(this.loot[1]);
                                             messageBuffer[1] = "获得物品:" + currentMessage;
                                             ++this.messageCount;
                                         } else {
@@ -438,8 +438,8 @@ public final class BattleScene {
                                         }
 
                                         if (this.loot[2] != 0) {
-                                            currentMessage = Game.armorTable.getItem(this.loot[2]).name;
-                                            Game.party[0].inventory.addArmor(this.loot[2]);
+                                            currentMessage = Game.itemTable.getItem(this.loot[2]).name;
+                                            Game.party[0].inventory.stockItem(this.loot[2]);
                                             messageBuffer[2] = "获得物品:" + currentMessage;
                                             ++this.messageCount;
                                         } else {
@@ -561,7 +561,7 @@ public final class BattleScene {
                             case 0:
                                 currentMessage = "战斗失败";
                                 if (this.messageShown) {
-                                    this.dialog.showTyping(currentMessage, false);
+                                    this.dialog.showTyping(currentMessage);
                                 }
 
                                 this.messageShown = false;
@@ -607,7 +607,7 @@ public final class BattleScene {
 
                 if (!this.cannotAct && this.activeHeroes.length != 0 && this.activeEnemies.length != 0) {
                     if (currentMessage != null && this.messageShown) {
-                        this.dialog.showTyping(currentMessage, false);
+                        this.dialog.showTyping(currentMessage);
                     }
 
                     this.messageShown = false;
@@ -615,7 +615,7 @@ public final class BattleScene {
                 }
 
                 if (currentMessage != null && this.messageShown) {
-                    this.dialog.showTyping(currentMessage, false);
+                    this.dialog.showTyping(currentMessage);
                 }
 
                 this.messageShown = false;
@@ -675,8 +675,8 @@ public final class BattleScene {
                 break;
             case 35:
                 for (int member = 0; member < Game.party.length; ++member) {
-                    for (int slot = 0; slot < Game.party[member].learned.length; ++slot) {
-                        if (Game.party[member].learned[slot] != 0) {
+                    for (int slot = 0; slot < Game.party[member].skillOrder.length; ++slot) {
+                        if (Game.party[member].skillOrder[slot] != 0) {
                             // The count in step 35 adds to whatever is already there. Step 45
                             // counts again from zero, so the final value is not doubled.
                             ++this.skillCounts[member];
@@ -688,8 +688,8 @@ public final class BattleScene {
                 for (int member = 0; member < Game.party.length; ++member) {
                     this.skillCounts[member] = 0;
 
-                    for (int slot = 0; slot < Game.party[member].learned.length; ++slot) {
-                        if (Game.party[member].learned[slot] != 0) {
+                    for (int slot = 0; slot < Game.party[member].skillOrder.length; ++slot) {
+                        if (Game.party[member].skillOrder[slot] != 0) {
                             ++this.skillCounts[member];
                         }
                     }
@@ -754,13 +754,13 @@ public final class BattleScene {
      */
     private void collectGoods() {
         this.itemCount = 0;
-        this.itemIds = new byte[this.heroes[0].inventory.goods[0].length];
-        this.itemCounts = new byte[this.heroes[0].inventory.goods[0].length];
+        this.itemIds = new byte[this.heroes[0].inventory.ids[0].length];
+        this.itemCounts = new byte[this.heroes[0].inventory.ids[0].length];
 
-        for (int i = 0; i < this.heroes[0].inventory.goods[0].length; ++i) {
-            if (this.heroes[0].inventory.goods[0][i] != 0) {
-                this.itemIds[this.itemCount] = this.heroes[0].inventory.goods[0][i];
-                this.itemCounts[this.itemCount] = this.heroes[0].inventory.goodsCounts[0][i];
+        for (int i = 0; i < this.heroes[0].inventory.ids[0].length; ++i) {
+            if (this.heroes[0].inventory.ids[0][i] != 0) {
+                this.itemIds[this.itemCount] = this.heroes[0].inventory.ids[0][i];
+                this.itemCounts[this.itemCount] = this.heroes[0].inventory.counts[0][i];
                 ++this.itemCount;
             }
         }
@@ -837,7 +837,7 @@ public final class BattleScene {
                     case 53:
                         System.out.println(new StringBuffer("最终确认的英雄的ID=").append(this.findHeroIndex()).toString());
                         this.setState((byte) -1);
-                        this.tailAnim.setAction(this.readyHeroes[this.heroIndex].roleId - 1);
+                        this.tailAnim.setAction(this.readyHeroes[this.heroIndex].type - 1);
                         this.showHud = true;
                         animPlayer.setAction(0);
                         subState = 1;
@@ -980,7 +980,7 @@ public final class BattleScene {
                                 if (this.skillCounts[this.heroId - 1] != 0) {
                                     this.cannotAct = false;
                                     dialogOpen = false;
-                                    this.skill = Game.skillTable.getSkill(this.currentHero.learned[this.skillIndex]);
+                                    this.skill = Game.skillTable.getSkill(this.currentHero.skillOrder[this.skillIndex]);
                                     // skill.level is the MP cost. Too little MP shows a notice in
                                     // state 7 instead of choosing targets.
                                     if (this.currentHero.mp >= this.skill.level) {
@@ -1022,7 +1022,7 @@ public final class BattleScene {
                                 }
 
                                 if (this.skillCounts[this.heroId - 1] != 0) {
-                                    this.previewSkill = Game.skillTable.getSkill(this.currentHero.learned[this.skillIndex]);
+                                    this.previewSkill = Game.skillTable.getSkill(this.currentHero.skillOrder[this.skillIndex]);
                                     subState = 2;
                                 }
                                 break;
@@ -1037,7 +1037,7 @@ public final class BattleScene {
                                 }
 
                                 if (this.skillCounts[this.heroId - 1] != 0) {
-                                    this.previewSkill = Game.skillTable.getSkill(this.currentHero.learned[this.skillIndex]);
+                                    this.previewSkill = Game.skillTable.getSkill(this.currentHero.skillOrder[this.skillIndex]);
                                     subState = 2;
                                 }
                                 break;
@@ -1359,7 +1359,7 @@ public final class BattleScene {
         this.loot = null;
 
         for (int i = 0; i < Game.party.length; ++i) {
-            Game.party[i].placeAt(Game.partyX[i], Game.partyY[i]);
+            Game.party[i].setPosition(Game.partyX[i], Game.partyY[i]);
         }
 
         for (int i = 0; i < Game.party.length; ++i) {
@@ -1417,7 +1417,7 @@ public final class BattleScene {
                 Game.roles[i].sprite = null;
             }
 
-            Game.roles[i].mapAnimation = GameUtil.loadAnimation("/sp/role", Game.roles[i].roleId);
+            Game.roles[i].mapAnimation = GameUtil.loadAnimation("/sp/role", Game.roles[i].type);
             // The player's map facing is restored on role 0 on every pass. Roles after the first
             // keep their default action.
             Game.roles[0].mapAnimation.setAction(GameState.playerDirection);
@@ -1430,18 +1430,18 @@ public final class BattleScene {
         }
 
         // Map enemies are dropped entirely. The map has to create new ones after the battle.
-        Game.mapEnemies = new Enemy[0];
+        Game.mapEnemies = new Monster[0];
         byte[][] npcSlots = new byte[Game.npcs.length][2];
 
         for (int i = 0; i < Game.npcs.length; ++i) {
-            if (Game.npcs[i].animation == null) {
-                System.out.println(new StringBuffer("编号=").append(Game.npcs[i].spriteId).toString());
-                Game.npcs[i].animation = GameUtil.loadAnimation("/sp/npc", (byte) Game.npcs[i].spriteId);
-                Game.npcs[i].setDirection(Game.npcs[i].direction);
+            if (Game.npcs[i].sprite == null) {
+                System.out.println(new StringBuffer("编号=").append(Game.npcs[i].npcId).toString());
+                Game.npcs[i].sprite = GameUtil.loadAnimation("/sp/npc", (byte) Game.npcs[i].npcId);
+                Game.npcs[i].setAction(Game.npcs[i].direction);
                 // The npc slots are filled and then dropped right away. NPC animations are loaded
                 // per NPC, with no sharing.
                 npcSlots[i][1] = (byte) i;
-                npcSlots[i][0] = (byte) Game.npcs[i].spriteId;
+                npcSlots[i][0] = (byte) Game.npcs[i].npcId;
             }
         }
 
@@ -1456,17 +1456,17 @@ public final class BattleScene {
             for (int j = 0; j < objectSlots.length; ++j) {
                 // objectSlots rows start at {0,0}. An object whose spriteId is 0 therefore copies
                 // the animation of object 0, even before object 0 has loaded one.
-                if (Game.mapObjects[i].spriteId == objectSlots[j][0]) {
-                    Game.mapObjects[i].animation = Game.mapObjects[objectSlots[j][1]].animation;
+                if (Game.mapObjects[i].npcId == objectSlots[j][0]) {
+                    Game.mapObjects[i].sprite = Game.mapObjects[objectSlots[j][1]].sprite;
                 }
             }
 
             // Objects that still have no animation load their own and register their sprite id.
             // Later objects with the same id share it instead of loading it again.
-            if (Game.mapObjects[i].animation == null) {
-                Game.mapObjects[i].animation = GameUtil.loadAnimation("/sp/npc", Game.mapObjects[i].spriteId);
+            if (Game.mapObjects[i].sprite == null) {
+                Game.mapObjects[i].sprite = GameUtil.loadAnimation("/sp/npc", (byte) Game.mapObjects[i].npcId);
                 objectSlots[i][1] = (byte) i;
-                objectSlots[i][0] = Game.mapObjects[i].spriteId;
+                objectSlots[i][0] = (byte) Game.mapObjects[i].npcId;
             }
         }
 
@@ -1550,7 +1550,7 @@ public final class BattleScene {
      */
     private int findHeroIndex() {
         for (int i = 0; i < this.heroes.length; ++i) {
-            if (this.heroes[i].roleId == this.heroId) {
+            if (this.heroes[i].type == this.heroId) {
                 return i;
             }
         }
@@ -1562,17 +1562,17 @@ public final class BattleScene {
         animPlayer.setAction(5);
         animPlayer.setPosition(Game.screenWidth / 2 - 2, Game.screenHeight / 2);
         animPlayer.draw(g);
-        animPlayer.advance();
+        animPlayer.update();
         if (this.skillCounts[this.heroId - 1] != 0) {
-            this.previewSkill = Game.skillTable.getSkill(this.currentHero.learned[this.skillIndex]);
+            this.previewSkill = Game.skillTable.getSkill(this.currentHero.skillOrder[this.skillIndex]);
 
             for (int i = 0; i < this.skillCounts[this.heroId - 1]; ++i) {
                 g.setColor(255);
-                GameUtil.drawString(g, Game.skillTable.getSkill(this.currentHero.learned[i]).name, Game.screenWidth / 2, 127 + i * 22, 3);
+                GameUtil.drawCaption(g, Game.skillTable.getSkill(this.currentHero.skillOrder[i]).name, Game.screenWidth / 2, 127 + i * 22, 3);
             }
 
             g.setColor(16728128);
-            GameUtil.drawString(g, this.previewSkill.name, Game.screenWidth / 2, 127 + this.skillIndex * 22, 3);
+            GameUtil.drawCaption(g, this.previewSkill.name, Game.screenWidth / 2, 127 + this.skillIndex * 22, 3);
             GameUtil.drawParagraph(g, this.previewSkill.label, 4, 9, 6, 223, 22);
         }
     }
@@ -1581,17 +1581,17 @@ public final class BattleScene {
         animPlayer.setAction(6);
         animPlayer.setPosition(Game.screenWidth / 2, Game.screenHeight / 2);
         animPlayer.draw(g);
-        animPlayer.advance();
+        animPlayer.update();
 
         for (int i = 0; i < this.itemCount; ++i) {
             // The grid has 4 columns with 20 px spacing. Example: item 5 is in column 1, row 1,
             // drawn at (101, 127).
-            g.drawImage(GameState.assets.tierImages[Game.itemTable.getItem(this.itemIds[i]).tier], 81 + i % 4 * 20, 107 + i / 4 * 20, 0);
-            GameUtil.drawNumber(g, this.itemCounts[i], 100 + i % 4 * 20, 117 + i / 4 * 20, GameState.hudImages[0], 6, 7, 24);
+            g.drawImage(GameState.assets.toggleIcons[Game.goodsTable.getGoods(this.itemIds[i]).tier], 81 + i % 4 * 20, 107 + i / 4 * 20, 0);
+            GameUtil.drawNumber(g, this.itemCounts[i], 100 + i % 4 * 20, 117 + i / 4 * 20, GameState.numberImages[0], 6, 7, 24);
             if (i == this.itemIndex) {
                 g.setColor(13293896);
-                GameUtil.drawString(g, Game.itemTable.getItem(this.itemIds[i]).name, 85, 174, 0);
-                GameUtil.drawParagraph(g, Game.itemTable.getItem(this.itemIds[i]).description, 4, 8, 6, 222, 22);
+                GameUtil.drawCaption(g, Game.goodsTable.getGoods(this.itemIds[i]).name, 85, 174, 0);
+                GameUtil.drawParagraph(g, Game.goodsTable.getGoods(this.itemIds[i]).description, 4, 8, 6, 222, 22);
                 this.selectedIndex = (byte) i;
             }
         }
@@ -1599,7 +1599,7 @@ public final class BattleScene {
         if (this.itemIndex <= this.itemCount - 1) {
             if (this.itemIndex < this.itemCount) {
                 // Only items whose kind is below 9 can be used in battle.
-                if (Game.itemTable.getItem(this.itemIds[this.selectedIndex]).kind < 9) {
+                if (Game.goodsTable.getGoods(this.itemIds[this.selectedIndex]).kind < 9) {
                     this.canUseItem = true;
                 } else {
                     this.canUseItem = false;
@@ -1627,18 +1627,18 @@ public final class BattleScene {
             if (this.showHud) {
                 this.tailAnim.setPosition(Game.screenWidth / 2 - 3, Game.screenHeight);
                 this.tailAnim.draw(g);
-                this.tailAnim.advance();
+                this.tailAnim.update();
                 // The bars are cut from the right by the missing share. Example: maxHp 100, hp 75,
                 // image 40 px wide shows a 10 px region starting at x 30. maxHp and maxMp must be
                 // above 0.
                 g.drawRegion(this.images[6], this.images[6].getWidth() - (this.currentHero.maxHp - this.currentHero.hp) * this.images[6].getWidth() / this.currentHero.maxHp, 0, (this.currentHero.maxHp - this.currentHero.hp) * this.images[6].getWidth() / this.currentHero.maxHp, this.images[6].getHeight(), 0, 204, 293, 24);
                 g.drawRegion(this.images[7], this.images[7].getWidth() - (this.currentHero.maxMp - this.currentHero.mp) * this.images[7].getWidth() / this.currentHero.maxMp, 0, (this.currentHero.maxMp - this.currentHero.mp) * this.images[7].getWidth() / this.currentHero.maxMp, this.images[7].getHeight(), 0, 226, 274, 24);
-                GameUtil.drawNumber(g, this.currentHero.hp, this.hudX, this.hudBaseY + 33, GameState.hudImages[0], 6, 7, 40);
+                GameUtil.drawNumber(g, this.currentHero.hp, this.hudX, this.hudBaseY + 33, GameState.numberImages[0], 6, 7, 40);
                 g.drawImage(this.goldIcon, this.hudX, this.hudBaseY + 33, 0);
-                GameUtil.drawNumber(g, this.currentHero.maxHp, this.hudX + this.goldIcon.getWidth(), this.hudBaseY + 33, GameState.hudImages[0], 6, 7, 36);
-                GameUtil.drawNumber(g, this.currentHero.mp, this.hudX + 20, this.hudY + 7, GameState.hudImages[0], 6, 7, 40);
+                GameUtil.drawNumber(g, this.currentHero.maxHp, this.hudX + this.goldIcon.getWidth(), this.hudBaseY + 33, GameState.numberImages[0], 6, 7, 36);
+                GameUtil.drawNumber(g, this.currentHero.mp, this.hudX + 20, this.hudY + 7, GameState.numberImages[0], 6, 7, 40);
                 g.drawImage(this.goldIcon, this.hudX + 20, this.hudY + 7, 0);
-                GameUtil.drawNumber(g, this.currentHero.maxMp, this.hudX + 20 + this.goldIcon.getWidth(), this.hudY + 7, GameState.hudImages[0], 6, 7, 36);
+                GameUtil.drawNumber(g, this.currentHero.maxMp, this.hudX + 20 + this.goldIcon.getWidth(), this.hudY + 7, GameState.numberImages[0], 6, 7, 36);
             }
         }
     }
@@ -1648,8 +1648,8 @@ public final class BattleScene {
      */
     private void drawHeroBar(Graphics g, Actor2 target) {
         g.drawImage(this.images[4], target.x - 20, target.y - 60, 0);
-        GameUtil.drawNumber(g, target.hp, target.x - 20, target.y - 63, GameState.hudImages[0], 6, 7, 36);
-        GameUtil.drawNumber(g, target.maxHp, target.x - 10, target.y - 55, GameState.hudImages[0], 6, 7, 36);
+        GameUtil.drawNumber(g, target.hp, target.x - 20, target.y - 63, GameState.numberImages[0], 6, 7, 36);
+        GameUtil.drawNumber(g, target.maxHp, target.x - 10, target.y - 55, GameState.numberImages[0], 6, 7, 36);
     }
 
     /**
@@ -1692,7 +1692,7 @@ public final class BattleScene {
                     return;
                 case 1:
                     SkillPanel.getInstance().draw(g, this.heroId, 2, this.currentHero.x, this.currentHero.y);
-                    SkillPanel.instance.effect.advance();
+                    SkillPanel.instance.effect.update();
                     GameUtil.drawAnimFrame(g, this.effectImages[3], this.currentHero.x, this.currentHero.y - 40, System.currentTimeMillis());
                     if (!this.hitActive && SkillPanel.getInstance().update()) {
                         this.healState = 2;
@@ -1701,7 +1701,7 @@ public final class BattleScene {
                         this.hitValues[0] = 0;
                         this.hitKinds[0] = 1;
                         this.hitSlots = 1;
-                        this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                     }
                     return;
                 case 2:
@@ -1712,7 +1712,7 @@ public final class BattleScene {
                 case 3:
                     for (int i = 0; i < this.heroes.length; ++i) {
                         Point position = placeHero(this.heroes.length, i);
-                        this.heroes[i].placeAt(position.xCoord, position.yCoord);
+                        this.heroes[i].setPosition(position.xCoord, position.yCoord);
                         this.heroes[i].playStatusSound();
                     }
 
@@ -1730,7 +1730,7 @@ public final class BattleScene {
 
         for (int i = 0; i < this.heroes.length; ++i) {
             Point position = placeHero(this.heroes.length, i);
-            this.heroes[i].placeAt(position.xCoord, position.yCoord);
+            this.heroes[i].setPosition(position.xCoord, position.yCoord);
             this.heroes[i].playStatusSound();
         }
 
@@ -1742,7 +1742,7 @@ public final class BattleScene {
             case 0:
                 System.out.println("c1");
                 this.hitSlots = 1;
-                this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                 // A target that hp would not survive is set to 0 at once, with the death effect
                 // shown. This happens only while attackPending is set, which a hero attack sets
                 // and enemyActPhase clears.
@@ -1750,7 +1750,7 @@ public final class BattleScene {
                     this.effectX[0] = this.selectedTargets[0].x;
                     this.effectY[0] = this.selectedTargets[0].y;
                     this.setEffectPositions(this.effectX, this.effectY);
-                    this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                    this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                     this.selectedTargets[0].hp = 0;
                 }
 
@@ -1809,7 +1809,7 @@ public final class BattleScene {
                     SkillPanel.getInstance().draw(g, 2, 1, this.selectedTargets[i].x, this.selectedTargets[i].y);
                 }
 
-                SkillPanel.instance.effect.advance();
+                SkillPanel.instance.effect.update();
                 if (SkillPanel.getInstance().update()) {
                     this.subStep = 3;
                     return;
@@ -1819,10 +1819,10 @@ public final class BattleScene {
                 switch (this.pendingItem.category) {
                     case 1:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
-                            GameUtil.drawString(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
+                            GameUtil.drawCaption(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
                             // Category 1 heals healAmount percent of maxHp. Example: 30 on maxHp
                             // 200 gives 60, capped at maxHp.
-                            this.hitValues[i] = this.pendingItem.healAmount * this.selectedTargets[i].maxHp / 100;
+                            this.hitValues[i] = this.pendingItem.buyPrice * this.selectedTargets[i].maxHp / 100;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].hp + this.hitValues[i] <= this.selectedTargets[i].maxHp) {
@@ -1832,17 +1832,17 @@ public final class BattleScene {
                             }
                         }
 
-                        this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                         break;
                     case 2:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
                             this.hitX[i] = this.selectedTargets[i].x;
                             this.hitY[i] = this.selectedTargets[i].y - 20;
-                            GameUtil.drawString(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
+                            GameUtil.drawCaption(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
                             // Category 2 heals a flat amount on several targets. It is also the
                             // only restore category that places the numbers over each target; the
                             // others keep the position set in step 0.
-                            this.hitValues[i] = this.pendingItem.healAmount;
+                            this.hitValues[i] = this.pendingItem.buyPrice;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].hp + this.hitValues[i] <= this.selectedTargets[i].maxHp) {
@@ -1852,12 +1852,12 @@ public final class BattleScene {
                             }
                         }
 
-                        this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                         break;
                     case 3:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
-                            GameUtil.drawString(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
-                            this.hitValues[i] = this.pendingItem.manaAmount;
+                            GameUtil.drawCaption(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
+                            this.hitValues[i] = this.pendingItem.sellPrice;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].mp + this.hitValues[i] <= this.selectedTargets[i].maxMp) {
@@ -1867,14 +1867,14 @@ public final class BattleScene {
                             }
                         }
 
-                        this.startHitEffect(GameState.hudImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                         break;
                     case 4:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
                             this.hitX[i] = this.selectedTargets[i].x;
                             this.hitY[i] = this.selectedTargets[i].y - 20;
-                            GameUtil.drawString(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
-                            this.hitValues[i] = this.pendingItem.manaAmount;
+                            GameUtil.drawCaption(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
+                            this.hitValues[i] = this.pendingItem.sellPrice;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].mp + this.hitValues[i] <= this.selectedTargets[i].maxMp) {
@@ -1884,12 +1884,12 @@ public final class BattleScene {
                             }
                         }
 
-                        this.startHitEffect(GameState.hudImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                         break;
                     case 9:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
-                            GameUtil.drawString(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
-                            this.hitValues[i] = this.pendingItem.healAmount;
+                            GameUtil.drawCaption(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
+                            this.hitValues[i] = this.pendingItem.buyPrice;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].hp + this.hitValues[i] <= this.selectedTargets[i].maxHp) {
@@ -1899,14 +1899,14 @@ public final class BattleScene {
                             }
                         }
 
-                        this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                         break;
                     case 10:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
-                            GameUtil.drawString(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
+                            GameUtil.drawCaption(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
                             // Category 10 restores manaAmount percent of maxMp. Example: 50 on
                             // maxMp 80 gives 40, capped at maxMp.
-                            this.hitValues[i] = this.pendingItem.manaAmount * this.selectedTargets[i].maxMp / 100;
+                            this.hitValues[i] = this.pendingItem.sellPrice * this.selectedTargets[i].maxMp / 100;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].mp + this.hitValues[i] <= this.selectedTargets[i].maxMp) {
@@ -1916,7 +1916,7 @@ public final class BattleScene {
                             }
                         }
 
-                        this.startHitEffect(GameState.hudImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                         break;
                     default:
                         break;
@@ -1928,7 +1928,7 @@ public final class BattleScene {
                 if (!this.hitActive) {
                     // The item is removed only after the number animation ends. The goods list is
                     // then rebuilt so the menu shows the new counts.
-                    Game.party[0].inventory.removeItem(this.pendingItem.kind);
+                    Game.party[0].inventory.useItem(this.pendingItem.kind);
                     this.collectGoods();
                     this.subStep = 5;
                     return;
@@ -1963,7 +1963,7 @@ public final class BattleScene {
         switch (this.subStep) {
             case 0:
                 this.clearBonuses();
-                this.currentHero.placeAt(this.currentHero.x, this.currentHero.y);
+                this.currentHero.setPosition(this.currentHero.x, this.currentHero.y);
                 this.subStep = 1;
                 return;
             case 1:
@@ -2006,7 +2006,7 @@ public final class BattleScene {
                 break;
             case 3:
                 for (int i = 0; i < this.selectedTargets.length; ++i) {
-                    SkillPanel.getInstance().draw(g, this.currentHero.roleId, this.skill.target, this.selectedTargets[i].x, this.selectedTargets[i].y);
+                    SkillPanel.getInstance().draw(g, this.currentHero.type, this.skill.target, this.selectedTargets[i].x, this.selectedTargets[i].y);
                     if (this.skill.type >= 4) {
                         this.selectedTargets[i].sprite.setAction(0);
                     } else {
@@ -2014,7 +2014,7 @@ public final class BattleScene {
                     }
                 }
 
-                SkillPanel.instance.effect.advance();
+                SkillPanel.instance.effect.update();
 
                 for (int i = 0; i < this.selectedTargets.length; ++i) {
                     this.hitEffect.draw(g, this.selectedTargets[i].x + 5, this.selectedTargets[i].y - 30);
@@ -2048,7 +2048,7 @@ public final class BattleScene {
                         this.damage = this.selectedTargets[0].maxHp * this.skill.cost / 100;
                         this.hitValues[0] = this.damage;
                         this.hitKinds[0] = 2;
-                        this.startHitEffect(GameState.hudImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                     } else if (this.skill.type == 6) {
                         // Type 6 heals every target by cost percent of maxHp, capped at maxHp. The
                         // number shown is the full amount even when the cap cut it short.
@@ -2060,7 +2060,7 @@ public final class BattleScene {
 
                         this.hitValues[i] = this.selectedTargets[i].maxHp * this.skill.cost / 100;
                         this.hitKinds[i] = 1;
-                        this.startHitEffect(GameState.hudImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                     } else if (this.skill.type == 4) {
                         // Type 4 works like type 6 but touches only the first target, even though
                         // the loop runs once per target.
@@ -2072,7 +2072,7 @@ public final class BattleScene {
 
                         this.hitValues[0] = this.skill.cost * this.selectedTargets[0].maxHp / 100;
                         this.hitKinds[0] = 1;
-                        this.startHitEffect(GameState.hudImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[3], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                     } else if (this.skill.type == 7) {
                         // Buff skills set a three-round counter on the target and store the skill
                         // cost in the scene-wide bonus fields. The bonus therefore follows whoever
@@ -2086,7 +2086,7 @@ public final class BattleScene {
                         // bonusD is cost percent of the target's average attack. Example: cost 20,
                         // minAtk 30, maxAtk 50 gives 20*80/2/100 = 8 extra base damage on later
                         // attacks.
-                        this.bonusD = this.skill.cost * (this.selectedTargets[i].minAtk + this.selectedTargets[i].maxAtk) / 2 / 100;
+                        this.bonusD = this.skill.cost * (this.selectedTargets[i].minDamage + this.selectedTargets[i].maxDamage) / 2 / 100;
                         this.bonusA = this.skill.cost;
                         this.bonusC = this.skill.cost;
                         this.bonusB = this.skill.cost;
@@ -2130,7 +2130,7 @@ public final class BattleScene {
                         this.setEffectPositions(this.effectX, this.effectY);
                         this.hitValues[i] = this.damage;
                         this.hitKinds[i] = 0;
-                        this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                        this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                     }
                 }
 
@@ -2356,7 +2356,7 @@ public final class BattleScene {
                     this.hitValues[0] = this.damageValue;
                     this.hitKinds[0] = 0;
                     this.hitSlots = 1;
-                    this.startHitEffect(GameState.hudImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
+                    this.startHitEffect(GameState.numberImages[2], this.hitValues, this.hitX, this.hitY, this.hitKinds);
                     this.currentHero.sprite.setAction(0);
                     this.selectedTargets[0].setAction(0);
                     this.attackPending = true;
@@ -2407,7 +2407,7 @@ public final class BattleScene {
             case 8:
                 for (int i = 0; i < this.heroes.length; ++i) {
                     Point position = placeHero(this.heroes.length, i);
-                    this.heroes[i].placeAt(position.xCoord, position.yCoord);
+                    this.heroes[i].setPosition(position.xCoord, position.yCoord);
                     this.heroes[i].playStatusSound();
                 }
 
@@ -2453,7 +2453,7 @@ public final class BattleScene {
             // reports the effect done.
             if (this.activeEnemies[this.enemyIndex].deathTimer > 0) {
                 SkillPanel.getInstance().draw(g, 3, 1, this.activeEnemies[this.enemyIndex].x, this.activeEnemies[this.enemyIndex].y);
-                SkillPanel.instance.effect.advance();
+                SkillPanel.instance.effect.update();
                 GameUtil.drawAnimFrame(g, this.effectImages[1], this.activeEnemies[this.enemyIndex].x, this.activeEnemies[this.enemyIndex].y - 40, System.currentTimeMillis());
                 if (SkillPanel.getInstance().update()) {
                     --this.activeEnemies[this.enemyIndex].deathTimer;
@@ -2691,7 +2691,7 @@ public final class BattleScene {
                 }
             }
 
-            this.effectAnim.update();
+            this.effectAnim.advance();
         }
     }
 
@@ -2737,8 +2737,8 @@ public final class BattleScene {
             // has its own percent chance, and an unrolled slot stays 0, meaning no item.
             Enemy first = this.enemies[0];
             int[] drops = new int[3];
-            if (GameUtil.randomInt(100) < first.drop1Chance) {
-                drops[0] = first.drop1Item;
+            if (GameUtil.randomInt(100) < first.dropRate) {
+                drops[0] = first.dropItem;
             }
 
             if (GameUtil.randomInt(100) < first.drop2Chance) {
@@ -2755,8 +2755,8 @@ public final class BattleScene {
                 // Gold is 10 per goldLevel, summed over all enemies, dead or alive. Example:
                 // levels 2 and 3 give 50. Money and experience are added here, once, before the
                 // result messages.
-                this.gold += this.enemies[i].goldLevel * 10;
-                this.exp += this.enemies[i].expReward;
+                this.gold += this.enemies[i].gold * 10;
+                this.exp += this.enemies[i].exp;
             }
 
             Game.party[0].money += this.gold;
@@ -2942,7 +2942,7 @@ public final class BattleScene {
         if (!this.enemyTurn) {
             // selectedIndex is updated only while the item grid is drawn. The item used is the one
             // highlighted on the last painted frame.
-            this.pendingItem = Game.itemTable.getItem(this.itemIds[this.selectedIndex]);
+            this.pendingItem = Game.goodsTable.getGoods(this.itemIds[this.selectedIndex]);
             switch (this.pendingItem.category) {
                 case 1:
                 case 3:
@@ -3018,7 +3018,7 @@ public final class BattleScene {
         Vector alive = new Vector();
 
         for (int i = 0; i < this.heroes.length; ++i) {
-            if (!this.heroes[i].isDefeated()) {
+            if (!this.heroes[i].isDead()) {
                 alive.addElement(this.heroes[i]);
             }
         }
@@ -3038,7 +3038,7 @@ public final class BattleScene {
         Vector dead = new Vector();
 
         for (int i = 0; i < this.heroes.length; ++i) {
-            if (this.heroes[i].isDefeated()) {
+            if (this.heroes[i].isDead()) {
                 dead.addElement(this.heroes[i]);
             }
         }
@@ -3088,7 +3088,7 @@ public final class BattleScene {
         } else {
             // heroId holds a roleId, not an array index. findHeroIndex maps it back to a position
             // in heroes.
-            this.heroId = this.readyHeroes[this.heroIndex].roleId;
+            this.heroId = this.readyHeroes[this.heroIndex].type;
             this.currentHero = this.heroes[this.findHeroIndex()];
             this.heroCount = (byte) this.readyHeroes.length;
         }

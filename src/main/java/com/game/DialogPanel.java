@@ -59,25 +59,25 @@ public final class DialogPanel {
             // NPCs come before props at the same index. When nothing matches, the offsets from the
             // previous dialog stay.
             for (int i = 0; i < maxLen; i++) {
-                if (i < Game.npcs.length && Game.npcs[i].id == targetIndex) {
+                if (i < Game.npcs.length && Game.npcs[i].npcId == targetIndex) {
                     offsetX = Game.npcs[i].x - anchorX;
                     // Frame element 3 is used as the sprite height, so the bubble sits over the
                     // sprite's head: NPCs get 8 pixels back and props are lifted 5 more.
                     offsetY = Game.npcs[i].y - anchorY
-                            - Game.npcs[i].sprite.getFrame(0)[3] + 8;
+                            - Game.npcs[i].sprite.getFrameBounds(0)[3] + 8;
                     break;
                 }
-                if (i < Game.props.length && Game.props[i].id == targetIndex) {
+                if (i < Game.props.length && Game.props[i].npcId == targetIndex) {
                     offsetX = Game.props[i].x - anchorX;
                     offsetY = Game.props[i].y - anchorY
-                            - Game.props[i].sprite.getFrame(0)[3] - 5;
+                            - Game.props[i].sprite.getFrameBounds(0)[3] - 5;
                     break;
                 }
             }
         } else {
-            offsetX = Game.heroes[targetIndex - 1].x - anchorX;
-            offsetY = Game.heroes[targetIndex - 1].y - anchorY
-                    - Game.heroes[targetIndex - 1].sprite.getFrame(0)[3] + 8;
+            offsetX = Game.roles[targetIndex - 1].x - anchorX;
+            offsetY = Game.roles[targetIndex - 1].y - anchorY
+                    - Game.roles[targetIndex - 1].sprite.getFrameBounds(0)[3] + 8;
         }
 
         if (bgIndex != 0) {
@@ -99,7 +99,7 @@ public final class DialogPanel {
         if (effectType < 10) {
             GameState.effect.setAction(effectType);
             GameState.effect.draw(g, offsetX, offsetY);
-            GameState.effect.nextFrame();
+            GameState.effect.update();
         }
         g.setFont(font);
         if (background != null) {
@@ -124,9 +124,10 @@ public final class DialogPanel {
                 frameBottom.getHeight(), 2, frameBottom.getWidth(),
                 Game.screenHeight - frameBottom.getHeight(), 0);
 
-        GameUtil.drawText(title, frameTop.getWidth(),
+        g.setColor(0xFCB747);
+        GameUtil.drawCaption(g, title, frameTop.getWidth(),
                 Game.screenHeight - frameBottom.getHeight() - frameTop.getHeight() + 6,
-                17, 0xFCB747, g);
+                17);
 
         int drawX = 9;
         int drawY = Game.screenHeight - frameBottom.getHeight() + 15;
@@ -184,7 +185,7 @@ public final class DialogPanel {
         if (lines == null) {
             // The wrap width is 15 less than maxTextWidth, so with 170 lines are no wider than 155
             // pixels.
-            lines = GameUtil.wrapText(message, maxTextWidth - 15, font);
+            lines = splitLines(font, maxTextWidth - 15, message);
         }
         closeOnDone = true;
         GameState.screen = 6;
@@ -194,7 +195,7 @@ public final class DialogPanel {
     public static void showFullScreen(String message) {
         fullScreen = true;
         closeOnDone = true;
-        pageText = GameUtil.wrapText(message, 165, Game.font);
+        pageText = splitLines(Game.font, 165, message);
         GameState.screen = 6;
         GameState.inputMode = 2;
     }
@@ -205,7 +206,7 @@ public final class DialogPanel {
         fullScreen = false;
         // With a null message the text and width of the previous page are used again.
         if (message != null) {
-            pageText = GameUtil.wrapText(message, 165, Game.font);
+            pageText = splitLines(Game.font, 165, message);
             wrapWidth = 165;
             lastLine = pageText.length - 1;
         }
@@ -240,11 +241,11 @@ public final class DialogPanel {
             int boxX = (Game.screenWidth - boxWidth) >> 1;
             int boxY = 150;
             GameUtil.drawPanel(g, boxX, boxY, boxWidth - 10, boxHeight - 10, 1,
-                    0x70780C, GameState.panelFrames[0]);
+                    0x70780C, GameState.frames[0]);
             g.setFont(Game.font);
             for (int i = 0; i < pageText.length; i++) {
                 int textY = boxY + 6 + i * 20;
-                GameUtil.drawText(pageText[i], Game.screenWidth >> 1, textY, 17, 0xFFFFFF, g);
+                GameUtil.drawCaption(g, pageText[i], Game.screenWidth >> 1, textY, 17);
             }
         } else {
             g.setColor(0, 0, 0);
@@ -255,11 +256,11 @@ public final class DialogPanel {
             // paint, so paint speed sets the typing speed.
             String line = lines[pageIndex];
             if (lineOffset == 0) {
-                GameUtil.drawText(line.substring(0, charIndex), 10, textY1, 20, 0xFFFFFF, g);
+                GameUtil.drawCaption(g, line.substring(0, charIndex), 10, textY1, 20);
             } else {
-                GameUtil.drawText(line, 10, textY1, 20, 0xFFFFFF, g);
+                GameUtil.drawCaption(g, line, 10, textY1, 20);
                 line = lines[pageIndex + 1];
-                GameUtil.drawText(line.substring(0, charIndex), 10, textY2, 20, 0xFFFFFF, g);
+                GameUtil.drawCaption(g, line.substring(0, charIndex), 10, textY2, 20);
             }
             // When the line is full it moves to the second line, but only if one exists in this
             // page pair; otherwise the page is marked done.

@@ -40,7 +40,7 @@ public final class MainMenu extends BaseCanvas {
         }
 
         // preselect "continue" when a saved game exists
-        if (SaveStore.exists(Game.saveName, Game.saveSlot)) {
+        if (MenuScreen.hasSave(Game.store, Game.saveName)) {
             this.sc = 1;
         } else {
             this.sc = 0;
@@ -83,7 +83,7 @@ public final class MainMenu extends BaseCanvas {
                             case 1:
                                 // The save is checked again when the entry is chosen. If there is
                                 // no save, selecting "continue" does nothing.
-                                if (SaveStore.exists(Game.saveName, Game.saveSlot)) {
+                                if (MenuScreen.hasSave(Game.store, Game.saveName)) {
                                     Game.loadGame();
                                     this.releaseResources();
                                 }
@@ -282,7 +282,7 @@ public final class MainMenu extends BaseCanvas {
                         g.setColor(16777215);
                         // Anchor 33 is HCENTER|BOTTOM, so the prompt is centred 10 pixels above
                         // the bottom edge.
-                        GameUtil.drawText(g, "按任意键继续...", Game.screenWidth >> 1, Game.screenHeight - 10, 33);
+                        GameUtil.drawCaption(g, "按任意键继续...", Game.screenWidth >> 1, Game.screenHeight - 10, 33);
                         break;
                     default:
                 }
@@ -301,45 +301,45 @@ public final class MainMenu extends BaseCanvas {
                 g.setColor(16777215);
                 // Anchor 20 is TOP|LEFT. The title is centred using the width of "帮助", and the
                 // about and settings titles reuse that same width.
-                GameUtil.drawText(g, "帮助", Game.screenWidth / 2 - MatrixFont.getInstance().stringWidth("帮助") / 2, Game.originY - 4, 20);
+                GameUtil.drawCaption(g, "帮助", Game.screenWidth / 2 - MatrixFont.getInstance().stringWidth("帮助") / 2, Game.originY - 4, 20);
                 g.setColor(16777215);
                 g.setClip(Game.originX + 2, Game.originY + 28, 165, 153);
 
                 for (int i = 0; i < this.lines.length; ++i) {
                     // Each line is 17 pixels high. Scrolling moves the text up 153 pixels per
                     // page, so on page 1 the line at index i is drawn at originY + 42 + 17i - 153.
-                    GameUtil.drawText(g, this.lines[i], Game.originX + 8, Game.originY + 42 + i * 17 - this.scrollPage * 153, 36);
+                    GameUtil.drawCaption(g, this.lines[i], Game.originX + 8, Game.originY + 42 + i * 17 - this.scrollPage * 153, 36);
                 }
 
                 // The full-screen clip is restored so that the "返回" label and later drawing are
                 // not cut off.
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                GameUtil.drawLabel(g, "返回", Game.screenWidth - 30, Game.screenHeight - 20, 0);
+                GameUtil.drawCaption(g, "返回", Game.screenWidth - 30, Game.screenHeight - 20, 0);
                 break;
             case 3:
                 g.setColor(0);
                 g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 g.setColor(16777215);
-                GameUtil.drawText(g, "关于", Game.screenWidth / 2 - MatrixFont.getInstance().stringWidth("帮助") / 2, Game.originY - 4, 20);
+                GameUtil.drawCaption(g, "关于", Game.screenWidth / 2 - MatrixFont.getInstance().stringWidth("帮助") / 2, Game.originY - 4, 20);
                 g.setClip(Game.originX + 2, Game.originY + 28, 170, 153);
 
                 for (int i = 0; i < this.lines.length; ++i) {
-                    GameUtil.drawText(g, this.lines[i], Game.originX + 8, Game.originY + 42 + i * 17 - this.scrollPage * 153, 36);
+                    GameUtil.drawCaption(g, this.lines[i], Game.originX + 8, Game.originY + 42 + i * 17 - this.scrollPage * 153, 36);
                 }
 
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                GameUtil.drawLabel(g, "返回", Game.screenWidth - 30, Game.screenHeight - 20, 0);
+                GameUtil.drawCaption(g, "返回", Game.screenWidth - 30, Game.screenHeight - 20, 0);
                 break;
             case 4:
                 g.setColor(0);
                 g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 g.setColor(16777215);
-                GameUtil.drawText(g, "设置", Game.screenWidth / 2 - MatrixFont.getInstance().stringWidth("帮助") / 2, Game.originY - 4, 20);
+                GameUtil.drawCaption(g, "设置", Game.screenWidth / 2 - MatrixFont.getInstance().stringWidth("帮助") / 2, Game.originY - 4, 20);
                 g.setColor(16777215);
                 // Shifting right by one has lower precedence than subtraction, so this gives
                 // (screenWidth - labelWidth) / 2, which centres the label.
-                GameUtil.drawText(g, this.soundLabel, Game.screenWidth - Game.font.stringWidth(this.soundLabel) >> 1, Game.originY + 100, 36);
-                GameUtil.drawLabel(g, "返回", Game.screenWidth - 30, Game.screenHeight - 20, 0);
+                GameUtil.drawCaption(g, this.soundLabel, Game.screenWidth - Game.font.stringWidth(this.soundLabel) >> 1, Game.originY + 100, 36);
+                GameUtil.drawCaption(g, "返回", Game.screenWidth - 30, Game.screenHeight - 20, 0);
                 break;
             case 5:
                 g.setColor(0);

@@ -188,7 +188,7 @@ public final class MenuScreen {
                     // as the slash, so they sit on either side of it.
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].extra, 92 + self.offsetX, 55 + self.invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
                     gfx.setColor(16777215);
-                    GameUtil.drawLabel(gfx, "/", 99 + self.offsetX, 55 + self.invState + 29, 24);
+                    GameUtil.drawCaption(gfx, "/", 99 + self.offsetX, 55 + self.invState + 29, 24);
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].range, 99 + self.offsetX, 55 + self.invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
                     // The bar strip is (range - extra) / range of the image width, with its right
                     // edge fixed at x 150: range 200, extra 150 and an 80-pixel image give 20
@@ -197,10 +197,10 @@ public final class MenuScreen {
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].attack, self.offsetX + 29 + 30, 159 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].tempAttack, self.offsetX + 104 + 30, 159 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].agility, self.offsetX + 104 + 30, 119 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].prevAttack, self.offsetX + 26 + 30, 118 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 10);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].minDamage, self.offsetX + 26 + 30, 118 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 10);
                     gfx.setColor(16777215);
-                    GameUtil.drawLabel(gfx, "-", self.offsetX + 29 + 30, 124 + self.invState + 7, 3);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].maxAttack, self.offsetX + 32 + 30, 118 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 6);
+                    GameUtil.drawCaption(gfx, "-", self.offsetX + 29 + 30, 124 + self.invState + 7, 3);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].maxDamage, self.offsetX + 32 + 30, 118 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 6);
                     return;
                 }
                 case 1:
@@ -211,7 +211,7 @@ public final class MenuScreen {
                     MenuScreen self = this;
 
                     gfx.drawImage(self.menuIcons[9], 100, 165, 0);
-                    GameUtil.drawNumber(gfx, Game.saveData[0].gold, 120, 170, GameState.numberImages[0], 6, 7, 20);
+                    GameUtil.drawNumber(gfx, Game.roles[0].money, 120, 170, GameState.numberImages[0], 6, 7, 20);
                     if (self.screenId == 2) {
                         if (self.isActive) {
                             // Each tab is a third of menuIcons[3]'s width plus a 2-pixel gap. With
@@ -241,8 +241,8 @@ public final class MenuScreen {
                             // so gaps in the inventory leave no gaps in the grid. idx is the cell,
                             // idx2 the slot.
                             int idx = 0;
-                            for (int idx2 = 0; idx2 < Game.saveData[0].inventory.ids[0].length; idx2++) {
-                                if (Game.saveData[0].inventory.itemAt(self.tab, idx2) != null) {
+                            for (int idx2 = 0; idx2 < Game.roles[0].inventory.ids[0].length; idx2++) {
+                                if (Game.roles[0].inventory.itemAt(self.tab, idx2) != null) {
                                     // The clip keeps icons inside the 152 by 76 grid area. It is
                                     // reset right after each cell so the description box is not
                                     // cut off.
@@ -257,22 +257,22 @@ public final class MenuScreen {
                                             int iconType;
                                             switch (self.tab) {
                                                 case 0:
-                                                    if (Game.saveData[0].inventory.ids[self.tab][idx2] != 0) {
-                                                        iconType = Game.goodsTable.getGoods(Game.saveData[0].inventory.ids[self.tab][idx2]).iconType;
+                                                    if (Game.roles[0].inventory.ids[self.tab][idx2] != 0) {
+                                                        iconType = Game.goodsTable.getGoods(Game.roles[0].inventory.ids[self.tab][idx2]).tier;
                                                     } else {
                                                         iconType = 0;
                                                     }
                                                     break;
                                                 case 1:
-                                                    if (Game.saveData[0].inventory.ids[self.tab][idx2] != 0) {
-                                                        iconType = Game.itemTable.getItem(Game.saveData[0].inventory.ids[self.tab][idx2]).cost;
+                                                    if (Game.roles[0].inventory.ids[self.tab][idx2] != 0) {
+                                                        iconType = Game.itemTable.getItem(Game.roles[0].inventory.ids[self.tab][idx2]).cost;
                                                     } else {
                                                         iconType = 0;
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (Game.saveData[0].inventory.ids[self.tab][idx2] > 0) {
-                                                        iconType = Game.materialTable.getMaterial(Game.saveData[0].inventory.ids[self.tab][idx2]).iconType;
+                                                    if (Game.roles[0].inventory.ids[self.tab][idx2] > 0) {
+                                                        iconType = Game.materialTable.getItem(Game.roles[0].inventory.ids[self.tab][idx2]).tier;
                                                     } else {
                                                         iconType = 0;
                                                     }
@@ -282,42 +282,42 @@ public final class MenuScreen {
                                                     break;
                                             }
                                             if (iconType == 1) {
-                                                gfx.drawImage(self.sortIcons[Game.saveData[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                                gfx.drawImage(self.sortIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                             } else {
-                                                gfx.drawImage(self.bonusIcons[Game.saveData[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                                gfx.drawImage(self.bonusIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                             }
                                             break;
                                         }
                                         case 2:
-                                            gfx.drawImage(self.digitIcons[Game.saveData[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                            gfx.drawImage(self.digitIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                             break;
                                         default:
                                             break;
                                     }
-                                    GameUtil.drawNumber(gfx, Game.saveData[0].inventory.counts[self.tab][idx2], 117 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 80 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, GameState.numberImages[0], 6, 7, 40);
+                                    GameUtil.drawNumber(gfx, Game.roles[0].inventory.counts[self.tab][idx2], 117 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 80 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, GameState.numberImages[0], 6, 7, 40);
                                     gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                                     if (self.selecting && idx == self.itemCursor) {
                                         self.selectedIndex = idx2;
-                                        StringBuffer buffer = new StringBuffer(String.valueOf(Game.saveData[0].inventory.itemAt(self.tab, idx2))).append(":");
+                                        StringBuffer buffer = new StringBuffer(String.valueOf(Game.roles[0].inventory.itemAt(self.tab, idx2))).append(":");
                                         String label;
                                         switch (self.tab) {
                                             case 0:
-                                                if (Game.saveData[0].inventory.ids[self.tab][idx2] != 0) {
-                                                    label = Game.goodsTable.getGoods(Game.saveData[0].inventory.ids[self.tab][idx2]).description;
+                                                if (Game.roles[0].inventory.ids[self.tab][idx2] != 0) {
+                                                    label = Game.goodsTable.getGoods(Game.roles[0].inventory.ids[self.tab][idx2]).description;
                                                 } else {
                                                     label = null;
                                                 }
                                                 break;
                                             case 1:
-                                                if (Game.saveData[0].inventory.ids[self.tab][idx2] != 0) {
-                                                    label = Game.itemTable.getItem(Game.saveData[0].inventory.ids[self.tab][idx2]).description;
+                                                if (Game.roles[0].inventory.ids[self.tab][idx2] != 0) {
+                                                    label = Game.itemTable.getItem(Game.roles[0].inventory.ids[self.tab][idx2]).description;
                                                 } else {
                                                     label = null;
                                                 }
                                                 break;
                                             case 2:
-                                                if (Game.saveData[0].inventory.ids[self.tab][idx2] != 0) {
-                                                    label = Game.materialTable.getMaterial(Game.saveData[0].inventory.ids[self.tab][idx2]).description;
+                                                if (Game.roles[0].inventory.ids[self.tab][idx2] != 0) {
+                                                    label = Game.materialTable.getItem(Game.roles[0].inventory.ids[self.tab][idx2]).description;
                                                 } else {
                                                     label = null;
                                                 }
@@ -427,14 +427,14 @@ public final class MenuScreen {
         GameUtil.drawNumber(graphics, Game.roles[charIndex].level, 123 + offsetX, 14 + invState, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 40);
         GameUtil.drawNumber(graphics, Game.roles[charIndex].hp, 122 + offsetX, 30 + invState, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
         graphics.setColor(16777215);
-        GameUtil.drawLabel(graphics, "/", 129 + offsetX, 29 + invState, 24);
+        GameUtil.drawCaption(graphics, "/", 129 + offsetX, 29 + invState, 24);
         GameUtil.drawNumber(graphics, Game.roles[charIndex].maxHp, 129 + offsetX, 30 + invState, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
         // Same bar for hp: maxHp 500, hp 350 and a 60-pixel image draw an 18-pixel strip. maxHp
         // must be non-zero.
         graphics.drawRegion(menuIcons[7], 0, 0, (Game.roles[charIndex].maxHp - Game.roles[charIndex].hp) * menuIcons[7].getWidth() / Game.roles[charIndex].maxHp, menuIcons[7].getHeight(), 0, 164 + offsetX, 43 + invState, 24);
         GameUtil.drawNumber(graphics, Game.roles[charIndex].mp, 122 + offsetX, 24 + invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
         graphics.setColor(16777215);
-        GameUtil.drawLabel(graphics, "/", 129 + offsetX, 24 + invState + 29, 24);
+        GameUtil.drawCaption(graphics, "/", 129 + offsetX, 24 + invState + 29, 24);
         GameUtil.drawNumber(graphics, Game.roles[charIndex].maxMp, 129 + offsetX, 24 + invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
         graphics.drawRegion(menuIcons[7], 0, 0, (Game.roles[charIndex].maxMp - Game.roles[charIndex].mp) * menuIcons[7].getWidth() / Game.roles[charIndex].maxMp, menuIcons[7].getHeight(), 0, 164 + offsetX, 65 + invState, 24);
     }
@@ -446,12 +446,12 @@ public final class MenuScreen {
      */
     public final void refreshItemIds() {
         itemCount = 0;
-        itemIds = new byte[Game.saveData[0].inventory.ids[0].length];
-        itemCounts = new byte[Game.saveData[0].inventory.ids[0].length];
-        for (int idx = 0; idx < Game.saveData[0].inventory.ids[0].length; idx++) {
-            if (Game.saveData[0].inventory.ids[0][idx] != 0) {
-                itemIds[itemCount] = Game.saveData[0].inventory.ids[0][idx];
-                itemCounts[itemCount] = Game.saveData[0].inventory.counts[0][idx];
+        itemIds = new byte[Game.roles[0].inventory.ids[0].length];
+        itemCounts = new byte[Game.roles[0].inventory.ids[0].length];
+        for (int idx = 0; idx < Game.roles[0].inventory.ids[0].length; idx++) {
+            if (Game.roles[0].inventory.ids[0][idx] != 0) {
+                itemIds[itemCount] = Game.roles[0].inventory.ids[0][idx];
+                itemCounts[itemCount] = Game.roles[0].inventory.counts[0][idx];
                 itemCount++;
             }
         }
@@ -468,19 +468,19 @@ public final class MenuScreen {
         for (int idx = 0; idx < 4; idx++) {
             if (idx == 0) {
                 if (Game.roles[charIndex].skills[2] != null) {
-                    GameUtil.drawLabel(graphics, Game.roles[charIndex].skills[2].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[2].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
                 }
             } else if (idx == 1) {
                 if (Game.roles[charIndex].skills[1] != null) {
-                    GameUtil.drawLabel(graphics, Game.roles[charIndex].skills[1].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[1].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
                 }
             } else if (idx == 2) {
                 if (Game.roles[charIndex].skills[3] != null) {
-                    GameUtil.drawLabel(graphics, Game.roles[charIndex].skills[3].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[3].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
                 }
             } else if (idx == 3) {
                 if (Game.roles[charIndex].skills[0] != null) {
-                    GameUtil.drawLabel(graphics, Game.roles[charIndex].skills[0].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[0].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
                 }
             }
         }
@@ -627,10 +627,10 @@ public final class MenuScreen {
         Game.party[charIndex].sprite.update();
         // Empty cultivation slots (id 0) leave their 21-pixel row blank rather than closing up the
         // list.
-        for (int idx = 0; idx < Game.roles[charIndex].cultivations.length; idx++) {
-            if (Game.roles[charIndex].cultivations[idx] != 0) {
-                GameUtil.drawLabel(graphics, Game.enemyTable.getEnemy(Game.roles[charIndex].cultivations[idx]).name, 52 + offsetX, 91 + invState + idx * 21, 3);
-                GameUtil.drawLabel(graphics, new StringBuffer("真气").append(Game.enemyTable.getEnemy(Game.roles[charIndex].cultivations[idx]).power).toString(), 126 + offsetX, 91 + invState + idx * 21, 3);
+        for (int idx = 0; idx < Game.roles[charIndex].skillOrder.length; idx++) {
+            if (Game.roles[charIndex].skillOrder[idx] != 0) {
+                GameUtil.drawCaption(graphics, Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).name, 52 + offsetX, 91 + invState + idx * 21, 3);
+                GameUtil.drawCaption(graphics, new StringBuffer("真气").append(Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).cost).toString(), 126 + offsetX, 91 + invState + idx * 21, 3);
             }
         }
         if (screenId == 4) {
@@ -644,9 +644,9 @@ public final class MenuScreen {
             // to hold at least four entries.
             if (isActive) {
                 graphics.drawImage(menuIcons[2], 72 + offsetX, 96 + invState + menuIndex * 21, 0);
-                if (Game.roles[charIndex].cultivations[menuIndex] != 0) {
+                if (Game.roles[charIndex].skillOrder[menuIndex] != 0) {
                     graphics.setColor(255);
-                    GameUtil.drawWrappedText(graphics, Game.enemyTable.getEnemy(Game.roles[charIndex].cultivations[menuIndex]).description, 5, 21 + offsetX, 173 + invState, 132, 14);
+                    GameUtil.drawParagraph(graphics, Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[menuIndex]).label, 5, 21 + offsetX, 173 + invState, 132, 14);
                 }
             }
         }
@@ -656,11 +656,11 @@ public final class MenuScreen {
         // Eight recipes in two columns 78 pixels apart and rows 22 pixels apart. Recipe i is
         // labelled with material i + 6, and tab is the selected recipe.
         for (int idx = 0; idx < 8; idx++) {
-            GameUtil.drawLabel(graphics, Game.materialTable.getMaterial(idx + 6).name, 82 + idx % 2 * 78, 88 + idx / 2 * 22, 3);
+            GameUtil.drawCaption(graphics, Game.materialTable.getItem(idx + 6).name, 82 + idx % 2 * 78, 88 + idx / 2 * 22, 3);
         }
         if (screenId == 25 && isActive) {
             graphics.drawImage(menuIcons[2], 111 + tab % 2 * 78, 90 + tab / 2 * 22, 0);
-            GameUtil.drawTextBox(graphics, Game.materialTable.getMaterial(6 + tab).description, 56, 181, 133, 54, 255);
+            GameUtil.drawTextBox(graphics, Game.materialTable.getItem(6 + tab).description, 56, 181, 133, 54, 255);
         }
         graphics.setColor(255);
         // resultCode 0 shows nothing, 1 the confirm prompt, 2 success, 3 not enough material.
@@ -747,7 +747,7 @@ public final class MenuScreen {
                     }
                     // Pages wrap over 0..4, so from page 4 this gives 0.
                     page = ++page % 5;
-                    mainMenu.update(page);
+                    mainMenu.setAction(page);
                     break;
                 case -3:
                 case 52:
@@ -758,7 +758,7 @@ public final class MenuScreen {
                     if (page < 0) {
                         page = 4;
                     }
-                    mainMenu.update(page);
+                    mainMenu.setAction(page);
                     break;
                 default:
                     break;
@@ -822,7 +822,7 @@ public final class MenuScreen {
                             // ignored.
                             if (tab == 0 && itemCursor < itemCount && (goods = Game.goodsTable.getGoods(itemIds[selectedIndex])) != null) {
                                 // items that affect the whole party skip the target selection
-                                if (goods.effectType != 2 && goods.effectType != 4) {
+                                if (goods.category != 2 && goods.category != 4) {
                                     actionMode++;
                                     return;
                                 }
@@ -849,7 +849,7 @@ public final class MenuScreen {
                             MenuScreen self = this;
                             if (tab == 0) {
                                 GoodsItem goods;
-                                if ((goods = Game.goodsTable.getGoods(self.itemIds[self.selectedIndex])).effectType == 1) {
+                                if ((goods = Game.goodsTable.getGoods(self.itemIds[self.selectedIndex])).category == 1) {
                                     // Effect 1 restores buyPrice percent of maxHp, capped at
                                     // maxHp: with maxHp 800 and buyPrice 25 it adds 200. The
                                     // multiply comes before the divide, so small percentages are
@@ -859,8 +859,8 @@ public final class MenuScreen {
                                     } else {
                                         Game.roles[idx].hp = Game.roles[idx].maxHp;
                                     }
-                                    Game.roles[0].inventory.useItem(goods.itemId);
-                                } else if (goods.effectType == 3) {
+                                    Game.roles[0].inventory.useItem(goods.kind);
+                                } else if (goods.category == 3) {
                                     // Effect 3 adds sellPrice points of mp as a flat amount,
                                     // capped at maxMp.
                                     if (Game.roles[idx].mp + goods.sellPrice <= Game.roles[idx].maxMp) {
@@ -868,8 +868,8 @@ public final class MenuScreen {
                                     } else {
                                         Game.roles[idx].mp = Game.roles[idx].maxMp;
                                     }
-                                    Game.roles[0].inventory.useItem(goods.itemId);
-                                } else if (goods.effectType == 2) {
+                                    Game.roles[0].inventory.useItem(goods.kind);
+                                } else if (goods.category == 2) {
                                     // Effects 2 and 4 apply the flat amount to every role, each
                                     // capped at its own maximum, and use up one item in total.
                                     for (int idx2 = 0; idx2 < Game.roles.length; idx2++) {
@@ -879,8 +879,8 @@ public final class MenuScreen {
                                             Game.roles[idx2].hp = Game.roles[idx2].maxHp;
                                         }
                                     }
-                                    Game.roles[0].inventory.useItem(goods.itemId);
-                                } else if (goods.effectType == 4) {
+                                    Game.roles[0].inventory.useItem(goods.kind);
+                                } else if (goods.category == 4) {
                                     for (int idx2 = 0; idx2 < Game.roles.length; idx2++) {
                                         if (Game.roles[idx2].mp + goods.sellPrice <= Game.roles[idx2].maxMp) {
                                             Game.roles[idx2].mp += goods.sellPrice;
@@ -888,8 +888,8 @@ public final class MenuScreen {
                                             Game.roles[idx2].mp = Game.roles[idx2].maxMp;
                                         }
                                     }
-                                    Game.roles[0].inventory.useItem(goods.itemId);
-                                } else if (goods.effectType == 5) {
+                                    Game.roles[0].inventory.useItem(goods.kind);
+                                } else if (goods.category == 5) {
                                     // cooldown briefly holds the raised baseAtk and is written
                                     // back after prevAttack and maxAttack are set. So baseAtk 300
                                     // ends as 500, with prevAttack 500 and maxAttack 510.
@@ -897,43 +897,43 @@ public final class MenuScreen {
                                     Game.roles[idx].baseAtk += 200;
                                     Game.roles[idx].cooldown = Game.roles[idx].baseAtk;
                                     Role role;
-                                    (role = Game.roles[idx]).prevAttack = role.baseAtk;
-                                    role.maxAttack = role.baseAtk + 10;
+                                    (role = Game.roles[idx]).minDamage = role.baseAtk;
+                                    role.maxDamage = role.baseAtk + 10;
                                     role.baseAtk = role.cooldown;
                                     role.applySkills();
-                                    Game.roles[0].inventory.useItem(goods.itemId);
+                                    Game.roles[0].inventory.useItem(goods.kind);
                                     // Effects 5 to 11 close the menu back to page 0 after use.
                                     // Effects 1 to 4 keep the grid open for another pick.
                                     self.isActive = false;
                                     self.selecting = false;
                                     self.page = 0;
                                     GameState.showNotice("攻击力提升200", false);
-                                } else if (goods.effectType == 6) {
+                                } else if (goods.category == 6) {
                                     Game.roles[idx].rebirthCount++;
                                     Game.roles[idx].update();
-                                    Game.roles[0].inventory.useItem(goods.itemId);
+                                    Game.roles[0].inventory.useItem(goods.kind);
                                     self.isActive = false;
                                     self.selecting = false;
                                     self.page = 0;
                                     GameState.showNotice("生命值上限提升500", false);
-                                } else if (goods.effectType == 7) {
+                                } else if (goods.category == 7) {
                                     Game.roles[idx].tier++;
                                     Game.roles[idx].level++;
                                     Game.roles[idx].levelUp();
-                                    Game.roles[0].inventory.useItem(goods.itemId);
+                                    Game.roles[0].inventory.useItem(goods.kind);
                                     self.isActive = false;
                                     self.selecting = false;
                                     self.page = 0;
                                     GameState.showNotice("等级提升一级", false);
-                                } else if (goods.effectType == 8) {
+                                } else if (goods.category == 8) {
                                     Game.roles[idx].rank++;
                                     Game.roles[idx].update();
-                                    Game.roles[0].inventory.useItem(goods.itemId);
+                                    Game.roles[0].inventory.useItem(goods.kind);
                                     self.isActive = false;
                                     self.selecting = false;
                                     self.page = 0;
                                     GameState.showNotice("气值上限提升150", false);
-                                } else if (goods.effectType == 9) {
+                                } else if (goods.category == 9) {
                                     if (Game.roles[idx].hp + goods.buyPrice <= Game.roles[idx].maxHp) {
                                         Game.roles[idx].hp += goods.buyPrice;
                                     } else {
@@ -942,8 +942,8 @@ public final class MenuScreen {
                                     self.isActive = false;
                                     self.selecting = false;
                                     self.page = 0;
-                                    Game.roles[0].inventory.useItem(goods.itemId);
-                                } else if (goods.effectType == 10) {
+                                    Game.roles[0].inventory.useItem(goods.kind);
+                                } else if (goods.category == 10) {
                                     // Effect 10 restores sellPrice percent of maxMp: maxMp 300
                                     // with sellPrice 20 gives 60.
                                     if (Game.roles[idx].mp + goods.sellPrice * Game.roles[idx].maxMp / 100 <= Game.roles[idx].maxMp) {
@@ -954,11 +954,11 @@ public final class MenuScreen {
                                     self.isActive = false;
                                     self.selecting = false;
                                     self.page = 0;
-                                    Game.roles[0].inventory.useItem(goods.itemId);
-                                } else if (goods.effectType == 11) {
+                                    Game.roles[0].inventory.useItem(goods.kind);
+                                } else if (goods.category == 11) {
                                     Game.roles[idx].stars++;
                                     Game.roles[idx].update();
-                                    Game.roles[0].inventory.useItem(goods.itemId);
+                                    Game.roles[0].inventory.useItem(goods.kind);
                                     self.isActive = false;
                                     self.selecting = false;
                                     self.page = 0;
@@ -1100,27 +1100,27 @@ public final class MenuScreen {
                             while (true) {
                                 // If no slot holds enough of the first material, the search ends
                                 // with crafted 0.
-                                if (first >= Game.saveData[0].inventory.ids[2].length) {
+                                if (first >= Game.roles[0].inventory.ids[2].length) {
                                     crafted = 0;
                                     break;
                                 }
-                                if (Game.saveData[0].inventory.ids[2][first] == recipe.firstIds[recipeIndex] && Game.saveData[0].inventory.counts[2][first] >= recipe.firstCounts[recipeIndex]) {
+                                if (Game.roles[0].inventory.ids[2][first] == recipe.firstIds[recipeIndex] && Game.roles[0].inventory.counts[2][first] >= recipe.firstCounts[recipeIndex]) {
                                     // The second scan starts again at slot 0, independent of where
                                     // the first material was found.
-                                    for (int second = 0; second < Game.saveData[0].inventory.ids[2].length; second++) {
-                                        if (Game.saveData[0].inventory.ids[2][second] == recipe.secondIds[recipeIndex] && Game.saveData[0].inventory.counts[2][second] >= recipe.secondCounts[recipeIndex]) {
+                                    for (int second = 0; second < Game.roles[0].inventory.ids[2].length; second++) {
+                                        if (Game.roles[0].inventory.ids[2][second] == recipe.secondIds[recipeIndex] && Game.roles[0].inventory.counts[2][second] >= recipe.secondCounts[recipeIndex]) {
                                             // stockItem is called once per unit of each recipe
                                             // amount. An amount of 0 makes no call.
                                             for (int n = 0; n < recipe.firstCounts[recipeIndex]; n++) {
-                                                Game.saveData[0].inventory.stockItem(recipe.firstIds[recipeIndex]);
+                                                Game.roles[0].inventory.removeSpecial(recipe.firstIds[recipeIndex]);
                                             }
                                             for (int n = 0; n < recipe.secondCounts[recipeIndex]; n++) {
-                                                Game.saveData[0].inventory.stockItem(recipe.secondIds[recipeIndex]);
+                                                Game.roles[0].inventory.removeSpecial(recipe.secondIds[recipeIndex]);
                                             }
                                             // The product id is recipeIndex + 9: recipe 0 gives 9,
                                             // recipe 7 gives 16. The byte cast keeps it in byte
                                             // range.
-                                            Game.saveData[0].inventory.addItem((int) (byte) (recipeIndex + 9));
+                                            Game.roles[0].inventory.addGoods((int) (byte) (recipeIndex + 9));
                                             crafted = 1;
                                             break search;
                                         }
@@ -1197,7 +1197,7 @@ public final class MenuScreen {
                         // A role with job 1 cannot be removed, the last member cannot be removed,
                         // and at most three can be added. These checks use Game.party as it stood
                         // before this press.
-                        if (Game.roles[itemCursor].selectedFlag && Game.roles[itemCursor].job != 1) {
+                        if (Game.roles[itemCursor].selectedFlag && Game.roles[itemCursor].type != 1) {
                             if (Game.party.length > 1) {
                                 Game.roles[itemCursor].selectedFlag = false;
                             }
@@ -1525,38 +1525,38 @@ public final class MenuScreen {
         switch (menuIndex) {
             case 0:
                 if (equip) {
-                    if (Game.roles[charIndex].weaponId != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].weaponId);
+                    if (Game.roles[charIndex].skillSlot2 != 0) {
+                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot2);
                     }
-                    Game.roles[charIndex].weaponId = items[itemCursor].kind;
+                    Game.roles[charIndex].skillSlot2 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
                 if (Game.roles[charIndex].skills[2] != null) {
                     Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[2].kind);
                 }
-                Game.roles[charIndex].weaponId = 0;
+                Game.roles[charIndex].skillSlot2 = 0;
                 break;
             case 1:
                 if (equip) {
-                    if (Game.roles[charIndex].armorId != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].armorId);
+                    if (Game.roles[charIndex].skillSlot1 != 0) {
+                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot1);
                     }
-                    Game.roles[charIndex].armorId = items[itemCursor].kind;
+                    Game.roles[charIndex].skillSlot1 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
                 if (Game.roles[charIndex].skills[1] != null) {
                     Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[1].kind);
                 }
-                Game.roles[charIndex].armorId = 0;
+                Game.roles[charIndex].skillSlot1 = 0;
                 break;
             case 2:
                 if (equip) {
-                    if (Game.roles[charIndex].necklaceId != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].necklaceId);
+                    if (Game.roles[charIndex].skillSlot3 != 0) {
+                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot3);
                     }
-                    Game.roles[charIndex].necklaceId = items[itemCursor].kind;
+                    Game.roles[charIndex].skillSlot3 = items[itemCursor].kind;
                     System.out.println("necklace1name:" + items[itemCursor].name);
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
@@ -1564,21 +1564,21 @@ public final class MenuScreen {
                 if (Game.roles[charIndex].skills[3] != null) {
                     Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[3].kind);
                 }
-                Game.roles[charIndex].necklaceId = 0;
+                Game.roles[charIndex].skillSlot3 = 0;
                 break;
             case 3:
                 if (equip) {
-                    if (Game.roles[charIndex].ringId != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].ringId);
+                    if (Game.roles[charIndex].skillSlot0 != 0) {
+                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot0);
                     }
-                    Game.roles[charIndex].ringId = items[itemCursor].kind;
+                    Game.roles[charIndex].skillSlot0 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
                 if (Game.roles[charIndex].skills[0] != null) {
                     Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[0].kind);
                 }
-                Game.roles[charIndex].ringId = 0;
+                Game.roles[charIndex].skillSlot0 = 0;
                 break;
             default:
                 break;
@@ -1619,7 +1619,7 @@ public final class MenuScreen {
                         break;
                     case 3:
                         if (Game.itemTable.getItem(Game.roles[0].inventory.ids[1][idx]).cost == 1) {
-                            switch (Game.roles[charIndex].job) {
+                            switch (Game.roles[charIndex].type) {
                                 case 1:
                                     if (Game.itemTable.getItem(Game.roles[0].inventory.ids[1][idx]).tier == 0) {
                                         items[listCount] = Game.itemTable.getItem(Game.roles[0].inventory.ids[1][idx]);
@@ -1698,7 +1698,7 @@ public final class MenuScreen {
                 case 4:
                     if (!exiting) {
                         overlayMode = 5;
-                        unnamed.NameInput.getInstance().start(Game.saveData[0].name);
+                        unnamed.NameInput.getInstance().start(Game.roles[0].name);
                         exiting = true;
                         break;
                     }
@@ -1722,7 +1722,7 @@ public final class MenuScreen {
         try {
             Game.store = RecordStore.openRecordStore(Game.saveName, true);
             byte[] viewportData = Game.viewport.toBytes();
-            byte[] partyData = GameState.encodeSaveData(Game.saveData);
+            byte[] partyData = GameState.encodeSaveData(Game.roles);
             if (Game.store.getNumRecords() != 0) {
                 Game.store.setRecord(1, viewportData, 0, viewportData.length);
                 Game.store.setRecord(2, partyData, 0, partyData.length);
@@ -1814,12 +1814,12 @@ public final class MenuScreen {
                     self.drawOverlayFrame(gfx2);
                     gfx2.setColor(16049801);
                     GameUtil.drawCaption(gfx2, self2.labels[2], self2.offsetX + 8 + (160 - MatrixFont.getInstance().stringWidth(self2.labels[2])) / 2, self2.invState + 30 + 60, 0);
-                    if (Settings.sound == 0) {
+                    if (Sound.enabled == 0) {
                         // The on/off word is drawn 42 pixels right of the label, using the same
                         // centring term.
                         GameUtil.drawCaption(gfx2, "关", self2.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self2.labels[2])) / 2, self2.invState + 30 + 60, 0);
                     }
-                    if (Settings.sound == 1) {
+                    if (Sound.enabled == 1) {
                         GameUtil.drawCaption(gfx2, "开", self2.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self2.labels[2])) / 2, self2.invState + 30 + 60, 0);
                     }
                 }
@@ -1898,7 +1898,7 @@ public final class MenuScreen {
                             confirmOpen = true;
                             break;
                         case 3:
-                            textLines = GameUtil.wrapText(MainMenu.helpText, 100);
+                            textLines = GameUtil.splitLines(MainMenu.helpText, 100);
                             overlayMode = 3;
                             listOpen = true;
                             break;
@@ -1972,15 +1972,15 @@ public final class MenuScreen {
                 case -6:
                 case -5:
                 case 53:
-                    // Select flips Settings.sound between 0 and 1, stopping the music or starting
+                    // Select flips Sound.enabled between 0 and 1, stopping the music or starting
                     // the background track.
                     if (self.overlayOpen && self.confirmOpen) {
-                        if (Settings.sound == 1) {
-                            Settings.sound = 0;
+                        if (Sound.enabled == 1) {
+                            Sound.enabled = 0;
                             GameState.music.stop();
                             return;
                         }
-                        Settings.sound = 1;
+                        Sound.enabled = 1;
                         GameState.playBgm();
                         return;
                     }

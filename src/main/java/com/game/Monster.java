@@ -59,40 +59,40 @@ implements Actor {
             // Run at the player with four times the wandering speed
             this.chasing = false;
             // Faces along the axis with the larger gap; ties go to the vertical directions 3 or 1.
-            if (Math.abs(this.x - Game.players[0].x) > Math.abs(this.y - Game.players[0].y)) {
-                if (this.x > Game.players[0].x) {
+            if (Math.abs(this.x - Game.roles[0].x) > Math.abs(this.y - Game.roles[0].y)) {
+                if (this.x > Game.roles[0].x) {
                     this.setDirection(5);
                 } else {
                     this.setDirection(7);
                 }
-            } else if (this.y > Game.players[0].y) {
+            } else if (this.y > Game.roles[0].y) {
                 this.setDirection(3);
             } else {
                 this.setDirection(1);
             }
-            if (this.x > Game.players[0].x) {
+            if (this.x > Game.roles[0].x) {
                 this.x -= this.speed << 2;
-                if (this.x < Game.players[0].x) {
-                    this.x = Game.players[0].x;
+                if (this.x < Game.roles[0].x) {
+                    this.x = Game.roles[0].x;
                 }
-            } else if (this.x < Game.players[0].x) {
+            } else if (this.x < Game.roles[0].x) {
                 this.x += this.speed << 2;
-                if (this.x > Game.players[0].x) {
+                if (this.x > Game.roles[0].x) {
                     // Holds 4 times speed, so with the default speed of 2 a chasing monster closes
                     // 8 pixels per axis each update and snaps onto the player instead of
                     // overshooting.
-                    this.x = Game.players[0].x;
+                    this.x = Game.roles[0].x;
                 }
             }
-            if (this.y > Game.players[0].y) {
+            if (this.y > Game.roles[0].y) {
                 this.y -= this.speed << 2;
-                if (this.y < Game.players[0].y) {
-                    this.y = Game.players[0].y;
+                if (this.y < Game.roles[0].y) {
+                    this.y = Game.roles[0].y;
                 }
-            } else if (this.y < Game.players[0].y) {
+            } else if (this.y < Game.roles[0].y) {
                 this.y += this.speed << 2;
-                if (this.y > Game.players[0].y) {
-                    this.y = Game.players[0].y;
+                if (this.y > Game.roles[0].y) {
+                    this.y = Game.roles[0].y;
                 }
             }
         } else if (!this.chasing) {
@@ -137,7 +137,7 @@ implements Actor {
             this.sprite.setMode(0);
             this.sprite.setPosition(this.x - viewX, this.y - viewY);
             this.sprite.paint(graphics);
-            this.sprite.nextFrame();
+            this.sprite.update();
         }
     }
 
@@ -148,7 +148,7 @@ implements Actor {
     public final boolean isPlayerNear() {
         // The player's hit box is 20 by 13, placed 10 up and left of the player position, and it
         // is tested against the roaming rectangle.
-        return GameUtil.overlaps(Game.players[0].x - 10, Game.players[0].y - 10, 20, 13, this.rangeX, this.rangeY, this.rangeWidth, this.rangeHeight);
+        return GameUtil.overlaps(Game.roles[0].x - 10, Game.roles[0].y - 10, 20, 13, this.rangeX, this.rangeY, this.rangeWidth, this.rangeHeight);
     }
 
     // Picks a random point inside the roaming area and faces it

@@ -18,6 +18,7 @@ implements Actor {
     public int hitHeight;
     public Animation sprite;
     public byte badge;
+    public int direction;
 
     public Npc(int mapId, int npcId, int x, int y, int zone) {
         this.mapId = mapId;
@@ -60,7 +61,7 @@ implements Actor {
             }
             this.sprite.setPosition(this.x - viewX, this.y - viewY);
             this.sprite.paint(graphics);
-            this.sprite.nextFrame();
+            this.sprite.update();
             // Badges 1 to 4 draw above the sprite's frame 0 height, 15 pixels higher; badges 2 to
             // 4 read badges[0] to badges[2]. Any other value draws nothing.
             switch (this.badge) {
@@ -91,6 +92,7 @@ implements Actor {
     }
 
     public final void setAction(int action) {
+        this.direction = action;
         // Actions 4 and 5 reuse the other side's frames, mirrored.
         if (action == 5 || action == 4) {
             this.sprite.setFlip((byte)1);

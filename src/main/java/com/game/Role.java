@@ -6,6 +6,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
+import unnamed.Animation;
+
 public final class Role extends Actor2 implements Actor
 {
     public int level;
@@ -53,6 +55,18 @@ public final class Role extends Actor2 implements Actor
     private int agiBonus;
     private byte moveBonus;
     private byte boostRatio;
+    public Animation mapAnimation;
+    public Inventory inventory;
+    public int money;
+    public Motion motion = new Motion();
+    public boolean selectedFlag;
+    public int attackBonus;
+    public int accuracy;
+    public int critPercent;
+    public int tempAttack;
+    public int attackBoostCount;
+    public boolean acted;
+    public int repeatCount;
 
     public Role(final int id, final int x, final int y) {
         this.visible = true;
@@ -67,11 +81,7 @@ public final class Role extends Actor2 implements Actor
         this.type = (byte)id;
         this.x = x;
         this.y = y;
-        // The map sprite is static and loaded once, from the first role's id; later roles with
-        // another id share that animation.
-        if (Role.mapSprite == null) {
-            Role.mapSprite = GameUtil.loadAnimation("/sp/role", (byte)id);
-        }
+        this.mapAnimation = GameUtil.loadAnimation("/sp/role", (byte)id);
         this.skillOrder = new byte[4];
         this.effects = new EffectList();
         this.skills = new RoleInfo[5];
@@ -178,32 +188,32 @@ public final class Role extends Actor2 implements Actor
     }
 
     public final void draw(final Graphics graphics, final int offsetX, final int offsetY) {
-        // Outside state 7 the map sprite is drawn unless attacking; otherwise the shared battle
-        // sprite is used.
-        if (GameScreen.state != 7 && !this.attacking) {
+        // Outside state 7 the map sprite is drawn unless attacking; otherwise the battle sprite is
+        // used.
+        if (GameState.state != 7 && !this.attacking) {
             if (this.visible) {
-                Role.mapSprite.setPosition(this.x - offsetX, this.y - offsetY);
-                Role.mapSprite.paint(graphics);
-                Role.mapSprite.nextFrame();
+                this.mapAnimation.setPosition(this.x - offsetX, this.y - offsetY);
+                this.mapAnimation.paint(graphics);
+                this.mapAnimation.update();
             }
             return;
         }
         // The position is not updated and no shadow is drawn for actions 3 to 5, so the sprite
         // plays from where it was.
-        if (Role.battleSprite.getAction() != 3 && Role.battleSprite.getAction() != 4 && Role.battleSprite.getAction() != 5) {
-            Role.battleSprite.setPosition(this.x - offsetX, this.y - offsetY);
-            graphics.drawImage(GameScreen.shadowImage, this.x - offsetX, this.y - offsetY + 8, 33);
+        if (this.sprite.getAction() != 3 && this.sprite.getAction() != 4 && this.sprite.getAction() != 5) {
+            this.sprite.setPosition(this.x - offsetX, this.y - offsetY);
+            graphics.drawImage(GameState.shadowImage, this.x - offsetX, this.y - offsetY + 8, 33);
         }
-        Role.battleSprite.paint(graphics);
-        Role.battleSprite.nextFrame();
+        this.sprite.paint(graphics);
+        this.sprite.update();
         // When a pending action finishes, the sprite returns to action 0 and battleStep resets for
         // the next step.
         if (!this.ready) {
             final Role role = this;
-            if (role.battleSprite.isFinished()) {
-                role.battleSprite.setAction(0);
+            if (this.sprite.isFinished()) {
+                this.sprite.setAction(0);
                 this.ready = true;
-                GameScreen.battleStep = 0;
+                GameState.battleStep = 0;
             }
         }
     }
@@ -447,31 +457,31 @@ public final class Role extends Actor2 implements Actor
 
     public final void applySkills() {
         if (this.skillSlot0 != 0) {
-            this.skills[0] = Game.skillTable.getSkill(this.skillSlot0);
+            this.skills[0] = Game.itemTable.getItem(this.skillSlot0);
         }
         else {
             this.skills[0] = null;
         }
         if (this.skillSlot1 != 0) {
-            this.skills[1] = Game.skillTable.getSkill(this.skillSlot1);
+            this.skills[1] = Game.itemTable.getItem(this.skillSlot1);
         }
         else {
             this.skills[1] = null;
         }
         if (this.skillSlot2 != 0) {
-            this.skills[2] = Game.skillTable.getSkill(this.skillSlot2);
+            this.skills[2] = Game.itemTable.getItem(this.skillSlot2);
         }
         else {
             this.skills[2] = null;
         }
         if (this.skillSlot3 != 0) {
-            this.skills[3] = Game.skillTable.getSkill(this.skillSlot3);
+            this.skills[3] = Game.itemTable.getItem(this.skillSlot3);
         }
         else {
             this.skills[3] = null;
         }
         if (this.skillSlot4 != 0) {
-            this.skills[4] = Game.skillTable.getSkill(this.skillSlot4);
+            this.skills[4] = Game.itemTable.getItem(this.skillSlot4);
         }
         else {
             this.skills[4] = null;
@@ -519,14 +529,14 @@ public final class Role extends Actor2 implements Actor
 
     private void applySkill(final byte b) {
         if (b > 0) {
-            this.minAtkBonus += Game.skillTable.getSkill(b).minAttackBonus;
-            this.maxAtkBonus += Game.skillTable.getSkill(b).maxAttackBonus;
-            this.atkBonus += Game.skillTable.getSkill(b).attackBonus;
-            this.defBonus += Game.skillTable.getSkill(b).defenseBonus;
-            this.moveBonus += Game.skillTable.getSkill(b).moveBonus;
-            this.agiBonus += Game.skillTable.getSkill(b).agilityBonus;
-            this.hpBonus += Game.skillTable.getSkill(b).hpBonus;
-            this.mpBonus += Game.skillTable.getSkill(b).mpBonus;
+            this.minAtkBonus += Game.itemTable.getItem(b).minAttackBonus;
+            this.maxAtkBonus += Game.itemTable.getItem(b).maxAttackBonus;
+            this.atkBonus += Game.itemTable.getItem(b).attackBonus;
+            this.defBonus += Game.itemTable.getItem(b).defenseBonus;
+            this.moveBonus += Game.itemTable.getItem(b).moveBonus;
+            this.agiBonus += Game.itemTable.getItem(b).agilityBonus;
+            this.hpBonus += Game.itemTable.getItem(b).hpBonus;
+            this.mpBonus += Game.itemTable.getItem(b).mpBonus;
         }
     }
 
@@ -542,20 +552,24 @@ public final class Role extends Actor2 implements Actor
      */
     public final void playStatusSound() {
         if (this.hp == 0) {
-            Role.battleSprite.setAction(8);
+            this.sprite.setAction(8);
         }
         else if (this.hp > 0 && this.hp < 50) {
-            Role.battleSprite.setAction(7);
+            this.sprite.setAction(7);
         }
         else {
-            Role.battleSprite.setAction(0);
+            this.sprite.setAction(0);
         }
     }
 
     public final int rollDamage() {
         // The spread comes from the damage range set in applySkills or levelUp.
-        final int roll = GameUtil.random(this.maxDamage - this.minDamage);
+        final int roll = GameUtil.randomInt(this.maxDamage - this.minDamage);
         return this.minDamage + roll;
+    }
+
+    public final int getDefense() {
+        return this.totalVitality;
     }
 
     public final int getAttack() {
@@ -570,12 +584,12 @@ public final class Role extends Actor2 implements Actor
     public final void playAnimation(final int action) {
         // Actions 4 and 5 reuse mirrored frames.
         if (action == 5 || action == 4) {
-            Role.mapSprite.setFlip((byte)1);
+            this.mapAnimation.setFlip((byte)1);
         }
         else {
-            Role.mapSprite.setFlip((byte)0);
+            this.mapAnimation.setFlip((byte)0);
         }
-        Role.mapSprite.setAction(action);
+        this.mapAnimation.setAction(action);
     }
 
     public final void setPosition(final int x, final int y) {

@@ -13,4 +13,13 @@ public class RoleInfo
     public int duration;
     public int defensePower;
     public byte tier;
+    public byte requiredLevel;
+    public int minAttackBonus;
+    public int maxAttackBonus;
+    public int attackBonus;
+    public int defenseBonus;
+    public int moveBonus;
+    public int agilityBonus;
+    public int hpBonus;
+    public int mpBonus;
 }

@@ -94,7 +94,7 @@ public final class ScriptRunner
                 break;
             case 5:
                 textArg1 = readString();
-                if (!skipping) GameState.showMessage(textArg1, true);
+                if (!skipping) GameState.showNotice(textArg1, true);
                 break;
             case 6:
                 intArg1 = readInt();
@@ -434,7 +434,7 @@ public final class ScriptRunner
                 break;
             case 66:
                 textArg1 = readString();
-                if (!skipping) GameState.showNotice(textArg1);
+                if (!skipping) GameState.showNotice(textArg1, true);
                 break;
             case 67:
                 byteArg1 = readByte();
@@ -551,7 +551,7 @@ public final class ScriptRunner
                 if (!skipping) state.refreshScene();
                 break;
             case 83:
-                if (!skipping) GameState.panel.refresh();
+                if (!skipping) GameState.infoPanel.refresh();
                 break;
             case 84:
                 byteArg1 = readByte();
@@ -613,7 +613,7 @@ public final class ScriptRunner
                 break;
             case 94:
                 byteArg1 = readByte();
-                if (!skipping) Game.roles[0].inventory.addItem(byteArg1);
+                if (!skipping) Game.roles[0].inventory.addGoods(byteArg1);
                 break;
             case 95:
                 intArg1 = readInt();
@@ -659,7 +659,7 @@ public final class ScriptRunner
                 if (!skipping) {
                     // Runs the following block only when the first role's experience is at least
                     // the operand.
-                    skipping = !(Game.roles[0].experience >= intArg1);
+                    skipping = !(Game.roles[0].extra >= intArg1);
                 }
                 else {
                     return;
@@ -703,7 +703,7 @@ public final class ScriptRunner
             case 112:
                 byteArg1 = readByte();
                 // The operand is a signed byte, so one instruction changes money by -128 to 127.
-                if (!skipping) Game.money += byteArg1;
+                if (!skipping) Game.roles[0].money += byteArg1;
                 break;
             case 113:
                 byteArg1 = readByte();
@@ -729,8 +729,8 @@ public final class ScriptRunner
         skipping = false;
         int i;
         if (category < 2) {
-            for (i = 0; i < Game.roles[0].inventory.itemIds[category].length; ++i) {
-                if (Game.roles[0].inventory.itemIds[category][i] == id && Game.roles[0].inventory.amounts[category][i] >= amount) {
+            for (i = 0; i < Game.roles[0].inventory.ids[category].length; ++i) {
+                if (Game.roles[0].inventory.ids[category][i] == id && Game.roles[0].inventory.counts[category][i] >= amount) {
                     skipping = false;
                     break;
                 }
@@ -740,29 +740,29 @@ public final class ScriptRunner
             }
         }
         else if (category == 2) {
-            for (i = 0; i < Game.roles[0].inventory.itemIds[category].length; ++i) {
+            for (i = 0; i < Game.roles[0].inventory.ids[category].length; ++i) {
                 Inventory inventory = Game.roles[0].inventory;
                 byte kind;
                 // 按类别查出该格物品的种类，空格为 0
                 switch (category) {
                     case 0:
-                        if (inventory.itemIds[category][i] != 0) {
-                            kind = Game.weaponTable.get(inventory.itemIds[category][i]).kind;
+                        if (inventory.ids[category][i] != 0) {
+                            kind = Game.itemTable.getItem(inventory.ids[category][i]).kind;
                         } else {
                             kind = 0;
                         }
                         break;
                     case 1:
-                        if (inventory.itemIds[category][i] != 0) {
-                            kind = Game.armorTable.get(inventory.itemIds[category][i]).kind;
+                        if (inventory.ids[category][i] != 0) {
+                            kind = Game.itemTable.getItem(inventory.ids[category][i]).kind;
                         } else {
                             kind = 0;
                         }
                         break;
                     case 2:
                         // Slot id 0 marks an empty slot and gets kind 0 without a table lookup.
-                        if (inventory.itemIds[category][i] != 0) {
-                            kind = Game.itemTable.get(inventory.itemIds[category][i]).kind;
+                        if (inventory.ids[category][i] != 0) {
+                            kind = Game.materialTable.getItem(inventory.ids[category][i]).kind;
                         } else {
                             kind = 0;
                         }
@@ -771,7 +771,7 @@ public final class ScriptRunner
                         kind = 0;
                         break;
                 }
-                if (kind == id && Game.roles[0].inventory.amounts[category][i] >= amount) {
+                if (kind == id && Game.roles[0].inventory.counts[category][i] >= amount) {
                     skipping = false;
                     break;
                 }
@@ -780,7 +780,7 @@ public final class ScriptRunner
         }
         // Category 1 consumes the item whether or not the check above matched.
         if (category == 1) {
-            Game.roles[0].inventory.consumeItem(id);
+            Game.roles[0].inventory.takeItem(id);
         }
     }
 
@@ -794,13 +794,13 @@ public final class ScriptRunner
         int found = 0;
         int i = 7;
         while (true) {
-            if (i >= Game.roles[0].inventory.itemIds[2].length) {
+            if (i >= Game.roles[0].inventory.ids[2].length) {
                 if (found < count) {
                     skipping = true;
                 }
                 break;
             }
-            if (Game.roles[0].inventory.amounts[2][i] >= 1) {
+            if (Game.roles[0].inventory.counts[2][i] >= 1) {
                 ++found;
             }
             ++i;
@@ -815,7 +815,7 @@ public final class ScriptRunner
         skipping = false;
         final Role[] roles = Game.roles;
         for (int i = 0; i < roles.length; ++i) {
-            if (roles[i].id == id && roles[i].level >= level) {
+            if (roles[i].type == id && roles[i].level >= level) {
                 skipping = false;
                 // Assigning the length ends the loop on the first match, so the flag keeps the
                 // matching result.

@@ -47,8 +47,8 @@ public final class ShopScreen {
      */
     public final void open(int mode, int cost) {
         ShopScreen shop = this;
-        mainSprite = DrawUtil.loadAnimation("/sp/menu", (byte) 5);
-        panelSprite = DrawUtil.loadAnimation("/sp/menu", (byte) 6);
+        mainSprite = GameUtil.loadAnimation("/sp/menu", (byte) 5);
+        panelSprite = GameUtil.loadAnimation("/sp/menu", (byte) 6);
         shop.mode = mode;
         switch (mode) {
             default:
@@ -57,12 +57,12 @@ public final class ShopScreen {
             case 0:
                 items = new RoleInfo[10];
                 for (int i = 0; i < 6; i++) {
-                    items[i] = GameCanvas.goodsTable.getGoods(i + 1);
+                    items[i] = Game.goodsTable.getGoods(i + 1);
                 }
                 // Slots 6 to 9 take special ids 1 to 4, since i - 5 maps index 6 to id 1 and index
                 // 9 to id 4.
                 for (int i = 6; i < items.length; i++) {
-                    items[i] = GameCanvas.specialTable.getSpecial(i - 5);
+                    items[i] = Game.materialTable.getItem(i - 5);
                 }
                 // attackPower is the buy price per unit in this screen, so these four specials
                 // cost 300, 300, 300 and 1000.
@@ -79,7 +79,7 @@ public final class ShopScreen {
                 // The new RoleInfo is replaced at once by the table entry.
                 for (int i = 0; i < items.length; i++) {
                     items[i] = new RoleInfo();
-                    items[i] = GameCanvas.equipTable.getEquip(i + 8);
+                    items[i] = Game.itemTable.getItem(i + 8);
                 }
                 shop.state = 0;
                 break;
@@ -102,15 +102,15 @@ public final class ShopScreen {
                 if (shop.mainSprite.getFrame() != shop.menuIndex) {
                     shop.mainSprite.setFrame(shop.menuIndex);
                 }
-                shop.mainSprite.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                shop.mainSprite.setPosition(Game.screenWidth / 2, Game.screenHeight / 2);
                 shop.mainSprite.paint(g);
-                shop.mainSprite.nextFrame();
+                shop.mainSprite.update();
                 break;
 
             case 1:
-                shop.panelSprite.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                shop.panelSprite.setPosition(Game.screenWidth / 2, Game.screenHeight / 2);
                 shop.panelSprite.paint(g);
-                shop.panelSprite.nextFrame();
+                shop.panelSprite.update();
                 int i1 = 0;
                 switch (shop.mode) {
                     default:
@@ -123,16 +123,16 @@ public final class ShopScreen {
                             // In mode 0 the first six entries are goods and the rest are specials,
                             // so each group takes its icons from a different set.
                             if (i < 6)
-                                g.drawImage(Scene.assets.goodsIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.toggleIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             else {
-                                g.drawImage(Scene.assets.specialIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.digitIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             }
                             if (i1 == shop.cursor) {
                                 // hoverIndex is only updated while painting. Confirm in handleKey
                                 // checks hoverIndex == cursor, so a cursor with no item under it
                                 // cannot open the dialog.
                                 shop.hoverIndex = i;
-                                DrawUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
+                                GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
                             }
                             i1++;
                         }
@@ -143,41 +143,41 @@ public final class ShopScreen {
                             // In mode 1 a cost of 1 picks a weapon icon and any other value picks
                             // an armor icon.
                             if (shop.items[i].cost == 1)
-                                g.drawImage(Scene.assets.weaponIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.sortIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             else {
-                                g.drawImage(Scene.assets.armorIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.bonusIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             }
                             if (i1 == shop.cursor) {
                                 shop.hoverIndex = i;
-                                DrawUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
+                                GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
                             }
                             i1++;
                         }
                         break;
                 }
-                g.drawImage(Scene.assets.uiImages[2], 28 + shop.offsetX + shop.cursor % 6 * 26, 41 + shop.offsetY + shop.cursor / 6 * 27, 0);
+                g.drawImage(GameState.assets.menuIcons[2], 28 + shop.offsetX + shop.cursor % 6 * 26, 41 + shop.offsetY + shop.cursor / 6 * 27, 0);
                 if (!shop.showDialog) break;
-                g.drawImage(Scene.assets.uiImages[4], GameCanvas.screenWidth / 2, GameCanvas.screenHeight >> 1, 10);
-                g.drawRegion(Scene.assets.uiImages[4], 0, 0, Scene.assets.uiImages[4].getWidth(), Scene.assets.uiImages[4].getHeight(), 2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight >> 1, 6);
+                g.drawImage(GameState.assets.menuIcons[4], Game.screenWidth / 2, Game.screenHeight >> 1, 10);
+                g.drawRegion(GameState.assets.menuIcons[4], 0, 0, GameState.assets.menuIcons[4].getWidth(), GameState.assets.menuIcons[4].getHeight(), 2, Game.screenWidth / 2, Game.screenHeight >> 1, 6);
                 if (!shop.purchased) {
                     // The total is the quantity times the unit price held in attackPower; 3 items
                     // at 300 need 900 money. The flag set here also stops the quantity from being
                     // raised in handleKey.
-                    if (shop.buyCount * shop.items[shop.hoverIndex].attackPower > GameCanvas.players[0].money) {
+                    if (shop.buyCount * shop.items[shop.hoverIndex].attackPower > Game.roles[0].money) {
                         shop.notEnoughMoney = true;
                         g.setColor(0);
                         // notEnoughMoney was set to true just above, so this call always uses the
                         // first y value.
-                        DrawUtil.drawString(g, "您的金钱", GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("您的金钱") >> 1, shop.notEnoughMoney ? GameCanvas.screenHeight - 50 >> 1 : 10 + (GameCanvas.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
-                        DrawUtil.drawString(g, "不足！", GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("不足！") >> 1, 40 + (GameCanvas.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
+                        GameUtil.drawCaption(g, "您的金钱", Game.screenWidth - MatrixFont.getInstance().stringWidth("您的金钱") >> 1, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 10 + (Game.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
+                        GameUtil.drawCaption(g, "不足！", Game.screenWidth - MatrixFont.getInstance().stringWidth("不足！") >> 1, 40 + (Game.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
                     } else {
                         shop.notEnoughMoney = false;
                         g.setColor(255);
                         // notEnoughMoney was just cleared, so this call always uses the second y
                         // value.
-                        DrawUtil.drawString(g, shop.items[shop.hoverIndex].name, GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth(shop.items[shop.hoverIndex].name) >> 1, shop.notEnoughMoney ? GameCanvas.screenHeight - 50 >> 1 : 11 + (GameCanvas.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
-                        DrawUtil.drawString(g, new StringBuffer("花费：").append(shop.buyCount * shop.items[shop.hoverIndex].attackPower).toString(), GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (GameCanvas.screenHeight - 60) >> 1, 0);
-                        DrawUtil.drawString(g, "数量：", GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1, 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+                        GameUtil.drawCaption(g, shop.items[shop.hoverIndex].name, Game.screenWidth - MatrixFont.getInstance().stringWidth(shop.items[shop.hoverIndex].name) >> 1, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 11 + (Game.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
+                        GameUtil.drawCaption(g, new StringBuffer("花费：").append(shop.buyCount * shop.items[shop.hoverIndex].attackPower).toString(), Game.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (Game.screenHeight - 60) >> 1, 0);
+                        GameUtil.drawCaption(g, "数量：", Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1, 69 + (Game.screenHeight - 60) >> 1, 0);
                         // animTick cycles 0 to 4 and nudges the two arrows in and out by up to 4
                         // pixels.
                         if (shop.animTick > 3) shop.animTick = 0;
@@ -185,18 +185,18 @@ public final class ShopScreen {
                         // With two-digit quantities the right arrow moves 7 pixels further out so
                         // it clears the wider number.
                         if (shop.buyCount > 9)
-                            g.drawImage(Scene.assets.uiImages[5], (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 67 - shop.animTick, shop.notEnoughMoney ? GameCanvas.screenHeight - 50 >> 1 : 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+                            g.drawImage(GameState.assets.menuIcons[5], (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 67 - shop.animTick, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
                         else {
-                            g.drawImage(Scene.assets.uiImages[5], (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 60 - shop.animTick, shop.notEnoughMoney ? GameCanvas.screenHeight - 50 >> 1 : 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+                            g.drawImage(GameState.assets.menuIcons[5], (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 60 - shop.animTick, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
                         }
-                        g.drawRegion(Scene.assets.uiImages[5], 0, 0, Scene.assets.uiImages[5].getWidth(), Scene.assets.uiImages[5].getHeight(), 2, (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 35 + shop.animTick, shop.notEnoughMoney ? GameCanvas.screenHeight - 50 >> 1 : 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
-                        DrawUtil.drawString(g, new StringBuffer().append(shop.buyCount).toString(), (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, shop.notEnoughMoney ? GameCanvas.screenHeight - 50 >> 1 : 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+                        g.drawRegion(GameState.assets.menuIcons[5], 0, 0, GameState.assets.menuIcons[5].getWidth(), GameState.assets.menuIcons[5].getHeight(), 2, (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 35 + shop.animTick, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
+                        GameUtil.drawCaption(g, new StringBuffer().append(shop.buyCount).toString(), (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
                     }
                 }
                 // Once a purchase is done, a confirmation line is drawn over the dialog.
                 if (!shop.purchased) break;
                 g.setColor(0);
-                DrawUtil.drawString(g, "购买成功！", GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("购买成功！") >> 1, shop.offsetY + 80, (1 << 4) + (1 << 2));
+                GameUtil.drawCaption(g, "购买成功！", Game.screenWidth - MatrixFont.getInstance().stringWidth("购买成功！") >> 1, shop.offsetY + 80, (1 << 4) + (1 << 2));
                 break;
 
             case 2:
@@ -211,9 +211,9 @@ public final class ShopScreen {
      */
     private void paintSellList(final Graphics g) {
         final ShopScreen shop = this;
-        shop.panelSprite.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+        shop.panelSprite.setPosition(Game.screenWidth / 2, Game.screenHeight / 2);
         shop.panelSprite.paint(g);
-        shop.panelSprite.nextFrame();
+        shop.panelSprite.update();
         int n = 0;
         // The clip holds drawing to a 152 by 78 pixel area, three rows of icons; it is reset to
         // the full screen after the loop.
@@ -223,40 +223,40 @@ public final class ShopScreen {
             // Weapon cells here use a 27 by 26 step and a 2 pixel shift, unlike the other two
             // sets.
             if (shop.items[i].cost == 0) {
-                g.drawImage(Scene.assets.goodsIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
+                g.drawImage(GameState.assets.toggleIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
             } else if (shop.items[i].cost == 1) {
-                g.drawImage(Scene.assets.weaponIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 27, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 26, 0);
+                g.drawImage(GameState.assets.sortIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 27, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 26, 0);
             } else {
-                g.drawImage(Scene.assets.armorIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
+                g.drawImage(GameState.assets.bonusIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
             }
             // duration holds the number owned, which loadSellableItems copied in from the bag.
-            DrawUtil.drawNumber(g, shop.items[i].duration, 88 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 90 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, Scene.digitImages[0], 6, 7, 40);
+            GameUtil.drawNumber(g, shop.items[i].duration, 88 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 90 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, GameState.numberImages[0], 6, 7, 40);
             if (n == shop.cursor) {
                 shop.hoverIndex = i;
-                DrawUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
+                GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
             }
             ++n;
         }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(Scene.assets.uiImages[2], 28 + shop.offsetX + shop.cursor % 6 * 26, 41 + shop.offsetY + shop.cursor / 6 * 27, 0);
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.drawImage(GameState.assets.menuIcons[2], 28 + shop.offsetX + shop.cursor % 6 * 26, 41 + shop.offsetY + shop.cursor / 6 * 27, 0);
         if (shop.sellDialog) {
-            g.drawImage(Scene.assets.uiImages[4], GameCanvas.screenWidth / 2, GameCanvas.screenHeight >> 1, 10);
-            g.drawRegion(Scene.assets.uiImages[4], 0, 0, Scene.assets.uiImages[4].getWidth(), Scene.assets.uiImages[4].getHeight(), 2, GameCanvas.screenWidth / 2, GameCanvas.screenHeight >> 1, 6);
+            g.drawImage(GameState.assets.menuIcons[4], Game.screenWidth / 2, Game.screenHeight >> 1, 10);
+            g.drawRegion(GameState.assets.menuIcons[4], 0, 0, GameState.assets.menuIcons[4].getWidth(), GameState.assets.menuIcons[4].getHeight(), 2, Game.screenWidth / 2, Game.screenHeight >> 1, 6);
             g.setColor(255);
-            DrawUtil.drawString(g, shop.items[shop.hoverIndex].name, GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth(shop.items[shop.hoverIndex].name) >> 1, 11 + (GameCanvas.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
+            GameUtil.drawCaption(g, shop.items[shop.hoverIndex].name, Game.screenWidth - MatrixFont.getInstance().stringWidth(shop.items[shop.hoverIndex].name) >> 1, 11 + (Game.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
             // The sale price is half the unit price, rounded down by integer division; 3 items at
             // 300 sell for 450.
-            DrawUtil.drawString(g, new StringBuffer("卖得：").append(shop.sellCount * shop.items[shop.hoverIndex].attackPower / 2).toString(), GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (GameCanvas.screenHeight - 60) >> 1, 0);
-            DrawUtil.drawString(g, "数量：", GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1, 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+            GameUtil.drawCaption(g, new StringBuffer("卖得：").append(shop.sellCount * shop.items[shop.hoverIndex].attackPower / 2).toString(), Game.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (Game.screenHeight - 60) >> 1, 0);
+            GameUtil.drawCaption(g, "数量：", Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1, 69 + (Game.screenHeight - 60) >> 1, 0);
             if (shop.animTick > 3) shop.animTick = 0;
             else shop.animTick++;
             if (shop.sellCount > 9)
-                g.drawImage(Scene.assets.uiImages[5], (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 67 - shop.animTick, 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+                g.drawImage(GameState.assets.menuIcons[5], (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 67 - shop.animTick, 69 + (Game.screenHeight - 60) >> 1, 0);
             else {
-                g.drawImage(Scene.assets.uiImages[5], (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 60 - shop.animTick, 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+                g.drawImage(GameState.assets.menuIcons[5], (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 60 - shop.animTick, 69 + (Game.screenHeight - 60) >> 1, 0);
             }
-            g.drawRegion(Scene.assets.uiImages[5], 0, 0, Scene.assets.uiImages[5].getWidth(), Scene.assets.uiImages[5].getHeight(), 2, (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 35 + shop.animTick, 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
-            DrawUtil.drawString(g, new StringBuffer().append(shop.sellCount).toString(), (GameCanvas.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, 69 + (GameCanvas.screenHeight - 60) >> 1, 0);
+            g.drawRegion(GameState.assets.menuIcons[5], 0, 0, GameState.assets.menuIcons[5].getWidth(), GameState.assets.menuIcons[5].getHeight(), 2, (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 35 + shop.animTick, 69 + (Game.screenHeight - 60) >> 1, 0);
+            GameUtil.drawCaption(g, new StringBuffer().append(shop.sellCount).toString(), (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, 69 + (Game.screenHeight - 60) >> 1, 0);
         }
     }
 
@@ -276,8 +276,8 @@ public final class ShopScreen {
                     case -7:
                         shop.menuIndex = 0;
                         shop.state = 0;
-                        Scene.selectIndex = 0;
-                        Scene.sceneState = 1;
+                        GameState.inputMode = 0;
+                        GameState.screen = 1;
                         break;
 
                     case -6:
@@ -293,8 +293,8 @@ public final class ShopScreen {
                         }
                         else {
                             shop.menuIndex = 0;
-                            Scene.selectIndex = 0;
-                            Scene.sceneState = 1;
+                            GameState.inputMode = 0;
+                            GameState.screen = 1;
                         }
                         break;
 
@@ -333,8 +333,8 @@ public final class ShopScreen {
                             if (shop.mode == 4) BattleScene.goBack();
                             else {
                                 shop.release();
-                                Scene.selectIndex = 0;
-                                Scene.sceneState = 1;
+                                GameState.inputMode = 0;
+                                GameState.screen = 1;
                             }
                             break;
 
@@ -371,7 +371,7 @@ public final class ShopScreen {
                         case 53:
                             // A purchase goes ahead only when the quantity is positive and the
                             // total fits the player's money.
-                            if (shop.buyCount * shop.items[shop.hoverIndex].attackPower > GameCanvas.players[0].money || shop.buyCount <= 0) break;
+                            if (shop.buyCount * shop.items[shop.hoverIndex].attackPower > Game.roles[0].money || shop.buyCount <= 0) break;
                             shop.purchase();
                             break;
 
@@ -428,19 +428,19 @@ public final class ShopScreen {
 
                                 case 0:
                                     for (int i = 0; i < shop.sellCount; i++) {
-                                        GameCanvas.players[0].bag.removeGoods(shop.items[shop.cursor].kind);
+                                        Game.roles[0].inventory.useItem(shop.items[shop.cursor].kind);
                                     }
                                     break;
 
                                 case 1:
                                     for (int i = 0; i < shop.sellCount; i++) {
-                                        GameCanvas.players[0].bag.removeEquip(shop.items[shop.cursor].kind);
+                                        Game.roles[0].inventory.takeItem(shop.items[shop.cursor].kind);
                                     }
                                     break;
 
                                 case 2:
                                     for (int i = 0; i < shop.sellCount; i++) {
-                                        GameCanvas.players[0].bag.removeSpecial(shop.items[shop.cursor].kind);
+                                        Game.roles[0].inventory.removeSpecial(shop.items[shop.cursor].kind);
                                     }
                                     break;
                             }
@@ -448,7 +448,7 @@ public final class ShopScreen {
                             // The player is paid half price. The list is then rebuilt from the
                             // bag, so items sold out disappear and the cursor returns to the first
                             // cell.
-                            GameCanvas.players[0].money += shop.sellCount * shop.items[shop.cursor].attackPower / 2;
+                            Game.roles[0].money += shop.sellCount * shop.items[shop.cursor].attackPower / 2;
                             shop.sellDialog = false;
                             shop.sellCount = 0;
                             shop.cursor = 0;
@@ -477,8 +477,8 @@ public final class ShopScreen {
                             if (shop.mode == 4) BattleScene.goBack();
                             else {
                                 shop.release();
-                                Scene.selectIndex = 0;
-                                Scene.sceneState = 1;
+                                GameState.inputMode = 0;
+                                GameState.screen = 1;
                             }
                             break;
 
@@ -530,23 +530,23 @@ public final class ShopScreen {
 
                 case 0:
                     for (int i = 0; i < shop.buyCount; i++) {
-                        GameCanvas.players[0].bag.addGoods((int) shop.items[shop.hoverIndex].kind);
+                        Game.roles[0].inventory.addGoods((int) shop.items[shop.hoverIndex].kind);
                     }
                     break;
 
                 case 1:
                     for (int i = 0; i < shop.buyCount; i++) {
-                        GameCanvas.players[0].bag.addEquip((int) shop.items[shop.hoverIndex].kind);
+                        Game.roles[0].inventory.stockItem((int) shop.items[shop.hoverIndex].kind);
                     }
                     break;
 
                 case 2:
                     for (int i = 0; i < shop.buyCount; i++) {
-                        GameCanvas.players[0].bag.addSpecial(shop.items[shop.hoverIndex].kind);
+                        Game.roles[0].inventory.addSpecial(shop.items[shop.hoverIndex].kind);
                     }
                     break;
             }
-            GameCanvas.players[0].money -= shop.buyCount * shop.items[shop.hoverIndex].attackPower;
+            Game.roles[0].money -= shop.buyCount * shop.items[shop.hoverIndex].attackPower;
             shop.purchased = true;
             shop.buyCount = 0;
         }
@@ -564,22 +564,22 @@ public final class ShopScreen {
         // array.
         shop.items = new RoleInfo[24];
         for (int i = 0; i < 3; ++i) {
-            for (int j = 0; j < GameCanvas.players[0].bag.ids[i].length; j++) {
-                if (GameCanvas.players[0].bag.ids[i][j] == 0 || GameCanvas.players[0].bag.counts[i][j] == 0) continue;
+            for (int j = 0; j < Game.roles[0].inventory.ids[i].length; j++) {
+                if (Game.roles[0].inventory.ids[i][j] == 0 || Game.roles[0].inventory.counts[i][j] == 0) continue;
                 switch (i) {
                     default:
                         break;
 
                     case 0:
-                        shop.items[shop.itemCount] = GameCanvas.goodsTable.getGoods(GameCanvas.players[0].bag.ids[i][j]);
+                        shop.items[shop.itemCount] = Game.goodsTable.getGoods(Game.roles[0].inventory.ids[i][j]);
                         // The owned count is written into the shared table entry's duration.
-                        shop.items[shop.itemCount].duration = GameCanvas.players[0].bag.counts[i][j];
+                        shop.items[shop.itemCount].duration = Game.roles[0].inventory.counts[i][j];
                         ++shop.itemCount;
                         break;
 
                     case 1:
-                        shop.items[shop.itemCount] = GameCanvas.equipTable.getEquip(GameCanvas.players[0].bag.ids[i][j]);
-                        shop.items[shop.itemCount].duration = GameCanvas.players[0].bag.counts[i][j];
+                        shop.items[shop.itemCount] = Game.itemTable.getItem(Game.roles[0].inventory.ids[i][j]);
+                        shop.items[shop.itemCount].duration = Game.roles[0].inventory.counts[i][j];
                         ++shop.itemCount;
                         break;
                 }
