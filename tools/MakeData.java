@@ -28,6 +28,8 @@ public class MakeData {
 
     public static void main(String[] args) throws Exception {
         tables();
+        zones();
+        scripts();
         art();
         tune();
         font();
@@ -133,6 +135,138 @@ public class MakeData {
         }
     }
 
+    // ---- zones and quests ----
+
+    static void zones() throws IOException {
+        DataOutputStream d = out("/bin/zone.bin");
+        d.writeByte(2);
+        // the town: saving allowed, the people the events need, the way out on the right
+        zone(d, 1, 480, 480, 1, 0x305020, 1, 1, 240, 300,
+                new int[][] { { 2, 120, 160, 1 }, { 3, 360, 160, 2 }, { 4, 120, 360, 3 }, { 5, 360, 360, 4 }, { 25, 240, 120, 5 } },
+                new int[0][], new int[][] { { 470, 200, 10, 80, 2, 30, 240 } });
+        // the field: roaming monsters, no saving, the way back on the left
+        zone(d, 2, 640, 480, 0, 0x506020, 2, 1, 30, 240, new int[0][],
+                new int[][] { { 1, 300, 150, 250, 100, 100, 100 }, { 2, 450, 300, 400, 250, 120, 100 }, { 3, 200, 380, 150, 330, 100, 80 } },
+                new int[][] { { 0, 200, 15, 80, 1, 450, 240 } });
+        d.close();
+        d = out("/bin/renwu.bin");
+        for (int id = 1; id <= 18; id++) {
+            d.writeByte(id);
+            d.writeByte(0);
+            d.writeUTF("任务" + id);
+            d.writeUTF(id == 1 ? "到城外的野地打败妖怪" : "继续前进");
+        }
+        d.close();
+    }
+
+    static void zone(DataOutputStream d, int id, int width, int height, int save, int color, int script, int entry,
+            int startX, int startY, int[][] people, int[][] monsters, int[][] exits) throws IOException {
+        d.writeByte(id);
+        d.writeShort(width);
+        d.writeShort(height);
+        d.writeByte(save);
+        d.writeInt(color);
+        d.writeByte(script);
+        d.writeByte(entry);
+        d.writeShort(startX);
+        d.writeShort(startY);
+        for (int[][] list : new int[][][] { people, monsters, exits }) {
+            d.writeByte(list.length);
+            for (int[] entryValues : list) {
+                for (int v : entryValues) {
+                    d.writeShort(v);
+                }
+            }
+        }
+    }
+
+    // ---- scripts: a jump table of 2-byte little-endian offsets, then the opcodes ----
+
+    static void scripts() throws IOException {
+        Script town = new Script(6);
+        town.entry(0); // the opening event of a new game
+        town.op(31, "");
+        town.op(3, "bibbss", 0, 1, 1, 10, "云飞", "青云镇最近不太平，城外出现了妖怪。");
+        town.op(47, "iiiii", 1, 2, 300, 150, 0);
+        town.op(66, "s", "新任务：到城外的野地打败妖怪");
+        town.op(32, "");
+        town.op(1, "");
+        town.entry(1); // the goods seller
+        town.op(3, "bibbss", 1, 2, 0, 10, "药店老板", "客官要买点什么？");
+        town.op(22, "bibbbiib", 0, 0, 0, 0, 0, 0, 0, 0);
+        town.op(1, "");
+        town.entry(2); // the equipment seller
+        town.op(3, "bibbss", 1, 3, 0, 10, "铁匠", "上好的兵器和护具！");
+        town.op(22, "bibbbiib", 1, 0, 0, 0, 0, 0, 0, 0);
+        town.op(1, "");
+        town.entry(3); // the companion who joins
+        town.op(3, "bibbss", 1, 4, 0, 3, "青儿", "我也想去城外看看，带上我吧！");
+        town.op(63, "bb", 2, 1);
+        town.op(42, "b", 4);
+        town.op(66, "s", "青儿加入了队伍");
+        town.op(1, "");
+        town.entry(4); // someone who starts a fight
+        town.op(3, "bibbss", 1, 5, 0, 10, "武师", "先过我这一关！");
+        town.op(20, "b", 1);
+        town.op(1, "");
+        town.entry(5); // the treasure chest
+        town.op(35, "i", 101);
+        town.op(1, "");
+        town.write("/script/s1.bin");
+
+        Script field = new Script(1);
+        field.entry(0); // entering the field
+        field.op(66, "s", "城外的野地，小心妖怪！");
+        field.op(1, "");
+        field.write("/script/s2.bin");
+    }
+
+    /** One script being written: the jump table is filled as the entries are marked. */
+    static class Script {
+        final byte[] table;
+        final ByteArrayOutputStream code = new ByteArrayOutputStream();
+
+        Script(int entries) {
+            table = new byte[entries * 2];
+        }
+
+        /** The next opcodes are entry k: its offset counts from just after its table slot. */
+        void entry(int k) {
+            int offset = table.length + code.size() - (2 * k + 2);
+            table[2 * k] = (byte) offset;
+            table[2 * k + 1] = (byte) (offset >> 8);
+        }
+
+        /** The opcode and its operands: b a byte, i a little-endian int, s a string. */
+        void op(int opcode, String format, Object... operands) throws IOException {
+            code.write(opcode);
+            for (int i = 0; i < format.length(); i++) {
+                switch (format.charAt(i)) {
+                    case 'b':
+                        code.write((Integer) operands[i]);
+                        break;
+                    case 'i':
+                        int v = (Integer) operands[i];
+                        code.write(new byte[] { (byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24) });
+                        break;
+                    default:
+                        byte[] text = ((String) operands[i]).getBytes(StandardCharsets.UTF_8);
+                        code.write(text.length >> 8);
+                        code.write(text.length);
+                        code.write(text);
+                        break;
+                }
+            }
+        }
+
+        void write(String path) throws IOException {
+            DataOutputStream d = out(path);
+            d.write(table);
+            code.writeTo(d);
+            d.close();
+        }
+    }
+
     // ---- art ----
 
     static void art() throws IOException {
@@ -141,8 +275,74 @@ public class MakeData {
         for (int i = 0; i < 4; i++) {
             image("/logo/a_" + i + ".png", 40, 20);
         }
-        animation("/sp/mainmenu", new int[][] { { 0, 9, 2, 120, 40 } });
-        animation("/sp/role", new int[][] { { 1, 9, 4, 24, 40 }, { 2, 9, 4, 24, 40 }, { 3, 9, 4, 24, 40 }, { 4, 9, 4, 24, 40 } });
+        background("/bg/bg2.png");
+        animation("/sp/mainmenu", 0, 0, 9, 2, 120, 40, false);
+        // figures are blank grey boxes, so that they can be told from the ground
+        animation("/sp/role", 1, 4, 9, 2, 20, 32, true);
+        animation("/sp/hero", 1, 4, 9, 2, 24, 40, true);
+        animation("/sp/npc", 1, 25, 9, 2, 20, 30, true);
+        animation("/sp/effect", 0, 0, 10, 2, 24, 24, false);
+        animation("/sp/skill", 1, 4, 5, 4, 48, 48, false);
+        DataOutputStream d = out("/sp/menu.bin");
+        int[][] menus = { { 0, 5, 176, 208 }, { 1, 1, 120, 170 }, { 2, 5, 120, 40 }, { 3, 1, 240, 48 }, { 5, 3, 176, 208 }, { 6, 1, 176, 208 } };
+        for (int[] m : menus) {
+            d.writeByte(m[0]);
+            d.writeByte(m[1]);
+            d.writeByte(1);
+            image("/sp/menu" + m[0] + ".png", m[2], m[1] * m[3]);
+        }
+        d.close();
+        String[] strips = { "hua", "xs", "bd", "yanhui" };
+        for (String name : strips) {
+            d = out("/spx/" + name + ".sprite");
+            d.writeByte(4);
+            d.close();
+            image("/spx/" + name + ".png", 4 * 24, 24);
+        }
+        image("/mainui/u3.png", 120, 20);
+        image("/mainui/u4.png", 120, 60);
+        image("/mainui/shadow.png", 20, 8);
+        image("/mainui/marker.png", 24, 12);
+        for (int i = 0; i < 3; i++) {
+            image("/mainui/badge" + i + ".png", 20, 12);
+        }
+        for (int i = 0; i < 2; i++) {
+            image("/mainui/frame" + i + ".png", 8, 8);
+        }
+        image("/mainui/num0.png", 60, 7);
+        image("/mainui/num1.png", 80, 10);
+        image("/mainui/num2.png", 130, 13);
+        image("/mainui/num3.png", 130, 13);
+        for (int i = 0; i < 10; i++) {
+            image("/ui/mu" + i + ".png", i == 6 ? 80 : 40, i == 6 ? 6 : 20);
+        }
+        int[] icons = { 4, 2, 9, 3 };
+        for (int i = 0; i < 4; i++) {
+            image("/ui/tb" + i + ".png", icons[i] * 16, 16);
+        }
+        image("/ui/gang.png", 16, 16);
+        for (int i = 0; i < 8; i++) {
+            image("/zu/zu" + i + ".png", 24, 24);
+        }
+        for (int i = 1; i <= 7; i++) {
+            image("/zu/pp" + i + ".png", 4 * 32, 32);
+        }
+        image("/bg/p1.png", 80, 100);
+    }
+
+    /** A uniform image, grey or transparent. */
+    static void image(String path, int width, int height, boolean grey) throws IOException {
+        File file = new File(OUT + path);
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        if (grey) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    image.setRGB(x, y, 0xFF808080);
+                }
+            }
+        }
+        ImageIO.write(image, "png", file);
     }
 
     /** A black screen-sized image, for what is drawn as the whole background. */
@@ -154,19 +354,18 @@ public class MakeData {
 
     /** A blank (transparent) image. */
     static void image(String path, int width, int height) throws IOException {
-        File file = new File(OUT + path);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", file);
+        image(path, width, height, false);
     }
 
-    /** Entries of {id, actions, frames, frame width, frame height}: base.bin and a sheet per id. */
-    static void animation(String base, int[][] entries) throws IOException {
+    /** Ids first..last, each with the same actions and frames: base.bin and a sheet per id. */
+    static void animation(String base, int first, int last, int actions, int frames, int width, int height,
+            boolean grey) throws IOException {
         DataOutputStream d = out(base + ".bin");
-        for (int[] e : entries) {
-            d.writeByte(e[0]);
-            d.writeByte(e[1]);
-            d.writeByte(e[2]);
-            image(base + e[0] + ".png", e[2] * e[3], e[1] * e[4]);
+        for (int id = first; id <= last; id++) {
+            d.writeByte(id);
+            d.writeByte(actions);
+            d.writeByte(frames);
+            image(base + id + ".png", frames * width, actions * height, grey);
         }
         d.close();
     }

@@ -2571,7 +2571,7 @@ public final class BattleScene {
                 this.activeEnemies[this.enemyIndex].setAction(3);
                 // The attacker is moved next to the target, less the camera offset. Step 1 moves
                 // its sprite back to its own x/y once the attack animation finishes.
-                this.activeEnemies[this.enemyIndex].setPosition(this.activeHeroes[this.targetIndex].x - Game.cameraX, this.activeHeroes[this.targetIndex].y);
+                this.activeEnemies[this.enemyIndex].setPosition(this.activeHeroes[this.targetIndex].x - Game.attackOffset, this.activeHeroes[this.targetIndex].y);
                 this.activeHeroes[this.targetIndex].sprite.setAction(2);
                 this.hitEffect.setFrame(0);
                 this.hitEffect.setLoop(0);

@@ -46,15 +46,15 @@ public final class DialogPanel {
 
         this.title = title;
         this.effectType = effect;
-        anchorX = Game.camera.viewX;
-        anchorY = Game.camera.viewY;
+        anchorX = Game.viewport.viewX;
+        anchorY = Game.viewport.viewY;
 
         // Type 0 places the bubble over a hero picked by a 1-based index; any other type looks for
         // an NPC or prop whose id matches.
         if (type != 0) {
-            int maxLen = Game.npcs.length > Game.props.length
+            int maxLen = Game.npcs.length > Game.mapObjects.length
                     ? Game.npcs.length
-                    : Game.props.length;
+                    : Game.mapObjects.length;
             // One loop runs over the longer of the two arrays and checks the bounds of each, and
             // NPCs come before props at the same index. When nothing matches, the offsets from the
             // previous dialog stay.
@@ -67,17 +67,17 @@ public final class DialogPanel {
                             - Game.npcs[i].sprite.getFrameBounds(0)[3] + 8;
                     break;
                 }
-                if (i < Game.props.length && Game.props[i].npcId == targetIndex) {
-                    offsetX = Game.props[i].x - anchorX;
-                    offsetY = Game.props[i].y - anchorY
-                            - Game.props[i].sprite.getFrameBounds(0)[3] - 5;
+                if (i < Game.mapObjects.length && Game.mapObjects[i].npcId == targetIndex) {
+                    offsetX = Game.mapObjects[i].x - anchorX;
+                    offsetY = Game.mapObjects[i].y - anchorY
+                            - Game.mapObjects[i].sprite.getFrameBounds(0)[3] - 5;
                     break;
                 }
             }
         } else {
             offsetX = Game.roles[targetIndex - 1].x - anchorX;
             offsetY = Game.roles[targetIndex - 1].y - anchorY
-                    - Game.roles[targetIndex - 1].sprite.getFrameBounds(0)[3] + 8;
+                    - Game.roles[targetIndex - 1].mapAnimation.getFrameBounds(0)[3] + 8;
         }
 
         if (bgIndex != 0) {
@@ -144,6 +144,9 @@ public final class DialogPanel {
     }
 
     public final void clear() {
+        lineOffset = 0;
+        pageIndex = 0;
+        charIndex = 0;
         lines = null;
         title = null;
         background = null;
@@ -404,6 +407,7 @@ public final class DialogPanel {
                 g.drawString(text[i], x, lineY, 20);
             }
         }
+        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     // Draws a line char by char: '&' and '~' switch to highlight colors, '/' back to the base color.

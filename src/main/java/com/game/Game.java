@@ -24,7 +24,6 @@ public final class Game {
     public static String moreGamesUrl = "http://localhost/";
 
     public static Viewport viewport = new Viewport();
-    public static Viewport camera = viewport;
     // the size of the view, as the actors test what they draw against it
     public static int cameraX = screenWidth;
     public static int cameraY = screenHeight;
@@ -34,9 +33,6 @@ public final class Game {
     public static Role[] party = new Role[0];
     public static int[] partyX = new int[3];
     public static int[] partyY = new int[3];
-    public static int[] savedX = new int[4];
-    public static int[] savedY = new int[4];
-    public static byte[] savedFlags = new byte[4];
 
     public static GoodsItem goodsTable;
     public static Skill skillTable;
@@ -44,9 +40,9 @@ public final class Game {
     public static ItemTable itemTable;
     public static ItemTable materialTable;
     public static Zone zoneTable;
+    public static RoleNode quests;
 
     public static Npc[] npcs = new Npc[0];
-    public static Npc[] props = new Npc[0];
     public static Npc[] mapObjects = new Npc[0];
     public static Motion[] actors = new Motion[0];
     public static Monster[] mapEnemies = new Monster[0];
@@ -57,6 +53,18 @@ public final class Game {
 
     /** Makes the hero with an empty bag and purse and loads the tables the game reads. */
     public static void newGame() {
+        loadTables();
+        viewport = new Viewport();
+        GameState.currentScene = 0;
+        Role hero = new Role(1, 0, 0);
+        hero.inventory = new Inventory();
+        hero.update();
+        hero.selectedFlag = true;
+        roles = new Role[] { hero };
+        party = new Role[] { hero };
+    }
+
+    private static void loadTables() {
         goodsTable = new GoodsItem();
         goodsTable.loadGoods();
         skillTable = new Skill();
@@ -67,14 +75,14 @@ public final class Game {
         itemTable.load("/bin/equip.bin", 25);
         materialTable = new ItemTable();
         materialTable.load("/bin/material.bin", 13);
-        Role hero = new Role(1, 0, 0);
-        hero.inventory = new Inventory();
-        hero.update();
-        roles = new Role[] { hero };
-        party = new Role[] { hero };
+        zoneTable = new Zone();
+        zoneTable.load();
+        quests = new RoleNode();
+        quests.load();
     }
 
     public static void loadGame() {
+        loadTables();
         MenuScreen.loadGame(store, saveName, viewport);
     }
 }

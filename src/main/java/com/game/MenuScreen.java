@@ -800,10 +800,10 @@ public final class MenuScreen {
                         messageShown = false;
                         exiting = false;
                         // Leaving the screen puts every role's motion back to the saved position
-                        // and flags in Game.savedX, savedY and savedFlags.
+                        // and flags in Game.viewport.savedX, savedY and savedFlags.
                         for (int i = 0; i < Game.roles.length; i++) {
-                            Game.roles[i].motion.setPosition(Game.savedX[i], Game.savedY[i]);
-                            Game.roles[i].motion.restore(Game.savedFlags[i]);
+                            Game.roles[i].motion.setPosition(Game.viewport.savedX[i], Game.viewport.savedY[i]);
+                            Game.roles[i].motion.restore(Game.viewport.savedFlags[i]);
                         }
                     }
                     break;
@@ -1263,8 +1263,8 @@ public final class MenuScreen {
                                 listCount = 0;
                                 subPage = 0;
                                 for (int i = 0; i < Game.roles.length; i++) {
-                                    Game.roles[i].motion.setPosition(Game.savedX[i], Game.savedY[i]);
-                                    Game.roles[i].motion.restore(Game.savedFlags[i]);
+                                    Game.roles[i].motion.setPosition(Game.viewport.savedX[i], Game.viewport.savedY[i]);
+                                    Game.roles[i].motion.restore(Game.viewport.savedFlags[i]);
                                 }
                                 return;
                             }
@@ -2007,8 +2007,8 @@ public final class MenuScreen {
                     self.messageShown = false;
                     self.exiting = false;
                     for (int i = 0; i < Game.roles.length; i++) {
-                        Game.roles[i].motion.setPosition(Game.savedX[i], Game.savedY[i]);
-                        Game.roles[i].motion.restore(Game.savedFlags[i]);
+                        Game.roles[i].motion.setPosition(Game.viewport.savedX[i], Game.viewport.savedY[i]);
+                        Game.roles[i].motion.restore(Game.viewport.savedFlags[i]);
                     }
                     return;
                 case -6:

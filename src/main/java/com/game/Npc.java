@@ -19,6 +19,7 @@ implements Actor {
     public Animation sprite;
     public byte badge;
     public int direction;
+    public boolean hidden;
 
     public Npc(int mapId, int npcId, int x, int y, int zone) {
         this.mapId = mapId;

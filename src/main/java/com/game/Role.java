@@ -58,7 +58,7 @@ public final class Role extends Actor2 implements Actor
     public Animation mapAnimation;
     public Inventory inventory;
     public int money;
-    public Motion motion = new Motion();
+    public Motion motion = new Motion(this);
     public boolean selectedFlag;
     public int attackBonus;
     public int accuracy;

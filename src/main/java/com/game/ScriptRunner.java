@@ -378,9 +378,9 @@ public final class ScriptRunner
                     int second = intArg2;
                     byte value = byteArg1;
                     byte index = byteArg2;
-                    ((int[]) null)[index - 1] = first;
-                    ((int[]) null)[index - 1] = second;
-                    ((byte[]) null)[index - 1] = value;
+                    vp.savedX[index - 1] = first;
+                    vp.savedY[index - 1] = second;
+                    vp.savedFlags[index - 1] = value;
                 }
                 break;
             case 54:

@@ -58,7 +58,7 @@ final class Host {
             MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
             MIDletBridge.setThreadMIDletContext(null);
         }
-        Sound.enabled = 1;
+        Sound.enabled = 0;
         GameState.state = 0;
         GameState.nextState = 0;
         new GameMIDlet().startApp();
@@ -71,6 +71,24 @@ final class Host {
         for (int code : codes) {
             game.keyPressed(code);
             GameState.step();
+            game.keyReleased(code);
+        }
+    }
+
+    /** Frames of the loop with no key. */
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            GameState.step();
+        }
+    }
+
+    /** A new game from the title, on the map once the opening event is over. */
+    static void newGame() {
+        start();
+        keys(48, -5);
+        while (GameState.status == 0 || GameState.screen != 1) {
+            paint();
+            keys(-5);
         }
     }
 

@@ -82,9 +82,9 @@ public class MainMenuTest {
         Host.keys(FIRE);
         assertEquals(4, GameState.mainMenu.state);
         Host.keys(FIRE);
-        assertEquals(0, Sound.enabled);
-        Host.keys(53);
         assertEquals(1, Sound.enabled);
+        Host.keys(53);
+        assertEquals(0, Sound.enabled);
         Host.keys(RIGHT_SOFT);
         assertEquals(1, GameState.mainMenu.state);
     }
