@@ -419,7 +419,7 @@ public final class BattleScene {
                                         // leaves its message slot empty.
                                         if (this.loot[0] != 0) {
                                             currentMessage = Game.goodsTable.getGoods(this.loot[0]).name;
-                                            Game.party[0].inventory.addGoods((byte) this.loot[0]);
+                                            Game.roles[0].inventory.addGoods((byte) this.loot[0]);
                                             messageBuffer[0] = "获得物品:" + currentMessage;
                                             ++this.messageCount;
                                         } else {
@@ -429,7 +429,7 @@ public final class BattleScene {
 
                                         if (this.loot[1] != 0) {
                                             currentMessage = Game.itemTable.getItem(this.loot[1]).name;
-                                            Game.party[0].inventory.stockItem(this.loot[1]);
+                                            Game.roles[0].inventory.stockItem(this.loot[1]);
                                             messageBuffer[1] = "获得物品:" + currentMessage;
                                             ++this.messageCount;
                                         } else {
@@ -439,7 +439,7 @@ public final class BattleScene {
 
                                         if (this.loot[2] != 0) {
                                             currentMessage = Game.itemTable.getItem(this.loot[2]).name;
-                                            Game.party[0].inventory.stockItem(this.loot[2]);
+                                            Game.roles[0].inventory.stockItem(this.loot[2]);
                                             messageBuffer[2] = "获得物品:" + currentMessage;
                                             ++this.messageCount;
                                         } else {
@@ -662,7 +662,7 @@ public final class BattleScene {
                 }
                 break;
             case 25:
-                // skillCounts has room for 4 members, so the party must not be larger than that.
+                // skillCounts has a count for each of the 4 role kinds.
                 this.skillCounts = new byte[4];
                 this.collectGoods();
                 this.hitX = new int[5];
@@ -679,18 +679,18 @@ public final class BattleScene {
                         if (Game.party[member].skillOrder[slot] != 0) {
                             // The count in step 35 adds to whatever is already there. Step 45
                             // counts again from zero, so the final value is not doubled.
-                            ++this.skillCounts[member];
+                            ++this.skillCounts[Game.party[member].type - 1];
                         }
                     }
                 }
                 break;
             case 45:
                 for (int member = 0; member < Game.party.length; ++member) {
-                    this.skillCounts[member] = 0;
+                    this.skillCounts[Game.party[member].type - 1] = 0;
 
                     for (int slot = 0; slot < Game.party[member].skillOrder.length; ++slot) {
                         if (Game.party[member].skillOrder[slot] != 0) {
-                            ++this.skillCounts[member];
+                            ++this.skillCounts[Game.party[member].type - 1];
                         }
                     }
                 }
@@ -975,8 +975,7 @@ public final class BattleScene {
                             case -5:
                             case 53:
                                 System.out.println("使用技能");
-                                // skillCounts is indexed by heroId - 1, so role ids are expected
-                                // to run 1 up to the number of counted members (4).
+                                // skillCounts is indexed by heroId - 1, the role kind 1 to 4.
                                 if (this.skillCounts[this.heroId - 1] != 0) {
                                     this.cannotAct = false;
                                     dialogOpen = false;
@@ -1123,9 +1122,8 @@ public final class BattleScene {
                         case -5:
                         case 53:
                             // Confirming fills slots from the back. A 2-slot selection copies both
-                            // chosen targets at once, a 3-slot one fills slot 2 and then slot 1
-                            // (from chosenTargets[2]), and slot 0 is filled last, which ends the
-                            // selection.
+                            // chosen targets at once, a 3-slot one fills slot 2 and then slot 1,
+                            // and slot 0 is filled last, which ends the selection.
                             if (this.selectedTargets[this.selectedTargets.length - 1] == null) {
                                 if (this.selectedTargets.length == 2) {
                                     this.selectedTargets[this.selectedTargets.length - 1] = this.chosenTargets[this.selectedTargets.length - 1];
@@ -1134,7 +1132,7 @@ public final class BattleScene {
                                     this.selectedTargets[this.selectedTargets.length - 1] = this.chosenTargets[this.selectedTargets.length - 1];
                                 }
                             } else if (this.selectedTargets.length == 3 && this.selectedTargets[1] == null) {
-                                this.selectedTargets[1] = this.chosenTargets[2];
+                                this.selectedTargets[1] = this.chosenTargets[1];
                             } else if (this.selectedTargets[0] == null) {
                                 this.selectedTargets[0] = this.chosenTargets[0];
                             }
@@ -1928,7 +1926,7 @@ public final class BattleScene {
                 if (!this.hitActive) {
                     // The item is removed only after the number animation ends. The goods list is
                     // then rebuilt so the menu shows the new counts.
-                    Game.party[0].inventory.useItem(this.pendingItem.kind);
+                    Game.roles[0].inventory.useItem(this.pendingItem.kind);
                     this.collectGoods();
                     this.subStep = 5;
                     return;
@@ -2759,7 +2757,7 @@ public final class BattleScene {
                 this.exp += this.enemies[i].exp;
             }
 
-            Game.party[0].money += this.gold;
+            Game.roles[0].money += this.gold;
 
             for (int i = 0; i < Game.roles.length; ++i) {
                 // Every role gains the full experience; it is not split. The level-up check later

@@ -185,11 +185,10 @@ public final class DialogPanel {
 
     public final void showTyping(String message) {
         typewriter = true;
-        if (lines == null) {
-            // The wrap width is 15 less than maxTextWidth, so with 170 lines are no wider than 155
-            // pixels.
-            lines = splitLines(font, maxTextWidth - 15, message);
-        }
+        // A new message types from its start. The wrap width is 15 less than maxTextWidth, so with
+        // 170 lines are no wider than 155 pixels.
+        clear();
+        lines = splitLines(font, maxTextWidth - 15, message);
         closeOnDone = true;
         GameState.screen = 6;
         GameState.inputMode = 2;

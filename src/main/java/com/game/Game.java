@@ -59,6 +59,7 @@ public final class Game {
         Role hero = new Role(1, 0, 0);
         hero.inventory = new Inventory();
         hero.update();
+        hero.levelUp();
         hero.selectedFlag = true;
         roles = new Role[] { hero };
         party = new Role[] { hero };

@@ -133,6 +133,21 @@ public final class GameState extends BaseCanvas implements Runnable {
 
     /** One frame of game logic. */
     public static synchronized void step() {
+        switch (state) {
+            case 1:
+                stepMap();
+                break;
+            case 7:
+                stepBattle();
+                break;
+            default:
+                break;
+        }
+        settle();
+    }
+
+    /** Goes where the screens asked to go, before anything is painted again. */
+    private static void settle() {
         if (nextState != 0) {
             int next = nextState;
             nextState = 0;
@@ -145,22 +160,16 @@ public final class GameState extends BaseCanvas implements Runnable {
             dataLoaded = 0;
             enterLoadedGame();
         }
-        switch (state) {
-            case 1:
-                stepMap();
-                break;
-            case 7:
-                stepBattle();
-                break;
-            default:
-                break;
-        }
     }
 
     private static void enter(int next) {
         switch (next) {
             case 6:
-                // back from a battle: the zone is made again around the hero's place
+                // back from a battle: the battle's messages are gone and the zone is made again
+                // around the hero's place
+                dialog.clear();
+                screen = 1;
+                inputMode = 0;
                 loadZone(Game.viewport.zoneId, Game.roles[0].x, Game.roles[0].y);
                 state = 1;
                 break;
@@ -200,15 +209,14 @@ public final class GameState extends BaseCanvas implements Runnable {
                     assets.onOverlayKey(keyCode);
                     break;
                 case 7:
-                    if (screen == 6) {
-                        dialog.pressSkip(keyCode);
-                    } else if (BattleScene.state != 17) {
+                    if (BattleScene.state != 17) {
                         battle.keyPressed(keyCode);
                     }
                     break;
                 default:
                     break;
             }
+            settle();
         }
     }
 
@@ -241,9 +249,6 @@ public final class GameState extends BaseCanvas implements Runnable {
                     break;
                 case 7:
                     battle.paint(g);
-                    if (screen == 6) {
-                        dialog.paintPanel(g);
-                    }
                     break;
                 default:
                     fillBackground(g, 0);
@@ -718,9 +723,7 @@ public final class GameState extends BaseCanvas implements Runnable {
             }
             return;
         }
-        if (screen != 6) {
-            battle.update();
-        }
+        battle.update();
     }
 
     /** The enemy of this kind joins the next fight. */
@@ -746,9 +749,10 @@ public final class GameState extends BaseCanvas implements Runnable {
         System.gc();
     }
 
-    /** After a victory: the quest's target is met (the story moves on one scene). */
+    /** After a victory the view's target is the hero (1) again. */
     public static void setTarget(int target) {
-        currentScene += target;
+        followed = null;
+        cameraFixed = target != 1;
     }
 
     // ---- system ----
@@ -1044,6 +1048,7 @@ public final class GameState extends BaseCanvas implements Runnable {
         if (join != 0 && at < 0) {
             Role role = new Role(id, Game.roles[0].x, Game.roles[0].y);
             role.update();
+            role.levelUp();
             role.visible = false;
             role.selectedFlag = Game.party.length < 3;
             Role[] grown = new Role[roles.length + 1];

@@ -30,6 +30,9 @@ public final class GameUtil {
 
     /** Draws text with the game's matrix font in the current color; anchors as in Graphics. */
     public static void drawCaption(Graphics g, String text, int x, int y, int anchor) {
+        if (text == null) {
+            return;
+        }
         MatrixFont.getInstance().drawString(g, text, x, y, anchor);
     }
 
