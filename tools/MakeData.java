@@ -284,12 +284,14 @@ public class MakeData {
         animation("/sp/effect", 0, 0, 10, 2, 24, 24, false);
         animation("/sp/skill", 1, 4, 5, 4, 48, 48, false);
         DataOutputStream d = out("/sp/menu.bin");
-        int[][] menus = { { 0, 5, 176, 208 }, { 1, 1, 120, 170 }, { 2, 5, 120, 40 }, { 3, 1, 240, 48 }, { 5, 3, 176, 208 }, { 6, 1, 176, 208 } };
+        // id, actions, frames, frame width and height: the shop's menu (5) shows an entry a frame
+        int[][] menus = { { 0, 5, 1, 176, 208 }, { 1, 1, 1, 120, 170 }, { 2, 5, 1, 120, 40 }, { 3, 4, 1, 240, 48 },
+                { 5, 1, 3, 176, 208 }, { 6, 1, 1, 176, 208 } };
         for (int[] m : menus) {
             d.writeByte(m[0]);
             d.writeByte(m[1]);
-            d.writeByte(1);
-            image("/sp/menu" + m[0] + ".png", m[2], m[1] * m[3]);
+            d.writeByte(m[2]);
+            image("/sp/menu" + m[0] + ".png", m[2] * m[3], m[1] * m[4]);
         }
         d.close();
         String[] strips = { "hua", "xs", "bd", "yanhui" };

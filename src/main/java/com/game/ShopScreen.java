@@ -233,11 +233,14 @@ public final class ShopScreen {
             GameUtil.drawNumber(g, shop.items[i].duration, 88 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 90 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, GameState.numberImages[0], 6, 7, 40);
             if (n == shop.cursor) {
                 shop.hoverIndex = i;
-                GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
             }
             ++n;
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        // The description sits below the grid, outside its clip.
+        if (shop.cursor < shop.itemCount) {
+            GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
+        }
         g.drawImage(GameState.assets.menuIcons[2], 28 + shop.offsetX + shop.cursor % 6 * 26, 41 + shop.offsetY + shop.cursor / 6 * 27, 0);
         if (shop.sellDialog) {
             g.drawImage(GameState.assets.menuIcons[4], Game.screenWidth / 2, Game.screenHeight >> 1, 10);
@@ -333,6 +336,7 @@ public final class ShopScreen {
                             if (shop.mode == 4) BattleScene.goBack();
                             else {
                                 shop.release();
+                                shop.state = 0;
                                 GameState.inputMode = 0;
                                 GameState.screen = 1;
                             }
@@ -477,6 +481,7 @@ public final class ShopScreen {
                             if (shop.mode == 4) BattleScene.goBack();
                             else {
                                 shop.release();
+                                shop.state = 0;
                                 GameState.inputMode = 0;
                                 GameState.screen = 1;
                             }
@@ -560,6 +565,7 @@ public final class ShopScreen {
         ShopScreen shop = this;
 
         shop.itemCount = 0;
+        shop.hoverIndex = -1;
         // Holds at most 24 entries; more non-empty slots across both lists would overflow the
         // array.
         shop.items = new RoleInfo[24];

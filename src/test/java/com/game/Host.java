@@ -61,6 +61,10 @@ final class Host {
         Sound.enabled = 0;
         GameState.state = 0;
         GameState.nextState = 0;
+        GameState.status = 1;
+        GameState.screen = 1;
+        GameState.inputMode = 0;
+        GameState.dialog = null; // the screens are made anew, as in a new run
         new GameMIDlet().startApp();
         game = GameState.instance;
         game.pause();
