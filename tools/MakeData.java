@@ -56,14 +56,19 @@ public class MakeData {
             }
             d.close();
         }
+        // goods: the effect (category) of each id; 9 to 16 are what refining makes
+        int[] effects = { 1, 3, 9, 10, 2, 4, 1, 9, 5, 6, 7, 8, 11, 1, 3, 9 };
+        String[] texts = { "", "按比例恢复生命", "全队恢复生命", "恢复气", "全队恢复气", "攻击力提升200", "生命值上限提升500",
+                "等级提升一级", "气值上限提升150", "恢复生命", "按比例恢复气", "永久提升5点破防" };
         DataOutputStream d = out("/bin/goods.bin");
         for (int id = 1; id <= 16; id++) {
+            int effect = effects[id - 1];
             d.writeByte(id);                       // kind (the id)
-            d.writeUTF("药品" + id);
-            d.writeUTF("恢复生命");
-            d.writeByte(id <= 11 ? id : 1);        // category: the effect in the item menu
-            d.writeInt(100);                       // amount healed
-            d.writeInt(20);                        // qi restored
+            d.writeUTF(id <= 8 ? "药品" + id : "丹药" + (id - 8));
+            d.writeUTF(texts[effect]);
+            d.writeByte(effect);
+            d.writeInt(effect == 9 ? 100 : effect == 2 ? 80 : 30);  // hp restored (a percent for 1)
+            d.writeInt(effect == 4 ? 20 : 30);                      // qi restored (a percent for 10)
             d.writeInt(10 * id);                   // price
             d.writeByte(id % 2);                   // icon
         }
@@ -106,17 +111,20 @@ public class MakeData {
             }
         }
         d.close();
-        // equipment: cost is the slot kind (1 weapon, 2 armour, 3 necklace, 4 ring)
+        // equipment, kind = id: cost and tier pick the slot it fits (1 with the tier of the role
+        // kind, 3 with tier 0 or 1, 4 with tier 2); six of each level
+        int[][] fits = { { 1, 0 }, { 1, 1 }, { 1, 2 }, { 3, 1 }, { 3, 0 }, { 4, 2 } };
         d = out("/bin/equip.bin");
         for (int id = 1; id <= 25; id++) {
-            item(d, id, "装备" + id, "增加攻击", 1 + id % 4, 50 * id, id % 3, 1 + id / 5,
-                    new int[] { 5, 10, 1, 1, 0, 0, 10, 5 });
+            int[] fit = fits[(id - 1) % 6];
+            item(d, id, "装备" + id, "增加攻击与防御", fit[0], 50 * id, fit[1], 1 + (id - 1) / 6,
+                    new int[] { 5 * id, 10 * id, 1, 1, 0, 0, 10, 5 });
         }
         d.close();
         // materials: 1-4 sold in shops (cost 5), 6-13 shown in the item menu
         d = out("/bin/material.bin");
         for (int id = 1; id <= 13; id++) {
-            item(d, id, "材料" + id, "炼化用", id <= 4 ? 5 : 0, 30 * id, id % 9, 0, new int[8]);
+            item(d, id, id < 6 ? "材料" + id : "丹药" + (id - 5), id < 6 ? "炼化用" : "炼化所得", id <= 4 ? 5 : 0, 30 * id, id % 9, 0, new int[8]);
         }
         d.close();
     }

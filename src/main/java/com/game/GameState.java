@@ -203,7 +203,11 @@ public final class GameState extends BaseCanvas implements Runnable {
                     mapKey(keyCode);
                     break;
                 case 2:
-                    assets.onKey(keyCode);
+                    if (screen == 6) {
+                        dialog.pressSkip(keyCode);
+                    } else {
+                        assets.onKey(keyCode);
+                    }
                     break;
                 case 3:
                     assets.onOverlayKey(keyCode);
@@ -242,6 +246,9 @@ public final class GameState extends BaseCanvas implements Runnable {
                         fillBackground(g, 0);
                     }
                     assets.paint(g);
+                    if (screen == 6) {
+                        dialog.paintPanel(g);
+                    }
                     break;
                 case 3:
                     paintMap(g);
@@ -559,8 +566,8 @@ public final class GameState extends BaseCanvas implements Runnable {
     private static void openCharacterMenu() {
         keepPlaces();
         assets.mainMenu = GameUtil.loadAnimation("/sp/menu", (byte) 0);
-        for (int i = 0; i < Game.party.length; i++) {
-            Game.party[i].sprite = GameUtil.loadAnimation("/sp/hero", Game.party[i].type);
+        for (int i = 0; i < Game.roles.length; i++) {
+            Game.roles[i].sprite = GameUtil.loadAnimation("/sp/hero", Game.roles[i].type);
         }
         state = 2;
     }

@@ -175,9 +175,9 @@ public final class MenuScreen {
                         }
                         // On the status screen (screenId 1) the sprite follows the chosen
                         // character. Elsewhere the page shows the first party member.
-                        Game.party[self.charIndex].sprite.setPosition(31 + self.offsetX, 66 + self.invState);
-                        Game.party[self.charIndex].sprite.draw(gfx);
-                        Game.party[self.charIndex].sprite.update();
+                        Game.roles[self.charIndex].sprite.setPosition(31 + self.offsetX, 66 + self.invState);
+                        Game.roles[self.charIndex].sprite.draw(gfx);
+                        Game.roles[self.charIndex].sprite.update();
                     } else {
                         Game.party[0].sprite.setPosition(31 + self.offsetX, 66 + self.invState);
                         Game.party[0].sprite.draw(gfx);
@@ -224,7 +224,7 @@ public final class MenuScreen {
                                 // high. With the constructor offsets (gridOffset 53, gridOffsetY
                                 // 24, offsetX 32, invState 56), idx 7 lands in column 1, row 1, at
                                 // x 71 and y 121.
-                                gfx.drawImage(self.toggleIcons[Game.goodsTable.getGoods(self.itemIds[idx]).category], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 70 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                gfx.drawImage(self.toggleIcons[Game.goodsTable.getGoods(self.itemIds[idx]).tier], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 70 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                 GameUtil.drawNumber(gfx, self.itemCounts[idx], 117 - self.gridOffset - 32 + self.offsetX + idx % 6 * 26, 80 + self.gridOffsetY + idx / 6 * 27 - 56 + self.invState, GameState.numberImages[0], 6, 7, 40);
                                 if (self.selecting && idx == self.itemCursor) {
                                     // selectedIndex is written here, during paint, and the use
@@ -459,9 +459,9 @@ public final class MenuScreen {
 
     private void drawEquipPage(Graphics graphics) {
         drawCharacterStats(graphics);
-        Game.party[charIndex].sprite.setPosition(31 + offsetX, 66 + invState);
-        Game.party[charIndex].sprite.draw(graphics);
-        Game.party[charIndex].sprite.update();
+        Game.roles[charIndex].sprite.setPosition(31 + offsetX, 66 + invState);
+        Game.roles[charIndex].sprite.draw(graphics);
+        Game.roles[charIndex].sprite.update();
         // Slot cells form a 2 by 2 grid, 82 pixels across and 30 down. Slot 0 shows skills[2], 1
         // shows skills[1], 2 shows skills[3] and 3 shows skills[0]. equipItem and rebuildItemList
         // use the same slot numbering, so all three must change together.
@@ -622,9 +622,9 @@ public final class MenuScreen {
     private void drawSkillPage(Graphics graphics) {
         drawCharacterStats(graphics);
 
-        Game.party[charIndex].sprite.setPosition(31 + offsetX, 66 + invState);
-        Game.party[charIndex].sprite.draw(graphics);
-        Game.party[charIndex].sprite.update();
+        Game.roles[charIndex].sprite.setPosition(31 + offsetX, 66 + invState);
+        Game.roles[charIndex].sprite.draw(graphics);
+        Game.roles[charIndex].sprite.update();
         // Empty cultivation slots (id 0) leave their 21-pixel row blank rather than closing up the
         // list.
         for (int idx = 0; idx < Game.roles[charIndex].skillOrder.length; idx++) {
@@ -1109,8 +1109,8 @@ public final class MenuScreen {
                                     // the first material was found.
                                     for (int second = 0; second < Game.roles[0].inventory.ids[2].length; second++) {
                                         if (Game.roles[0].inventory.ids[2][second] == recipe.secondIds[recipeIndex] && Game.roles[0].inventory.counts[2][second] >= recipe.secondCounts[recipeIndex]) {
-                                            // stockItem is called once per unit of each recipe
-                                            // amount. An amount of 0 makes no call.
+                                            // removeSpecial is called once per unit of each
+                                            // recipe amount. An amount of 0 makes no call.
                                             for (int n = 0; n < recipe.firstCounts[recipeIndex]; n++) {
                                                 Game.roles[0].inventory.removeSpecial(recipe.firstIds[recipeIndex]);
                                             }

@@ -224,33 +224,33 @@ public final class Role extends Actor2 implements Actor
     }
 
     /**
-     * Sets base values from level, rebirthCount, prestige and stars; type 1 at level 1 gives hp
-     * 190, mp 28, atk 122.
+     * Sets base values from level, rebirthCount, prestige, stars and the lasting medicines
+     * (attackBoostCount, rank); type 1 at level 1 gives hp 190, mp 28, atk 122.
      */
     private void recalcStats() {
         if (this.type == 1) {
             this.baseHp = 190 + 180 * (this.level - 1) + this.rebirthCount * 500;
-            this.baseMp = 28 + 5 * (this.level - 1);
-            this.moveSpeed = 5 + this.stars * 5;
-            this.baseAtk = 106 + (this.level << 4) + this.prestige * 400;
+            this.baseMp = 28 + 5 * (this.level - 1) + this.rank * 150;
+            this.attackBonus = 5 + this.stars * 5;
+            this.baseAtk = 106 + (this.level << 4) + this.prestige * 400 + this.attackBoostCount * 200;
         }
         else if (this.type == 2) {
             this.baseHp = 110 + 45 * (this.level - 1) + this.rebirthCount * 500;
-            this.baseMp = 35 + 5 * (this.level - 1);
-            this.moveSpeed = 5 + this.stars * 5;
-            this.baseAtk = 125 + 15 * (this.level - 1) + this.prestige * 400;
+            this.baseMp = 35 + 5 * (this.level - 1) + this.rank * 150;
+            this.attackBonus = 5 + this.stars * 5;
+            this.baseAtk = 125 + 15 * (this.level - 1) + this.prestige * 400 + this.attackBoostCount * 200;
         }
         else if (this.type == 3) {
             this.baseHp = 90 + 30 * (this.level - 1) + this.rebirthCount * 500;
-            this.baseMp = 70 + 10 * (this.level - 1);
-            this.moveSpeed = 5 + this.stars * 5;
-            this.baseAtk = 210 + 20 * this.level + this.prestige * 400;
+            this.baseMp = 70 + 10 * (this.level - 1) + this.rank * 150;
+            this.attackBonus = 5 + this.stars * 5;
+            this.baseAtk = 210 + 20 * this.level + this.prestige * 400 + this.attackBoostCount * 200;
         }
         else if (this.type == 4) {
             this.baseHp = 135 + 60 * (this.level - 1) + this.rebirthCount * 500;
-            this.baseAtk = 73 + 15 * (this.level - 1) + this.prestige * 400;
-            this.baseMp = 56 + 6 * (this.level - 1);
-            this.moveSpeed = 5 + this.stars * 5;
+            this.baseAtk = 73 + 15 * (this.level - 1) + this.prestige * 400 + this.attackBoostCount * 200;
+            this.baseMp = 56 + 6 * (this.level - 1) + this.rank * 150;
+            this.attackBonus = 5 + this.stars * 5;
         }
         // Range grows 40 per level, e.g. level 3 gives 130; this holds for every type.
         this.range = 10 + 40 * this.level;
@@ -499,8 +499,7 @@ public final class Role extends Actor2 implements Actor
         this.applySkill(this.skillSlot1);
         this.applySkill(this.skillSlot2);
         this.applySkill(this.skillSlot3);
-        // Recalculating here resets moveSpeed from stars, but the last line of this method
-        // overwrites it with moveBase plus moveBonus.
+        // Recalculating here also sets the armour break (attackBonus) from stars.
         this.recalcStats();
         this.maxHp = this.baseHp + this.hpBonus;
         this.maxMp = this.baseMp + this.mpBonus;
