@@ -64,10 +64,19 @@ final class Host {
         GameState.status = 1;
         GameState.screen = 1;
         GameState.inputMode = 0;
+        GameState.dataLoaded = 0;
         GameState.dialog = null; // the screens are made anew, as in a new run
         new GameMIDlet().startApp();
         game = GameState.instance;
-        game.pause();
+        try {
+            java.lang.reflect.Field loop = GameState.class.getDeclaredField("loop");
+            loop.setAccessible(true);
+            Thread frames = (Thread) loop.get(null);
+            game.pause();
+            frames.join();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return game;
     }
 
