@@ -47,7 +47,6 @@ public final class GameState extends BaseCanvas implements Runnable {
     public static boolean talking;
     public static boolean eventLocked;
     public static int currentScene;
-    public static int screenMode;
     static ScriptRunner runner = new ScriptRunner();
     static int waitCount;
     static boolean inputLocked;
@@ -170,7 +169,9 @@ public final class GameState extends BaseCanvas implements Runnable {
                 dialog.clear();
                 screen = 1;
                 inputMode = 0;
-                loadZone(Game.viewport.zoneId, Game.roles[0].x, Game.roles[0].y);
+                Zone here = Game.zoneTable.getZone(Game.viewport.zoneId);
+                loadZone(here.id, loadMode == 1 ? Game.roles[0].x : here.startX, loadMode == 1 ? Game.roles[0].y : here.startY);
+                loadMode = 0;
                 state = 1;
                 break;
             case 8:
@@ -907,7 +908,7 @@ public final class GameState extends BaseCanvas implements Runnable {
         placeView(x * 16, y * 16);
     }
 
-    private static Npc npc(int id) {
+    static Npc npc(int id) {
         for (int i = 0; i < Game.npcs.length + Game.mapObjects.length; i++) {
             Npc npc = i < Game.npcs.length ? Game.npcs[i] : Game.mapObjects[i - Game.npcs.length];
             if (npc.npcId == id) {

@@ -609,7 +609,7 @@ public final class ScriptRunner
                 if (!skipping) GameState.setScreenTitle(textArg1);
                 break;
             case 92:
-                if (!skipping) GameState.screenMode = 8;
+                if (!skipping) GameState.state = 8;
                 break;
             case 94:
                 byteArg1 = readByte();

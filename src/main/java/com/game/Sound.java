@@ -33,8 +33,4 @@ public final class Sound {
             player = null;
         }
     }
-
-    public final boolean isPlaying() {
-        return player != null;
-    }
 }
