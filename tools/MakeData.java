@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
  */
 public class MakeData {
     static final String OUT = "src/main/resources";
+    static final int GREY = 0xFF808080, PANEL = 0xC0203050, ICON = 0xFFA0A0A0, GOLD = 0xFFC0A040;
     static final TreeSet<Character> chars = new TreeSet<>();
 
     public static void main(String[] args) throws Exception {
@@ -284,13 +285,15 @@ public class MakeData {
             image("/logo/a_" + i + ".png", 40, 20);
         }
         background("/bg/bg2.png");
-        animation("/sp/mainmenu", 0, 0, 9, 2, 120, 40, false);
-        // figures are blank grey boxes, so that they can be told from the ground
-        animation("/sp/role", 1, 4, 9, 2, 20, 32, true);
-        animation("/sp/hero", 1, 4, 9, 2, 24, 40, true);
-        animation("/sp/npc", 1, 25, 9, 2, 20, 30, true);
-        animation("/sp/effect", 0, 0, 10, 2, 24, 24, false);
-        animation("/sp/skill", 1, 4, 5, 4, 48, 48, false);
+        // Blank art in plain colours, so that what is where can be told apart: figures grey,
+        // panels a translucent dark blue, icons light grey, markers and bars gold; pictures,
+        // effects and digits transparent.
+        animation("/sp/mainmenu", 0, 0, 9, 2, 120, 40, 0, 1);
+        animation("/sp/role", 1, 4, 9, 2, 20, 32, GREY, 0);
+        animation("/sp/hero", 1, 4, 9, 2, 24, 40, GREY, 0);
+        animation("/sp/npc", 1, 25, 9, 2, 20, 30, GREY, 0);
+        animation("/sp/effect", 0, 0, 10, 2, 24, 24, 0, 0);
+        animation("/sp/skill", 1, 4, 5, 4, 48, 48, 0, 1);
         DataOutputStream d = out("/sp/menu.bin");
         // id, actions, frames, frame width and height: the shop's menu (5) shows an entry a frame
         int[][] menus = { { 0, 5, 1, 176, 208 }, { 1, 1, 1, 120, 170 }, { 2, 5, 1, 120, 40 }, { 3, 4, 1, 240, 48 },
@@ -299,7 +302,8 @@ public class MakeData {
             d.writeByte(m[0]);
             d.writeByte(m[1]);
             d.writeByte(m[2]);
-            image("/sp/menu" + m[0] + ".png", m[2] * m[3], m[1] * m[4]);
+            d.writeByte(1);
+            image("/sp/menu" + m[0] + ".png", m[2] * m[3], m[1] * m[4], PANEL);
         }
         d.close();
         String[] strips = { "hua", "xs", "bd", "yanhui" };
@@ -309,30 +313,33 @@ public class MakeData {
             d.close();
             image("/spx/" + name + ".png", 4 * 24, 24);
         }
-        image("/mainui/u3.png", 120, 20);
-        image("/mainui/u4.png", 120, 60);
+        image("/mainui/u3.png", 120, 20, PANEL);
+        image("/mainui/u4.png", 120, 60, PANEL);
         image("/mainui/shadow.png", 20, 8);
-        image("/mainui/marker.png", 24, 12);
+        image("/mainui/marker.png", 24, 12, GOLD);
         for (int i = 0; i < 3; i++) {
-            image("/mainui/badge" + i + ".png", 20, 12);
+            image("/mainui/badge" + i + ".png", 20, 12, GOLD);
         }
         for (int i = 0; i < 2; i++) {
-            image("/mainui/frame" + i + ".png", 8, 8);
+            image("/mainui/frame" + i + ".png", 8, 8, GOLD);
         }
         image("/mainui/num0.png", 60, 7);
         image("/mainui/num1.png", 80, 10);
         image("/mainui/num2.png", 130, 13);
         image("/mainui/num3.png", 130, 13);
+        // menu pieces: soft key labels, prompt, cursor, tab header, quantity box, arrow, bar,
+        // spare, tab marker, purse
+        int[][] pieces = { { 40, 32 }, { 140, 60 }, { 12, 12 }, { 90, 16 }, { 80, 110 }, { 12, 12 }, { 80, 6 }, { 40, 20 }, { 30, 16 }, { 16, 16 } };
         for (int i = 0; i < 10; i++) {
-            image("/ui/mu" + i + ".png", i == 6 ? 80 : 40, i == 6 ? 6 : 20);
+            image("/ui/mu" + i + ".png", pieces[i][0], pieces[i][1], i == 1 || i == 4 ? PANEL : GOLD);
         }
         int[] icons = { 4, 2, 9, 3 };
         for (int i = 0; i < 4; i++) {
-            image("/ui/tb" + i + ".png", icons[i] * 16, 16);
+            image("/ui/tb" + i + ".png", icons[i] * 16, 16, ICON);
         }
-        image("/ui/gang.png", 16, 16);
+        image("/ui/gang.png", 16, 16, GOLD);
         for (int i = 0; i < 8; i++) {
-            image("/zu/zu" + i + ".png", 24, 24);
+            image("/zu/zu" + i + ".png", 24, 24, GOLD);
         }
         for (int i = 1; i <= 7; i++) {
             image("/zu/pp" + i + ".png", 4 * 32, 32);
@@ -340,16 +347,14 @@ public class MakeData {
         image("/bg/p1.png", 80, 100);
     }
 
-    /** A uniform image, grey or transparent. */
-    static void image(String path, int width, int height, boolean grey) throws IOException {
+    /** A uniform image of one colour (alpha in the top byte; 0 is transparent). */
+    static void image(String path, int width, int height, int argb) throws IOException {
         File file = new File(OUT + path);
         file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        if (grey) {
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    image.setRGB(x, y, 0xFF808080);
-                }
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, argb);
             }
         }
         ImageIO.write(image, "png", file);
@@ -364,18 +369,19 @@ public class MakeData {
 
     /** A blank (transparent) image. */
     static void image(String path, int width, int height) throws IOException {
-        image(path, width, height, false);
+        image(path, width, height, 0);
     }
 
-    /** Ids first..last, each with the same actions and frames: base.bin and a sheet per id. */
+    /** Ids first..last, each with the same actions, frames and anchor: base.bin and a sheet per id. */
     static void animation(String base, int first, int last, int actions, int frames, int width, int height,
-            boolean grey) throws IOException {
+            int argb, int anchor) throws IOException {
         DataOutputStream d = out(base + ".bin");
         for (int id = first; id <= last; id++) {
             d.writeByte(id);
             d.writeByte(actions);
             d.writeByte(frames);
-            image(base + id + ".png", frames * width, actions * height, grey);
+            d.writeByte(anchor);
+            image(base + id + ".png", frames * width, actions * height, argb);
         }
         d.close();
     }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sheet animation: the image base + id + ".png" is a grid with one row per action and one column
- * per frame. base + ".bin" lists, for each id, three bytes: id, actions, frames. A frame is drawn
- * with its bottom centre at the position.
+ * per frame. base + ".bin" lists, for each id, four bytes: id, actions, frames and the anchor: 0
+ * draws a frame with its bottom centre at the position (figures), 1 with its centre (menus).
  */
 public final class Animation {
     private Image sheet;
@@ -17,6 +17,7 @@ public final class Animation {
     private int frames;
     private int frameWidth;
     private int frameHeight;
+    private int anchor;
     private int action;
     private int frame;
     private int x;
@@ -26,17 +27,18 @@ public final class Animation {
     private int loop;
     private boolean finished;
 
-    private Animation(Image sheet, int actions, int frames) {
+    private Animation(Image sheet, int actions, int frames, int anchor) {
         this.sheet = sheet;
         this.actions = actions;
         this.frames = frames;
+        this.anchor = anchor;
         this.frameWidth = sheet.getWidth() / frames;
         this.frameHeight = sheet.getHeight() / actions;
     }
 
     /** A second player of the same sheet, with its own action and frame. */
     public Animation(Animation other) {
-        this(other.sheet, other.actions, other.frames);
+        this(other.sheet, other.actions, other.frames, other.anchor);
     }
 
     public static Animation load(String base, byte id) {
@@ -47,9 +49,10 @@ public final class Animation {
                 int entry = data.readUnsignedByte();
                 int actions = data.readUnsignedByte();
                 int frames = data.readUnsignedByte();
+                int anchor = data.readUnsignedByte();
                 if (entry == (id & 0xFF)) {
                     in.close();
-                    return new Animation(Image.createImage(base + id + ".png"), actions, frames);
+                    return new Animation(Image.createImage(base + id + ".png"), actions, frames, anchor);
                 }
             }
         } catch (Exception e) {
@@ -103,7 +106,7 @@ public final class Animation {
     public final void draw(Graphics g, int x, int y) {
         int row = action % actions;
         g.drawRegion(sheet, frame * frameWidth, row * frameHeight, frameWidth, frameHeight,
-                flip == 1 ? 2 : 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+                flip == 1 ? 2 : 0, x, y, Graphics.HCENTER | (anchor == 1 ? Graphics.VCENTER : Graphics.BOTTOM));
     }
 
     /** Moves on one frame; past the last frame the action counts as played once. */
@@ -136,6 +139,6 @@ public final class Animation {
 
     /** x, y (relative to the position), width and height of a frame. */
     public final int[] getFrameBounds(int index) {
-        return new int[] { -frameWidth / 2, -frameHeight, frameWidth, frameHeight };
+        return new int[] { -frameWidth / 2, anchor == 1 ? -frameHeight / 2 : -frameHeight, frameWidth, frameHeight };
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import static com.game.Host.press;
+import static com.game.Host.hero;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,10 +22,6 @@ public class BattleTest {
         Field menu = BattleScene.class.getDeclaredField("menuIndex");
         menu.setAccessible(true);
         menu.set(null, 0);
-    }
-
-    private static Role hero() {
-        return Game.roles[0];
     }
 
     /** Frames until the battle stands in state (at most 400). */
@@ -46,14 +44,6 @@ public class BattleTest {
         Field f = BattleScene.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(GameState.battle);
-    }
-
-    /** Keys as a player presses them, a frame drawn after each. */
-    private static void press(int... keys) {
-        for (int key : keys) {
-            Host.keys(key);
-            Host.paint();
-        }
     }
 
     /** Picks the hero and the command at that place of the menu. */

@@ -88,6 +88,28 @@ final class Host {
         }
     }
 
+    /** Keys as a player presses them, a frame drawn after each. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            keys(key);
+            paint();
+        }
+    }
+
+    static Role hero() {
+        return Game.roles[0];
+    }
+
+    /** How many of the item the bag holds in the category. */
+    static int count(int category, int id) {
+        for (int i = 0; i < 18; i++) {
+            if (hero().inventory.ids[category][i] == id) {
+                return hero().inventory.counts[category][i];
+            }
+        }
+        return 0;
+    }
+
     /** Frames of the loop with no key. */
     static void frames(int count) {
         for (int i = 0; i < count; i++) {

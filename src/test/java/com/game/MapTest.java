@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static com.game.Host.hero;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,10 +16,6 @@ public class MapTest {
     @Before
     public void start() {
         Host.newGame();
-    }
-
-    private static Role hero() {
-        return Game.roles[0];
     }
 
     @Test

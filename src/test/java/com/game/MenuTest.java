@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import static com.game.Host.press;
+import static com.game.Host.hero;
+import static com.game.Host.count;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,17 +18,6 @@ public class MenuTest {
     @Before
     public void start() {
         Host.newGame();
-    }
-
-    private static Role hero() {
-        return Game.roles[0];
-    }
-
-    private static void press(int... keys) {
-        for (int key : keys) {
-            Host.keys(key);
-            Host.paint();
-        }
     }
 
     private static Object get(String name) throws Exception {
@@ -41,15 +33,6 @@ public class MenuTest {
             press(RIGHT);
         }
         press(FIRE);
-    }
-
-    private static int count(int category, int id) {
-        for (int i = 0; i < 18; i++) {
-            if (hero().inventory.ids[category][i] == id) {
-                return hero().inventory.counts[category][i];
-            }
-        }
-        return 0;
     }
 
     @Test

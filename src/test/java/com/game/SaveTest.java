@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
+import static com.game.Host.press;
+import static com.game.Host.hero;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,17 +25,6 @@ public class SaveTest {
             // nothing to delete
         }
         Host.newGame();
-    }
-
-    private static Role hero() {
-        return Game.roles[0];
-    }
-
-    private static void press(int... keys) {
-        for (int key : keys) {
-            Host.keys(key);
-            Host.paint();
-        }
     }
 
     private static Object get(String name) throws Exception {

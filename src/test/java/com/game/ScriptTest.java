@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import static com.game.Host.press;
+import static com.game.Host.hero;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -84,17 +86,6 @@ public class ScriptTest {
         Game.resourcePrefix = "/script/s";
         Host.newGame();
         Game.resourcePrefix = "/tscript/t";
-    }
-
-    private static Role hero() {
-        return Game.roles[0];
-    }
-
-    private static void press(int... keys) {
-        for (int key : keys) {
-            Host.keys(key);
-            Host.paint();
-        }
     }
 
     @Test

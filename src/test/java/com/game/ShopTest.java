@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.game.Host.press;
+import static com.game.Host.hero;
+import static com.game.Host.count;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,18 +18,6 @@ public class ShopTest {
         Host.newGame();
     }
 
-    private static Role hero() {
-        return Game.roles[0];
-    }
-
-    /** Keys as a player presses them, a frame drawn after each. */
-    private static void press(int... keys) {
-        for (int key : keys) {
-            Host.keys(key);
-            Host.paint();
-        }
-    }
-
     /** Talks to the seller standing above x, y and reads through the greeting into the shop. */
     private static void visit(int x, int y) {
         hero().setPosition(x, y);
@@ -36,15 +27,6 @@ public class ShopTest {
         Host.frames(1);
         assertEquals(4, GameState.screen);
         Host.paint();
-    }
-
-    private static int count(int category, int id) {
-        for (int i = 0; i < 18; i++) {
-            if (hero().inventory.ids[category][i] == id) {
-                return hero().inventory.counts[category][i];
-            }
-        }
-        return 0;
     }
 
     @Test
