@@ -468,10 +468,15 @@ public final class GameState extends BaseCanvas implements Runnable {
         followHero();
     }
 
+    /** The people, then the things, of the zone, counted as one list. */
+    private static Npc thing(int i) {
+        return i < Game.npcs.length ? Game.npcs[i] : Game.mapObjects[i - Game.npcs.length];
+    }
+
     /** The person or thing whose hit box meets the box, if any. */
     private static Npc blocker(int x, int y, int width, int height) {
         for (int i = 0; i < Game.npcs.length + Game.mapObjects.length; i++) {
-            Npc npc = i < Game.npcs.length ? Game.npcs[i] : Game.mapObjects[i - Game.npcs.length];
+            Npc npc = thing(i);
             if (!npc.hidden && GameUtil.overlaps(x, y, width, height, npc.x - 10, npc.y - 10, npc.hitWidth, npc.hitHeight)) {
                 return npc;
             }
@@ -834,7 +839,6 @@ public final class GameState extends BaseCanvas implements Runnable {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
             Role[] roles = new Role[in.readByte()];
-            int fighters = 0;
             for (int i = 0; i < roles.length; i++) {
                 Role role = new Role(in.readByte(), 0, 0);
                 role.name = in.readUTF();
@@ -861,9 +865,6 @@ public final class GameState extends BaseCanvas implements Runnable {
                 role.hp = hp;
                 role.mp = mp;
                 roles[i] = role;
-                if (role.selectedFlag) {
-                    fighters++;
-                }
             }
             roles[0].money = in.readInt();
             roles[0].inventory = new Inventory();
@@ -872,12 +873,7 @@ public final class GameState extends BaseCanvas implements Runnable {
                 in.readFully(roles[0].inventory.counts[c]);
             }
             Game.roles = roles;
-            Game.party = new Role[fighters];
-            for (int i = 0, p = 0; i < roles.length; i++) {
-                if (roles[i].selectedFlag) {
-                    Game.party[p++] = roles[i];
-                }
-            }
+            rebuildParty();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -910,9 +906,8 @@ public final class GameState extends BaseCanvas implements Runnable {
 
     static Npc npc(int id) {
         for (int i = 0; i < Game.npcs.length + Game.mapObjects.length; i++) {
-            Npc npc = i < Game.npcs.length ? Game.npcs[i] : Game.mapObjects[i - Game.npcs.length];
-            if (npc.npcId == id) {
-                return npc;
+            if (thing(i).npcId == id) {
+                return thing(i);
             }
         }
         return null;
@@ -1069,6 +1064,11 @@ public final class GameState extends BaseCanvas implements Runnable {
             System.arraycopy(roles, at + 1, shrunk, at, roles.length - at - 1);
             Game.roles = shrunk;
         }
+        rebuildParty();
+    }
+
+    /** The fighting party: the roles that are marked to fight, in their order. */
+    private static void rebuildParty() {
         int fighters = 0;
         for (int i = 0; i < Game.roles.length; i++) {
             if (Game.roles[i].selectedFlag) {
