@@ -174,9 +174,6 @@ public final class GameState extends BaseCanvas implements Runnable {
                 loadMode = 0;
                 state = 1;
                 break;
-            case 8:
-                state = 8;
-                break;
             default:
                 state = (byte) next;
                 break;
