@@ -55,6 +55,8 @@ public final class GameState extends BaseCanvas implements Runnable {
     public static int loadStep;
     public static int loadProgress;
     public static int loadMode;
+    /** The zone's roaming monsters fought since the hero came in, one bit each: they stay off the map. */
+    static int foughtMonsters;
     public static boolean transitioning;
     public static int continueCount;
     public static int dataLoaded;
@@ -306,6 +308,9 @@ public final class GameState extends BaseCanvas implements Runnable {
 
     /** Makes the zone's people and monsters, places the hero and runs its entry event once. */
     static void loadZone(int id, int x, int y) {
+        if (loadMode != 1) {
+            foughtMonsters = 0;
+        }
         zone = Game.zoneTable.getZone(id);
         Game.viewport.zoneId = id;
         Game.npcTypes = new Npc[0];
@@ -334,6 +339,7 @@ public final class GameState extends BaseCanvas implements Runnable {
             monster.rangeY = m[4];
             monster.rangeWidth = m[5];
             monster.rangeHeight = m[6];
+            monster.active = (foughtMonsters >> i & 1) == 0;
             Game.mapEnemies[i] = monster;
             Monster[] types = new Monster[Game.enemyTypes.length + 1];
             System.arraycopy(Game.enemyTypes, 0, types, 0, Game.enemyTypes.length);
@@ -415,6 +421,7 @@ public final class GameState extends BaseCanvas implements Runnable {
             if (GameUtil.overlaps(monster.x - monster.hitWidth / 2, monster.y - monster.hitHeight, monster.hitWidth, monster.hitHeight,
                     hero.x - 10, hero.y - 10, 20, 13)) {
                 monster.active = false;
+                foughtMonsters |= 1 << i;
                 startBattle(monster.kind);
                 return;
             }

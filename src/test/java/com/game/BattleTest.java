@@ -1,6 +1,7 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,26 @@ public class BattleTest {
         assertEquals(100, hero().x);
         assertEquals(2, Game.viewport.zoneId);
         assertEquals(3, Game.mapEnemies.length);
+    }
+
+    @Test
+    public void aRoamingMonsterOnceFoughtStaysOffTheMapAndTheOthersStay() throws Exception {
+        GameState.loadZone(2, 30, 240);
+        Host.frames(1);
+        Host.keys(FIRE);
+        Monster first = Game.mapEnemies[0];
+        hero().setPosition(first.x, first.y + 5);
+        Host.frames(2);
+        until(2);
+        ((Enemy[]) field("enemies"))[0].hp = 1;
+        command(0);
+        press(FIRE);
+        until(7);
+        toMap();
+        frames(100);
+        assertEquals(1, GameState.state);
+        assertFalse(Game.mapEnemies[0].active);
+        assertTrue(Game.mapEnemies[1].active && Game.mapEnemies[2].active);
     }
 
     @Test
