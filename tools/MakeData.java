@@ -195,7 +195,7 @@ public class MakeData {
         Script town = new Script(6);
         town.entry(0); // the opening event of a new game
         town.op(31, "");
-        town.op(3, "bibbss", 0, 1, 1, 10, "云飞", "青云镇最近不太平，城外出现了妖怪。");
+        town.op(3, "bibbss", 0, 1, 1, 10, "云飞", "镇上最近不太平，城外出现了妖怪。");
         town.op(47, "iiiii", 1, 2, 300, 150, 0);
         town.op(66, "s", "新任务：到城外的野地打败妖怪");
         town.op(32, "");

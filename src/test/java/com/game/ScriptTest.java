@@ -196,9 +196,9 @@ public class ScriptTest {
 
     @Test
     public void intsAreLittleEndianAndStringsUtf8() throws IOException {
-        new Script(1).entry(0).op(44, "i", 0x0102).op(91, "s", "青云").op(1, "").run(0);
+        new Script(1).entry(0).op(44, "i", 0x0102).op(91, "s", "城外").op(1, "").run(0);
         assertEquals(258, hero().money);
-        assertEquals("青云", GameState.screenTitle);
+        assertEquals("城外", GameState.screenTitle);
     }
 
     @Test
