@@ -1505,7 +1505,7 @@ public final class BattleScene {
             } else {
                 this.flashOn = true;
             }
-        } else if (!this.shakeOn || this.flashTimer >= 15) {
+        } else if (this.shakeOn) {
             this.flashTimer = 0;
             this.flashOn = false;
             this.flashHit = false;

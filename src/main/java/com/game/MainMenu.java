@@ -355,8 +355,10 @@ public final class MainMenu extends BaseCanvas {
                 g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 g.setColor(16777215);
                 g.drawString("是否退出游戏？", Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
-                g.drawImage(this.logoFrames[1], 0, Game.screenHeight, 36);
-                g.drawImage(this.logoFrames[0], Game.screenWidth, Game.screenHeight, 40);
+                if (this.logoFrames != null) {
+                    g.drawImage(this.logoFrames[1], 0, Game.screenHeight, 36);
+                    g.drawImage(this.logoFrames[0], Game.screenWidth, Game.screenHeight, 40);
+                }
                 break;
             case 7:
                 g.setColor(0);

@@ -1664,9 +1664,8 @@ public final class MenuScreen {
                     if (Game.zoneTable.getZone(Game.viewport.zoneId).saveAllowed == 1) {
                         if (!messageShown) {
                             Game.viewport.save();
-                            saveGame();
                             messageShown = true;
-                            message = "存档成功！";
+                            message = saveGame() ? "存档成功！" : "存档失败！";
                             return;
                         }
                         messageShown = false;
@@ -1716,9 +1715,9 @@ public final class MenuScreen {
     /**
      * Record 1 holds the viewport and record 2 the party data. On an empty store, addRecord
      * assigns ids 1 and 2 in that order, which setRecord here and loadGame rely on later. Failures
-     * are printed and not reported to the caller.
+     * are printed and reported to the caller as false.
      */
-    public static void saveGame() {
+    public static boolean saveGame() {
         try {
             Game.store = RecordStore.openRecordStore(Game.saveName, true);
             byte[] viewportData = Game.viewport.toBytes();
@@ -1731,8 +1730,10 @@ public final class MenuScreen {
                 Game.store.addRecord(partyData, 0, partyData.length);
             }
             Game.store.closeRecordStore();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -511,8 +511,8 @@ public final class Role extends Actor2 implements Actor
         if (this.mp >= this.baseMp) {
             this.mp = this.maxMp;
         }
-        this.attack = this.strength + this.agiBonus;
-        this.totalDexterity = this.dexterity + this.atkBonus;
+        this.attack = this.strength + this.atkBonus;
+        this.totalDexterity = this.dexterity + this.agiBonus;
         this.totalVitality = this.vitality + this.defBonus;
         // With no attack bonus the spread is a fixed 10, e.g. baseAtk 122 gives damage 122 to 132.
         if (this.minAtkBonus > 0 || this.maxAtkBonus > 0) {

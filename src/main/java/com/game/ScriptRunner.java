@@ -2,6 +2,7 @@ package com.game;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import unnamed.Viewport;
 
@@ -38,14 +39,20 @@ public final class ScriptRunner
 
     /**
      * Loads script resource number index into code; scripts larger than 65536 bytes are cut off at
-     * that size, since only one read call is made.
+     * that size.
      */
     public final void loadScript(int index) {
         // 读取脚本文件
         byte[] data = new byte[65536];
         int bytesRead = 0;
         try {
-            bytesRead = this.getClass().getResourceAsStream(Game.resourcePrefix + index + ".bin").read(data);
+            InputStream in = this.getClass().getResourceAsStream(Game.resourcePrefix + index + ".bin");
+            // A read may return only part of the file, so reading goes on until its end.
+            int n;
+            while ((n = in.read(data, bytesRead, data.length - bytesRead)) > 0) {
+                bytesRead += n;
+            }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -833,9 +840,9 @@ public final class ScriptRunner
 
     // 小端序读取四字节整数
     private int readInt() {
-        // Example: bytes 10 00 00 00 give 16, and bytes 00 01 00 00 give 256. Only the lowest byte
-        // is masked; the higher bytes are shifted as signed values.
-        return code[position++] & 0xFF | (code[position++] << 8) + (code[position++] << 16) + (code[position++] << 24);
+        // Example: bytes 10 00 00 00 give 16, and bytes 40 9C 00 00 give 40000. The lower three
+        // bytes are masked, so only the highest byte carries the sign.
+        return code[position++] & 0xFF | ((code[position++] & 0xFF) << 8) + ((code[position++] & 0xFF) << 16) + (code[position++] << 24);
     }
 
     private String readString()
@@ -858,17 +865,23 @@ public final class ScriptRunner
                 chars[ch++] = (char) code[position++];
                 ++count;
             }
-            else if (code[position] <= -32 && code[position] > -64)
+            else if (code[position] < -32 && code[position] >= -64)
             {
                 // 双字节字符
                 chars[ch++] = (char) (((code[position++] & 0x1F) << 6) | (code[position++] & 0x3F));
                 count += 2;
             }
-            else if (code[position] <= -16 && code[position] > -32)
+            else if (code[position] < -16 && code[position] >= -32)
             {
                 // 三字节字符
                 chars[ch++] = (char) (((code[position++] & 0x0F) << 12) | ((code[position++] & 0x3F) << 6) | (code[position++] & 0x3F));
                 count += 3;
+            }
+            else
+            {
+                // A byte that starts no character is passed over.
+                ++position;
+                ++count;
             }
         }
         return new String(chars, 0, ch);
@@ -886,7 +899,7 @@ public final class ScriptRunner
         i++;
         // Starts at i = 1, so the high byte is added exactly once.
         for(  ; i < 2 ; i++){
-            n += bs[1] << 8;
+            n += (bs[1] & 0xff) << 8;
         }
         skip(n);
     }

@@ -40,7 +40,11 @@ public final class Skill {
 				exception.printStackTrace();
 			}
 		}
-
+		try {
+			dataInputStream.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
 	}
 
 	// Skill ids start at 1

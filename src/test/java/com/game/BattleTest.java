@@ -1,5 +1,6 @@
 package com.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -154,6 +155,23 @@ public class BattleTest {
     }
 
     @Test
+    public void aThreeTargetSkillHitsTheThreeChosenEnemies() throws Exception {
+        Skill skill = Game.skillTable.getSkill(hero().skillOrder[0]);
+        skill.type = 2;
+        try {
+            GameState.battleGroup = new int[] { 1, 1, 1 };
+            GameState.startBattle(1);
+            Host.frames(1);
+            command(1);
+            press(FIRE, FIRE, FIRE, FIRE);
+            Enemy[] enemies = (Enemy[]) field("enemies");
+            assertArrayEquals(new Actor2[] { enemies[0], enemies[1], enemies[2] }, (Actor2[]) field("selectedTargets"));
+        } finally {
+            skill.type = 1;
+        }
+    }
+
+    @Test
     public void itemsComeFromTheBagAndAreUsedUp() throws Exception {
         hero().inventory.addGoods(1);
         hero().hp = 10;
@@ -171,8 +189,11 @@ public class BattleTest {
         GameState.startBattle(18);
         Host.frames(1);
         int hp = hero().hp;
-        command(3);
-        frames(80);
+        // the enemy misses one strike in ten, so the hero defends until one lands
+        for (int round = 0; round < 10 && hero().hp == hp; round++) {
+            command(3);
+            frames(80);
+        }
         assertTrue(hero().hp < hp);
     }
 

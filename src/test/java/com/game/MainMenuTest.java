@@ -97,7 +97,12 @@ public class MainMenuTest {
         Host.paint();
         Host.keys(RIGHT_SOFT);
         assertEquals(1, GameState.mainMenu.state);
+        Game.useLogoFrames = false;
+        Host.start();
+        Game.useLogoFrames = true;
+        entry(8);
         Host.keys(FIRE);
+        Host.paint();
         Host.keys(FIRE);
         assertTrue(Host.destroyed);
     }

@@ -83,6 +83,12 @@ public class SaveTest {
         assertTrue(MenuScreen.hasSave(Game.store, Game.saveName));
         press(BACK);
         assertEquals(1, GameState.state);
+        RecordStore store = RecordStore.openRecordStore(Game.saveName, false);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        press(BACK, FIRE);
+        assertEquals("a save that cannot be written says so", "存档失败！", get("message"));
+        Game.store.closeRecordStore();
     }
 
     @Test

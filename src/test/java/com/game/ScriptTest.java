@@ -196,8 +196,8 @@ public class ScriptTest {
 
     @Test
     public void intsAreLittleEndianAndStringsUtf8() throws IOException {
-        new Script(1).entry(0).op(44, "i", 0x0102).op(91, "s", "城外").op(1, "").run(0);
-        assertEquals(258, hero().money);
+        new Script(1).entry(0).op(44, "i", 0x0102).op(44, "i", 40000).op(91, "s", "城外").op(1, "").run(0);
+        assertEquals(40258, hero().money);
         assertEquals("城外", GameState.screenTitle);
     }
 
