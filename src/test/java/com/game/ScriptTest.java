@@ -103,7 +103,7 @@ public class ScriptTest {
 
     @Test
     public void speechShowsOverTheHeroAndPagesTwoLinesAtATime() throws IOException {
-        String text = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
+        String text = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
         new Script(1).entry(0).op(3, "bibbss", 0, 1, 1, 10, "云飞", text).op(66, "s", "完").op(1, "").run(0);
         assertEquals(2, GameState.screen);
         Host.paint();
