@@ -13,9 +13,9 @@ public final class BattleScene {
     private Role[] heroes;
     private Enemy[] enemies;
 
-    private Actor2[] candidates;
-    private Actor2[] selectedTargets;
-    private Actor2[] chosenTargets;
+    private Fighter[] candidates;
+    private Fighter[] selectedTargets;
+    private Fighter[] chosenTargets;
 
     private int candidateCount;
     private int candidateIndex;
@@ -890,8 +890,8 @@ public final class BattleScene {
                                 switch (menuIndex) {
                                     case 0:
                                         this.candidates = this.getAliveEnemies();
-                                        this.selectedTargets = new Actor2[1];
-                                        this.chosenTargets = new Actor2[1];
+                                        this.selectedTargets = new Fighter[1];
+                                        this.chosenTargets = new Fighter[1];
                                         this.chosenTargets[0] = this.candidates[0];
                                         this.candidateCount = this.candidates.length;
                                         this.setState((byte) -1);
@@ -1644,7 +1644,7 @@ public final class BattleScene {
     /**
      * The bar shows hp above maxHp, next to the selection arrow.
      */
-    private void drawHeroBar(Graphics g, Actor2 target) {
+    private void drawHeroBar(Graphics g, Fighter target) {
         g.drawImage(this.images[4], target.x - 20, target.y - 60, 0);
         GameUtil.drawNumber(g, target.hp, target.x - 20, target.y - 63, GameState.numberImages[0], 6, 7, 36);
         GameUtil.drawNumber(g, target.maxHp, target.x - 10, target.y - 55, GameState.numberImages[0], 6, 7, 36);
@@ -1735,7 +1735,7 @@ public final class BattleScene {
         ++this.subStep;
     }
 
-    private void enemyAttackPhase(Actor2 target, int damage) {
+    private void enemyAttackPhase(Fighter target, int damage) {
         switch (this.phaseState) {
             case 0:
                 System.out.println("c1");
@@ -2794,8 +2794,8 @@ public final class BattleScene {
             this.baseDamage = this.currentHero.rollDamage();
             if (this.skill.type == 0) {
                 this.candidates = this.getAliveEnemies();
-                this.selectedTargets = new Actor2[1];
-                this.chosenTargets = new Actor2[1];
+                this.selectedTargets = new Fighter[1];
+                this.chosenTargets = new Fighter[1];
                 this.candidateCount = this.candidates.length;
 
                 for (int i = 0; i < this.chosenTargets.length; ++i) {
@@ -2812,8 +2812,8 @@ public final class BattleScene {
                 // skill reaches. Otherwise every alive enemy is hit at once and target selection
                 // is skipped.
                 if (this.candidates.length > 2) {
-                    this.selectedTargets = new Actor2[2];
-                    this.chosenTargets = new Actor2[2];
+                    this.selectedTargets = new Fighter[2];
+                    this.chosenTargets = new Fighter[2];
 
                     for (int i = 0; i < this.chosenTargets.length; ++i) {
                         this.chosenTargets[i] = this.candidates[i];
@@ -2832,8 +2832,8 @@ public final class BattleScene {
             if (this.skill.type == 2) {
                 this.candidates = this.getAliveEnemies();
                 if (this.candidates.length > 3) {
-                    this.selectedTargets = new Actor2[3];
-                    this.chosenTargets = new Actor2[3];
+                    this.selectedTargets = new Fighter[3];
+                    this.chosenTargets = new Fighter[3];
 
                     for (int i = 0; i < this.chosenTargets.length; ++i) {
                         this.chosenTargets[i] = this.candidates[i];
@@ -2854,8 +2854,8 @@ public final class BattleScene {
                 if (this.skill.type == 4) {
                     this.candidates = this.getAliveHeroes();
                     if (this.candidates.length > 1) {
-                        this.selectedTargets = new Actor2[1];
-                        this.chosenTargets = new Actor2[1];
+                        this.selectedTargets = new Fighter[1];
+                        this.chosenTargets = new Fighter[1];
 
                         for (int i = 0; i < this.chosenTargets.length; ++i) {
                             this.chosenTargets[i] = this.candidates[i];
@@ -2877,8 +2877,8 @@ public final class BattleScene {
                     // one, that hero is the target. keyPressed refuses the skill when none are
                     // dead.
                     if (this.candidates.length > 1) {
-                        this.selectedTargets = new Actor2[1];
-                        this.chosenTargets = new Actor2[1];
+                        this.selectedTargets = new Fighter[1];
+                        this.chosenTargets = new Fighter[1];
 
                         for (int i = 0; i < this.chosenTargets.length; ++i) {
                             this.chosenTargets[i] = this.candidates[i];
@@ -2897,8 +2897,8 @@ public final class BattleScene {
                 if (this.skill.type == 6) {
                     this.candidates = this.getAliveHeroes();
                     if (this.candidates.length > 3) {
-                        this.selectedTargets = new Actor2[3];
-                        this.chosenTargets = new Actor2[3];
+                        this.selectedTargets = new Fighter[3];
+                        this.chosenTargets = new Fighter[3];
 
                         for (int i = 0; i < this.chosenTargets.length; ++i) {
                             this.chosenTargets[i] = this.candidates[i];
@@ -2917,8 +2917,8 @@ public final class BattleScene {
                 if (this.skill.type == 7 || this.skill.type == 8 || this.skill.type == 9 || this.skill.type == 10) {
                     this.candidates = this.getAliveHeroes();
                     if (this.candidates.length > 1) {
-                        this.selectedTargets = new Actor2[1];
-                        this.chosenTargets = new Actor2[1];
+                        this.selectedTargets = new Fighter[1];
+                        this.chosenTargets = new Fighter[1];
 
                         for (int i = 0; i < this.chosenTargets.length; ++i) {
                             this.chosenTargets[i] = this.candidates[i];
@@ -2947,8 +2947,8 @@ public final class BattleScene {
                 case 9:
                 case 10:
                     this.candidates = this.getAliveHeroes();
-                    this.selectedTargets = new Actor2[1];
-                    this.chosenTargets = new Actor2[1];
+                    this.selectedTargets = new Fighter[1];
+                    this.chosenTargets = new Fighter[1];
 
                     for (int i = 0; i < this.chosenTargets.length; ++i) {
                         this.chosenTargets[i] = this.candidates[i];
@@ -2963,8 +2963,8 @@ public final class BattleScene {
                     // Party-wide items ask for a choice only with more than 3 alive heroes. With 3
                     // or fewer, all of them are treated at once.
                     if (this.candidates.length > 3) {
-                        this.selectedTargets = new Actor2[3];
-                        this.chosenTargets = new Actor2[3];
+                        this.selectedTargets = new Fighter[3];
+                        this.chosenTargets = new Fighter[3];
 
                         for (int i = 0; i < this.chosenTargets.length; ++i) {
                             this.chosenTargets[i] = this.candidates[i];

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One enemy record of the enemy table, and a fighter in battle (a copy of the record).
  */
-public final class Enemy extends Actor2 {
+public final class Enemy extends Fighter {
     public byte kind;
     public byte level;
     public int attack;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import unnamed.Animation;
 
-public final class Role extends Actor2 implements Actor
+public final class Role extends Fighter implements Actor
 {
     public int level;
     public int extra;

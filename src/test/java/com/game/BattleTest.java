@@ -165,7 +165,7 @@ public class BattleTest {
             command(1);
             press(FIRE, FIRE, FIRE, FIRE);
             Enemy[] enemies = (Enemy[]) field("enemies");
-            assertArrayEquals(new Actor2[] { enemies[0], enemies[1], enemies[2] }, (Actor2[]) field("selectedTargets"));
+            assertArrayEquals(new Fighter[] { enemies[0], enemies[1], enemies[2] }, (Fighter[]) field("selectedTargets"));
         } finally {
             skill.type = 1;
         }

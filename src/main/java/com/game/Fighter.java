@@ -7,7 +7,7 @@ import unnamed.Animation;
 /**
  * What heroes and enemies share in a battle: stats, buffs and their own sprite.
  */
-public abstract class Actor2 {
+public abstract class Fighter {
     public int x;
     public int y;
     public byte type;
