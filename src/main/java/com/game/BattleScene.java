@@ -1584,7 +1584,7 @@ public final class BattleScene {
         for (int i = 0; i < this.itemCount; ++i) {
             // The grid has 4 columns with 20 px spacing. Example: item 5 is in column 1, row 1,
             // drawn at (101, 127).
-            g.drawImage(GameState.assets.toggleIcons[Game.goodsTable.getGoods(this.itemIds[i]).tier], 81 + i % 4 * 20, 107 + i / 4 * 20, 0);
+            g.drawImage(GameState.assets.goodsIcons[Game.goodsTable.getGoods(this.itemIds[i]).tier], 81 + i % 4 * 20, 107 + i / 4 * 20, 0);
             GameUtil.drawNumber(g, this.itemCounts[i], 100 + i % 4 * 20, 117 + i / 4 * 20, GameState.numberImages[0], 6, 7, 24);
             if (i == this.itemIndex) {
                 g.setColor(13293896);

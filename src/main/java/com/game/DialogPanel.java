@@ -289,7 +289,6 @@ public final class DialogPanel {
                     // is done turns the page or closes at the end.
                     if (charIndex <= lines[pageIndex + lineOffset].length() - 1) {
                         charIndex = lines[pageIndex + lineOffset].length() - 1;
-                        lines.getClass();
                     } else if (pageDone) {
                         pageDone = false;
                         if (pageIndex + lineOffset < lines.length - 1) {

@@ -20,7 +20,7 @@ public final class GoodsItem extends RoleInfo
      */
     public final void loadGoods() {
         if (goods == null) {
-            goods = new GoodsItem[17-1];
+            goods = new GoodsItem[16];
         }
         final InputStream is = getClass().getResourceAsStream("/bin/goods.bin");
         final DataInputStream dis = new DataInputStream(is);

@@ -31,10 +31,10 @@ public final class MenuScreen {
     private byte actionMode;
     private String[] labels;
     public Image[] menuIcons;
-    public Image[] toggleIcons;
-    public Image[] sortIcons;
-    public Image[] digitIcons;
-    public Image[] bonusIcons;
+    public Image[] goodsIcons;
+    public Image[] weaponIcons;
+    public Image[] specialIcons;
+    public Image[] armorIcons;
     private Image[] tabImages;
     /**
      * Overlay row 0..4, wrapping in both directions.
@@ -124,32 +124,32 @@ public final class MenuScreen {
     }
 
     /**
-     * Cuts the tb sheets into equal frames: tb1 into 2 toggleIcons, tb2 into 9 digitIcons, tb3
-     * into 3 sortIcons, tb0 into 4 bonusIcons. The sheets are then dropped, so tabImages must not
+     * Cuts the tb sheets into equal frames: tb1 into 2 goodsIcons, tb2 into 9 specialIcons, tb3
+     * into 3 weaponIcons, tb0 into 4 armorIcons. The sheets are then dropped, so tabImages must not
      * be read after this.
      */
     private void sliceImages() {
-        toggleIcons = new Image[2];
-        for (int idx = 0; idx < toggleIcons.length; idx++) {
+        goodsIcons = new Image[2];
+        for (int idx = 0; idx < goodsIcons.length; idx++) {
             // x is idx * width / 2 with the multiply first. A 101-pixel sheet gives frames at 0
             // and 50, each 50 wide, and its last column goes unused.
-            toggleIcons[idx] = Image.createImage(tabImages[1], idx * tabImages[1].getWidth() / 2, 0, tabImages[1].getWidth() / 2, tabImages[1].getHeight(), 0);
+            goodsIcons[idx] = Image.createImage(tabImages[1], idx * tabImages[1].getWidth() / 2, 0, tabImages[1].getWidth() / 2, tabImages[1].getHeight(), 0);
         }
         // Frame width is rounded down: a 100-pixel sheet gives nine 11-pixel frames at 0, 11, ...
         // 88.
         int idxW = tabImages[2].getWidth() / 9;
         int height = tabImages[2].getHeight();
-        digitIcons = new Image[9];
-        for (int idx2 = 0; idx2 < digitIcons.length; idx2++) {
-            digitIcons[idx2] = Image.createImage(tabImages[2], idx2 * idxW, 0, idxW, height, 0);
+        specialIcons = new Image[9];
+        for (int idx2 = 0; idx2 < specialIcons.length; idx2++) {
+            specialIcons[idx2] = Image.createImage(tabImages[2], idx2 * idxW, 0, idxW, height, 0);
         }
-        sortIcons = new Image[3];
-        for (int idx2 = 0; idx2 < sortIcons.length; idx2++) {
-            sortIcons[idx2] = Image.createImage(tabImages[3], idx2 * tabImages[3].getWidth() / 3, 0, tabImages[3].getWidth() / 3, tabImages[3].getHeight(), 0);
+        weaponIcons = new Image[3];
+        for (int idx2 = 0; idx2 < weaponIcons.length; idx2++) {
+            weaponIcons[idx2] = Image.createImage(tabImages[3], idx2 * tabImages[3].getWidth() / 3, 0, tabImages[3].getWidth() / 3, tabImages[3].getHeight(), 0);
         }
-        bonusIcons = new Image[4];
-        for (int idx2 = 0; idx2 < bonusIcons.length; idx2++) {
-            bonusIcons[idx2] = Image.createImage(tabImages[0], idx2 * tabImages[0].getWidth() / 4, 0, tabImages[0].getWidth() / 4, tabImages[0].getHeight(), 0);
+        armorIcons = new Image[4];
+        for (int idx2 = 0; idx2 < armorIcons.length; idx2++) {
+            armorIcons[idx2] = Image.createImage(tabImages[0], idx2 * tabImages[0].getWidth() / 4, 0, tabImages[0].getWidth() / 4, tabImages[0].getHeight(), 0);
         }
         for (int idx2 = 0; idx2 < tabImages.length; idx2++) {
             tabImages[idx2] = null;
@@ -224,7 +224,7 @@ public final class MenuScreen {
                                 // high. With the constructor offsets (gridOffset 53, gridOffsetY
                                 // 24, offsetX 32, invState 56), idx 7 lands in column 1, row 1, at
                                 // x 71 and y 121.
-                                gfx.drawImage(self.toggleIcons[Game.goodsTable.getGoods(self.itemIds[idx]).tier], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 70 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                gfx.drawImage(self.goodsIcons[Game.goodsTable.getGoods(self.itemIds[idx]).tier], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 70 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                 GameUtil.drawNumber(gfx, self.itemCounts[idx], 117 - self.gridOffset - 32 + self.offsetX + idx % 6 * 26, 80 + self.gridOffsetY + idx / 6 * 27 - 56 + self.invState, GameState.numberImages[0], 6, 7, 40);
                                 if (self.selecting && idx == self.itemCursor) {
                                     // selectedIndex is written here, during paint, and the use
@@ -248,8 +248,8 @@ public final class MenuScreen {
                                     // cut off.
                                     gfx.setClip(13 + self.offsetX, 35 + self.invState, 152, 76);
                                     // Equipment (tab 1) picks its icon sheet by the item's cost
-                                    // field: 1 selects sortIcons, anything else bonusIcons.
-                                    // Materials (tab 2) use digitIcons. In each case
+                                    // field: 1 selects weaponIcons, anything else armorIcons.
+                                    // Materials (tab 2) use specialIcons. In each case
                                     // inventory.indexAt gives the frame.
                                     switch (self.tab) {
                                         case 1: {
@@ -282,14 +282,14 @@ public final class MenuScreen {
                                                     break;
                                             }
                                             if (iconType == 1) {
-                                                gfx.drawImage(self.sortIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                                gfx.drawImage(self.weaponIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                             } else {
-                                                gfx.drawImage(self.bonusIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                                gfx.drawImage(self.armorIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                             }
                                             break;
                                         }
                                         case 2:
-                                            gfx.drawImage(self.digitIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                            gfx.drawImage(self.specialIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
                                             break;
                                         default:
                                             break;
@@ -1206,21 +1206,21 @@ public final class MenuScreen {
                         }
                         // The party is rebuilt from scratch in roles order, sized by the flagged
                         // count: flags on roles 0 and 2 give a party of roles[0] then roles[2].
-                        int idx2 = 0;
+                        int partySize = 0;
                         for (int i = 0; i < Game.roles.length; i++) {
                             if (Game.roles[i].selectedFlag) {
-                                idx2++;
+                                partySize++;
                             }
                         }
                         if (Game.party != null) {
                             Game.party = null;
                         }
-                        int idx2_2 = 0;
-                        Game.party = new Role[idx2];
+                        int slot = 0;
+                        Game.party = new Role[partySize];
                         for (int i = 0; i < Game.roles.length; i++) {
                             if (Game.roles[i].selectedFlag) {
-                                Game.party[idx2_2] = Game.roles[i];
-                                idx2_2++;
+                                Game.party[slot] = Game.roles[i];
+                                slot++;
                             }
                         }
                         return;
@@ -1810,37 +1810,33 @@ public final class MenuScreen {
                 return;
             case 2:
                 if (self.confirmOpen) {
-                    Graphics gfx2 = gfx;
-                    MenuScreen self2 = self;
-                    self.drawOverlayFrame(gfx2);
-                    gfx2.setColor(16049801);
-                    GameUtil.drawCaption(gfx2, self2.labels[2], self2.offsetX + 8 + (160 - MatrixFont.getInstance().stringWidth(self2.labels[2])) / 2, self2.invState + 30 + 60, 0);
+                    self.drawOverlayFrame(gfx);
+                    gfx.setColor(16049801);
+                    GameUtil.drawCaption(gfx, self.labels[2], self.offsetX + 8 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.invState + 30 + 60, 0);
                     if (Sound.enabled == 0) {
                         // The on/off word is drawn 42 pixels right of the label, using the same
                         // centring term.
-                        GameUtil.drawCaption(gfx2, "关", self2.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self2.labels[2])) / 2, self2.invState + 30 + 60, 0);
+                        GameUtil.drawCaption(gfx, "关", self.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.invState + 30 + 60, 0);
                     }
                     if (Sound.enabled == 1) {
-                        GameUtil.drawCaption(gfx2, "开", self2.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self2.labels[2])) / 2, self2.invState + 30 + 60, 0);
+                        GameUtil.drawCaption(gfx, "开", self.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.invState + 30 + 60, 0);
                     }
                 }
                 return;
             case 3:
                 if (self.listOpen) {
-                    Graphics gfx2 = gfx;
-                    MenuScreen self2 = self;
-                    GameUtil.drawPanel(gfx2, 55, 84, 119, 146, 1, 7370764, GameState.frames[0]);
-                    gfx2.setColor(16777215);
-                    gfx2.setClip(26 + self2.offsetX, 38 + self2.invState, 126, 136);
+                    GameUtil.drawPanel(gfx, 55, 84, 119, 146, 1, 7370764, GameState.frames[0]);
+                    gfx.setColor(16777215);
+                    gfx.setClip(26 + self.offsetX, 38 + self.invState, 126, 136);
                     // Lines are 17 pixels apart, and each scroll step moves a full 136-pixel clip
                     // height, so scrollOffset 0..2 gives three pages. Line 10 at scroll 1 sits at
                     // y 49 + 56 + 170 - 136 = 139.
-                    for (int idx = 0; idx < self2.textLines.length; idx++) {
-                        GameUtil.drawCaption(gfx2, self2.textLines[idx], Game.screenWidth / 2 - 64 + 10, 49 + self2.invState + idx * 17 - self2.scrollOffset * 136, 36);
+                    for (int idx = 0; idx < self.textLines.length; idx++) {
+                        GameUtil.drawCaption(gfx, self.textLines[idx], Game.screenWidth / 2 - 64 + 10, 49 + self.invState + idx * 17 - self.scrollOffset * 136, 36);
                     }
-                    gfx2.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     // Draws the bottom half of menuIcons[0] flush with the bottom-right corner.
-                    gfx2.drawRegion(self2.menuIcons[0], 0, self2.menuIcons[0].getHeight() / 2, self2.menuIcons[0].getWidth(), self2.menuIcons[0].getHeight() / 2, 0, Game.screenWidth - self2.menuIcons[0].getWidth(), Game.screenHeight - self2.menuIcons[0].getHeight() / 2, 20);
+                    gfx.drawRegion(self.menuIcons[0], 0, self.menuIcons[0].getHeight() / 2, self.menuIcons[0].getWidth(), self.menuIcons[0].getHeight() / 2, 0, Game.screenWidth - self.menuIcons[0].getWidth(), Game.screenHeight - self.menuIcons[0].getHeight() / 2, 20);
                 }
                 return;
             case 4:

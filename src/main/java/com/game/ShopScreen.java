@@ -123,9 +123,9 @@ public final class ShopScreen {
                             // In mode 0 the first six entries are goods and the rest are specials,
                             // so each group takes its icons from a different set.
                             if (i < 6)
-                                g.drawImage(GameState.assets.toggleIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.goodsIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             else {
-                                g.drawImage(GameState.assets.digitIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.specialIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             }
                             if (i1 == shop.cursor) {
                                 // hoverIndex is only updated while painting. Confirm in handleKey
@@ -143,9 +143,9 @@ public final class ShopScreen {
                             // In mode 1 a cost of 1 picks a weapon icon and any other value picks
                             // an armor icon.
                             if (shop.items[i].cost == 1)
-                                g.drawImage(GameState.assets.sortIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.weaponIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             else {
-                                g.drawImage(GameState.assets.bonusIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.armorIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
                             }
                             if (i1 == shop.cursor) {
                                 shop.hoverIndex = i;
@@ -223,11 +223,11 @@ public final class ShopScreen {
             // Weapon cells here use a 27 by 26 step and a 2 pixel shift, unlike the other two
             // sets.
             if (shop.items[i].cost == 0) {
-                g.drawImage(GameState.assets.toggleIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
+                g.drawImage(GameState.assets.goodsIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
             } else if (shop.items[i].cost == 1) {
-                g.drawImage(GameState.assets.sortIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 27, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 26, 0);
+                g.drawImage(GameState.assets.weaponIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 27, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 26, 0);
             } else {
-                g.drawImage(GameState.assets.bonusIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
+                g.drawImage(GameState.assets.armorIcons[shop.items[i].tier], 68 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, 0);
             }
             // duration holds the number owned, which loadSellableItems copied in from the bag.
             GameUtil.drawNumber(g, shop.items[i].duration, 88 - shop.scrollX - 32 + shop.offsetX + n % 6 * 26, 90 + shop.scrollY - 56 + shop.offsetY + n / 6 * 27, GameState.numberImages[0], 6, 7, 40);
