@@ -48,7 +48,7 @@ public final class BattleScene {
     private Image background;
 
     private Sprite effectAnim;
-    private Sprite effectAnim2;
+    private Sprite heroEffect;
 
     private Image[] images;
     private Image goldIcon;
@@ -657,8 +657,8 @@ public final class BattleScene {
                     this.hitEffect = new Sprite("/spx/bd.sprite", "/spx/bd.png");
                 }
 
-                if (this.effectAnim2 == null) {
-                    this.effectAnim2 = new Sprite("/spx/yanhui.sprite", "/spx/yanhui.png");
+                if (this.heroEffect == null) {
+                    this.heroEffect = new Sprite("/spx/yanhui.sprite", "/spx/yanhui.png");
                 }
                 break;
             case 25:
@@ -1383,11 +1383,11 @@ public final class BattleScene {
         // step 15 to have run, and this method must not be called twice.
         this.hitEffect.release();
         this.hitEffect = null;
-        if (this.effectAnim2 != null) {
-            this.effectAnim2.release();
+        if (this.heroEffect != null) {
+            this.heroEffect.release();
         }
 
-        this.effectAnim2 = null;
+        this.heroEffect = null;
         this.effectAnim.release();
         this.effectAnim = null;
         this.dialog = null;
@@ -1820,7 +1820,7 @@ public final class BattleScene {
                             GameUtil.drawCaption(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
                             // Category 1 heals healAmount percent of maxHp. Example: 30 on maxHp
                             // 200 gives 60, capped at maxHp.
-                            this.hitValues[i] = this.pendingItem.buyPrice * this.selectedTargets[i].maxHp / 100;
+                            this.hitValues[i] = this.pendingItem.healAmount * this.selectedTargets[i].maxHp / 100;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].hp + this.hitValues[i] <= this.selectedTargets[i].maxHp) {
@@ -1840,7 +1840,7 @@ public final class BattleScene {
                             // Category 2 heals a flat amount on several targets. It is also the
                             // only restore category that places the numbers over each target; the
                             // others keep the position set in step 0.
-                            this.hitValues[i] = this.pendingItem.buyPrice;
+                            this.hitValues[i] = this.pendingItem.healAmount;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].hp + this.hitValues[i] <= this.selectedTargets[i].maxHp) {
@@ -1855,7 +1855,7 @@ public final class BattleScene {
                     case 3:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
                             GameUtil.drawCaption(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
-                            this.hitValues[i] = this.pendingItem.sellPrice;
+                            this.hitValues[i] = this.pendingItem.manaAmount;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].mp + this.hitValues[i] <= this.selectedTargets[i].maxMp) {
@@ -1872,7 +1872,7 @@ public final class BattleScene {
                             this.hitX[i] = this.selectedTargets[i].x;
                             this.hitY[i] = this.selectedTargets[i].y - 20;
                             GameUtil.drawCaption(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
-                            this.hitValues[i] = this.pendingItem.sellPrice;
+                            this.hitValues[i] = this.pendingItem.manaAmount;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].mp + this.hitValues[i] <= this.selectedTargets[i].maxMp) {
@@ -1887,7 +1887,7 @@ public final class BattleScene {
                     case 9:
                         for (int i = 0; i < this.selectedTargets.length; ++i) {
                             GameUtil.drawCaption(g, "+HP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
-                            this.hitValues[i] = this.pendingItem.buyPrice;
+                            this.hitValues[i] = this.pendingItem.healAmount;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].hp + this.hitValues[i] <= this.selectedTargets[i].maxHp) {
@@ -1904,7 +1904,7 @@ public final class BattleScene {
                             GameUtil.drawCaption(g, "+MP", this.selectedTargets[i].x - 15, this.selectedTargets[i].y - 60, 0);
                             // Category 10 restores manaAmount percent of maxMp. Example: 50 on
                             // maxMp 80 gives 40, capped at maxMp.
-                            this.hitValues[i] = this.pendingItem.sellPrice * this.selectedTargets[i].maxMp / 100;
+                            this.hitValues[i] = this.pendingItem.manaAmount * this.selectedTargets[i].maxMp / 100;
                             this.hitKinds[i] = 2;
                             this.hitSlots = this.selectedTargets.length;
                             if (this.selectedTargets[i].mp + this.hitValues[i] <= this.selectedTargets[i].maxMp) {
@@ -1966,15 +1966,15 @@ public final class BattleScene {
                 return;
             case 1:
                 this.currentHero.sprite.setAction(5);
-                this.effectAnim2.setFrame(0);
-                this.effectAnim2.setLoop(0);
-                this.effectAnim2.setPosition(this.currentHero.x + 10, this.currentHero.y);
+                this.heroEffect.setFrame(0);
+                this.heroEffect.setLoop(0);
+                this.heroEffect.setPosition(this.currentHero.x + 10, this.currentHero.y);
                 this.subStep = 2;
                 return;
             case 2:
-                if (!this.effectAnim2.isFinished()) {
-                    this.effectAnim2.draw(g);
-                    this.effectAnim2.advance();
+                if (!this.heroEffect.isFinished()) {
+                    this.heroEffect.draw(g);
+                    this.heroEffect.advance();
                     return;
                 }
 
@@ -2318,9 +2318,9 @@ public final class BattleScene {
             case 2:
                 this.currentHero.sprite.setPosition(this.selectedTargets[0].x + Game.attackOffset, this.selectedTargets[0].y);
                 this.currentHero.sprite.setAction(3);
-                this.effectAnim2.setFrame(0);
-                this.effectAnim2.setLoop(0);
-                this.effectAnim2.setPosition(this.currentHero.x + 10, this.currentHero.y);
+                this.heroEffect.setFrame(0);
+                this.heroEffect.setLoop(0);
+                this.heroEffect.setPosition(this.currentHero.x + 10, this.currentHero.y);
                 this.selectedTargets[0].sprite.setAction(2);
                 // Defense is subtracted from 100 and the result is used as a percentage. Example:
                 // defense 20, attackBonus 10, bonusB 0, roll 40, bonusD 0 gives 90*40/100 = 36.
@@ -2339,9 +2339,9 @@ public final class BattleScene {
                 this.subStep = 3;
                 return;
             case 3:
-                if (!this.effectAnim2.isFinished()) {
-                    this.effectAnim2.draw(g);
-                    this.effectAnim2.advance();
+                if (!this.heroEffect.isFinished()) {
+                    this.heroEffect.draw(g);
+                    this.heroEffect.advance();
                     return;
                 }
 

@@ -5,20 +5,20 @@ import java.util.Random;
 public final class FlowerField {
     Sprite sprite;
     private int count = 10;
-    int[] reserved;
-    int[] reserved_x;
-    int[] reserved_y;
+    int[] flowerFrames;
+    int[] flowerX;
+    int[] flowerY;
     private Random random = new Random();
 
     public FlowerField() {
-        this.reserved_y = new int[this.count];
-        this.reserved_x = new int[this.count];
-        this.reserved = new int[this.count];
+        this.flowerY = new int[this.count];
+        this.flowerX = new int[this.count];
+        this.flowerFrames = new int[this.count];
         this.initialize();
     }
 
     private void initialize() {
-        int[] values = this.reserved_x;
+        int[] values = this.flowerX;
         int i = 0;
         while (i < values.length) {
             // Each x falls in -200..100 and each y in 100..240. Math.abs on the remainder keeps
@@ -26,7 +26,7 @@ public final class FlowerField {
             values[i] = -200 + Math.abs(this.random.nextInt() % 301);
             ++i;
         }
-        values = this.reserved_y;
+        values = this.flowerY;
         i = 0;
         while (i < values.length) {
             values[i] = 100 + Math.abs(this.random.nextInt() % 141);
@@ -35,7 +35,7 @@ public final class FlowerField {
         i = 0;
         while (i < this.count) {
             // Each value is 0..3.
-            this.reserved[i] = Math.abs(this.random.nextInt() % 4);
+            this.flowerFrames[i] = Math.abs(this.random.nextInt() % 4);
             ++i;
         }
         this.sprite = new Sprite("/spx/hua.sprite", "/spx/hua.png");

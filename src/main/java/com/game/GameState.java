@@ -384,9 +384,9 @@ public final class GameState extends BaseCanvas implements Runnable {
             --effectFrames;
         }
         if (flowers != null) {
-            for (int i = 0; i < flowers.reserved_x.length; i++) {
-                flowers.reserved_x[i] = (flowers.reserved_x[i] + 202) % 300 - 200;
-                flowers.reserved_y[i] += 1;
+            for (int i = 0; i < flowers.flowerX.length; i++) {
+                flowers.flowerX[i] = (flowers.flowerX[i] + 202) % 300 - 200;
+                flowers.flowerY[i] += 1;
             }
         }
         if (shakeFrames > 0) {
@@ -630,9 +630,9 @@ public final class GameState extends BaseCanvas implements Runnable {
             effect.update();
         }
         if (flowers != null) {
-            for (int i = 0; i < flowers.reserved.length; i++) {
-                flowers.sprite.setFrame(flowers.reserved[i]);
-                flowers.sprite.draw(g, flowers.reserved_x[i] + 200, flowers.reserved_y[i]);
+            for (int i = 0; i < flowers.flowerFrames.length; i++) {
+                flowers.sprite.setFrame(flowers.flowerFrames[i]);
+                flowers.sprite.draw(g, flowers.flowerX[i] + 200, flowers.flowerY[i]);
             }
         }
         if (picture != null) {

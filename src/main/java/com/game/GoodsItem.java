@@ -9,8 +9,8 @@ import java.io.InputStream;
 public final class GoodsItem extends RoleInfo
 {
     byte category;
-    int buyPrice;
-    int sellPrice;
+    int healAmount;
+    int manaAmount;
     private GoodsItem[] goods;
     
     /**
@@ -31,8 +31,8 @@ public final class GoodsItem extends RoleInfo
                 goods[i].name = dis.readUTF();
                 goods[i].description = dis.readUTF();
                 goods[i].category = dis.readByte();
-                goods[i].buyPrice = dis.readInt();
-                goods[i].sellPrice = dis.readInt();
+                goods[i].healAmount = dis.readInt();
+                goods[i].manaAmount = dis.readInt();
                 goods[i].attackPower = dis.readInt();
                 goods[i].tier = dis.readByte();
                 goods[i].cost = 0;

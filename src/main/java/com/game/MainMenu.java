@@ -15,10 +15,10 @@ import unnamed.InteractiveScreen;
 public final class MainMenu extends BaseCanvas {
     private Image[] logoFrames;
     // number of entries in the main menu
-    private static byte en = 9;
+    private static byte entryCount = 9;
     public byte state;
     private Animation menu;
-    private byte sc;
+    private byte selected;
     private int scrollPage;
     private String[] lines;
     private Image logo;
@@ -41,12 +41,12 @@ public final class MainMenu extends BaseCanvas {
 
         // preselect "continue" when a saved game exists
         if (MenuScreen.hasSave(Game.store, Game.saveName)) {
-            this.sc = 1;
+            this.selected = 1;
         } else {
-            this.sc = 0;
+            this.selected = 0;
         }
 
-        this.menu.setAction(this.sc);
+        this.menu.setAction(this.selected);
     }
 
     /**
@@ -68,9 +68,9 @@ public final class MainMenu extends BaseCanvas {
                         break;
                     case -5:
                     case 53:
-                        // Each value of sc is the index of the highlighted menu entry, and it is
-                        // also the animation action shown for it.
-                        switch (this.sc) {
+                        // Each value of selected is the index of the highlighted menu entry, and it
+                        // is also the animation action shown for it.
+                        switch (this.selected) {
                             case 0:
                                 GameState.music.stop();
                                 Game.newGame();
@@ -125,24 +125,24 @@ public final class MainMenu extends BaseCanvas {
                         break;
                     case -2:
                     case 56:
-                        // Selection wraps around, so with en = 9 moving down from 8 goes to 0 and
-                        // moving up from 0 goes to 8. sc is a byte, and en must stay below 128 for
-                        // this to work.
-                        ++this.sc;
-                        if (this.sc > en - 1) {
-                            this.sc = 0;
+                        // Selection wraps around, so with entryCount = 9 moving down from 8 goes
+                        // to 0 and moving up from 0 goes to 8. selected is a byte, and entryCount
+                        // must stay below 128 for this to work.
+                        ++this.selected;
+                        if (this.selected > entryCount - 1) {
+                            this.selected = 0;
                         }
 
-                        this.menu.setAction(this.sc);
+                        this.menu.setAction(this.selected);
                         break;
                     case -1:
                     case 50:
-                        --this.sc;
-                        if (this.sc < 0) {
-                            this.sc = (byte) (en - 1);
+                        --this.selected;
+                        if (this.selected < 0) {
+                            this.selected = (byte) (entryCount - 1);
                         }
 
-                        this.menu.setAction(this.sc);
+                        this.menu.setAction(this.selected);
                 }
                 break;
             case 2:

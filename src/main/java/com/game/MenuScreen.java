@@ -17,7 +17,7 @@ public final class MenuScreen {
     public Animation mainMenu;
     public byte screenId;
     public boolean isActive = false;
-    private int invState;
+    private int offsetY;
     private int offsetX;
     private RoleInfo[] items;
     /**
@@ -105,11 +105,11 @@ public final class MenuScreen {
     /**
      * Loads /ui/mu0.png to /ui/mu9.png and /ui/tb0.png to /ui/tb3.png, with counts set by the
      * array sizes in the constructor. It also fixes the base offsets added in most layouts:
-     * offsetX 32 to x and invState 56 to y.
+     * offsetX 32 to x and offsetY 56 to y.
      */
     private void loadImages() {
-        offsetX = 32;
-        invState = 56;
+        offsetX = Game.originX;
+        offsetY = Game.originY;
 
         for (int idx = 0; idx < menuIcons.length; idx++) {
             menuIcons[idx] = GameUtil.loadImage(new StringBuffer("/ui/mu").append(idx).append(".png").toString());
@@ -175,32 +175,32 @@ public final class MenuScreen {
                         }
                         // On the status screen (screenId 1) the sprite follows the chosen
                         // character. Elsewhere the page shows the first party member.
-                        Game.roles[self.charIndex].sprite.setPosition(31 + self.offsetX, 66 + self.invState);
+                        Game.roles[self.charIndex].sprite.setPosition(31 + self.offsetX, 66 + self.offsetY);
                         Game.roles[self.charIndex].sprite.draw(gfx);
                         Game.roles[self.charIndex].sprite.update();
                     } else {
-                        Game.party[0].sprite.setPosition(31 + self.offsetX, 66 + self.invState);
+                        Game.party[0].sprite.setPosition(31 + self.offsetX, 66 + self.offsetY);
                         Game.party[0].sprite.draw(gfx);
                         Game.party[0].sprite.update();
                     }
                     self.drawCharacterStats(gfx);
                     // The two numbers use anchors 24 (RIGHT|TOP) and 20 (LEFT|TOP) at the same x
                     // as the slash, so they sit on either side of it.
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].extra, 92 + self.offsetX, 55 + self.invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].extra, 92 + self.offsetX, 55 + self.offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
                     gfx.setColor(16777215);
-                    GameUtil.drawCaption(gfx, "/", 99 + self.offsetX, 55 + self.invState + 29, 24);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].range, 99 + self.offsetX, 55 + self.invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
+                    GameUtil.drawCaption(gfx, "/", 99 + self.offsetX, 55 + self.offsetY + 29, 24);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].range, 99 + self.offsetX, 55 + self.offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
                     // The bar strip is (range - extra) / range of the image width, with its right
                     // edge fixed at x 150: range 200, extra 150 and an 80-pixel image give 20
                     // pixels.
-                    gfx.drawRegion(self.menuIcons[6], 0, 0, (Game.roles[self.charIndex].range - Game.roles[self.charIndex].extra) * self.menuIcons[6].getWidth() / Game.roles[self.charIndex].range, self.menuIcons[6].getHeight(), 0, 150 + self.offsetX, 77 + self.invState, 24);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].attack, self.offsetX + 29 + 30, 159 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].tempAttack, self.offsetX + 104 + 30, 159 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].agility, self.offsetX + 104 + 30, 119 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].minDamage, self.offsetX + 26 + 30, 118 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 10);
+                    gfx.drawRegion(self.menuIcons[6], 0, 0, (Game.roles[self.charIndex].range - Game.roles[self.charIndex].extra) * self.menuIcons[6].getWidth() / Game.roles[self.charIndex].range, self.menuIcons[6].getHeight(), 0, 150 + self.offsetX, 77 + self.offsetY, 24);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].attack, self.offsetX + 29 + 30, 159 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].tempAttack, self.offsetX + 104 + 30, 159 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].agility, self.offsetX + 104 + 30, 119 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].minDamage, self.offsetX + 26 + 30, 118 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 10);
                     gfx.setColor(16777215);
-                    GameUtil.drawCaption(gfx, "-", self.offsetX + 29 + 30, 124 + self.invState + 7, 3);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].maxDamage, self.offsetX + 32 + 30, 118 + self.invState + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 6);
+                    GameUtil.drawCaption(gfx, "-", self.offsetX + 29 + 30, 124 + self.offsetY + 7, 3);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].maxDamage, self.offsetX + 32 + 30, 118 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 6);
                     return;
                 }
                 case 1:
@@ -222,10 +222,10 @@ public final class MenuScreen {
                             for (int idx = 0; idx < self.itemCount; idx++) {
                                 // Cells are laid out six per row, 26 pixels apart and 27 pixels
                                 // high. With the constructor offsets (gridOffset 53, gridOffsetY
-                                // 24, offsetX 32, invState 56), idx 7 lands in column 1, row 1, at
+                                // 24, offsetX 32, offsetY 56), idx 7 lands in column 1, row 1, at
                                 // x 71 and y 121.
-                                gfx.drawImage(self.goodsIcons[Game.goodsTable.getGoods(self.itemIds[idx]).tier], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 70 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
-                                GameUtil.drawNumber(gfx, self.itemCounts[idx], 117 - self.gridOffset - 32 + self.offsetX + idx % 6 * 26, 80 + self.gridOffsetY + idx / 6 * 27 - 56 + self.invState, GameState.numberImages[0], 6, 7, 40);
+                                gfx.drawImage(self.goodsIcons[Game.goodsTable.getGoods(self.itemIds[idx]).tier], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 70 + self.gridOffsetY - 56 + self.offsetY + idx / 6 * 27, 0);
+                                GameUtil.drawNumber(gfx, self.itemCounts[idx], 117 - self.gridOffset - 32 + self.offsetX + idx % 6 * 26, 80 + self.gridOffsetY + idx / 6 * 27 - 56 + self.offsetY, GameState.numberImages[0], 6, 7, 40);
                                 if (self.selecting && idx == self.itemCursor) {
                                     // selectedIndex is written here, during paint, and the use
                                     // handler in onKey reads it. In tab 0 it indexes the compacted
@@ -233,7 +233,7 @@ public final class MenuScreen {
                                     // It keeps its previous value until a frame draws the cursor
                                     // over a filled cell.
                                     self.selectedIndex = idx;
-                                    GameUtil.drawTextBox(gfx, new StringBuffer(String.valueOf(Game.goodsTable.getGoods(self.itemIds[idx]).name)).append(":").append(Game.goodsTable.getGoods(self.itemIds[idx]).description).toString(), 24 + self.offsetX, 130 + self.invState, 130, 52, 255);
+                                    GameUtil.drawTextBox(gfx, new StringBuffer(String.valueOf(Game.goodsTable.getGoods(self.itemIds[idx]).name)).append(":").append(Game.goodsTable.getGoods(self.itemIds[idx]).description).toString(), 24 + self.offsetX, 130 + self.offsetY, 130, 52, 255);
                                 }
                             }
                         } else {
@@ -246,7 +246,7 @@ public final class MenuScreen {
                                     // The clip keeps icons inside the 152 by 76 grid area. It is
                                     // reset right after each cell so the description box is not
                                     // cut off.
-                                    gfx.setClip(13 + self.offsetX, 35 + self.invState, 152, 76);
+                                    gfx.setClip(13 + self.offsetX, 35 + self.offsetY, 152, 76);
                                     // Equipment (tab 1) picks its icon sheet by the item's cost
                                     // field: 1 selects weaponIcons, anything else armorIcons.
                                     // Materials (tab 2) use specialIcons. In each case
@@ -282,19 +282,19 @@ public final class MenuScreen {
                                                     break;
                                             }
                                             if (iconType == 1) {
-                                                gfx.drawImage(self.weaponIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                                gfx.drawImage(self.weaponIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.offsetY + idx / 6 * 27, 0);
                                             } else {
-                                                gfx.drawImage(self.armorIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                                gfx.drawImage(self.armorIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.offsetY + idx / 6 * 27, 0);
                                             }
                                             break;
                                         }
                                         case 2:
-                                            gfx.drawImage(self.specialIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, 0);
+                                            gfx.drawImage(self.specialIcons[Game.roles[0].inventory.indexAt(self.tab, idx2)], 98 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 69 + self.gridOffsetY - 56 + self.offsetY + idx / 6 * 27, 0);
                                             break;
                                         default:
                                             break;
                                     }
-                                    GameUtil.drawNumber(gfx, Game.roles[0].inventory.counts[self.tab][idx2], 117 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 80 + self.gridOffsetY - 56 + self.invState + idx / 6 * 27, GameState.numberImages[0], 6, 7, 40);
+                                    GameUtil.drawNumber(gfx, Game.roles[0].inventory.counts[self.tab][idx2], 117 - self.gridOffset + idx % 6 * 26 - 32 + self.offsetX, 80 + self.gridOffsetY - 56 + self.offsetY + idx / 6 * 27, GameState.numberImages[0], 6, 7, 40);
                                     gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                                     if (self.selecting && idx == self.itemCursor) {
                                         self.selectedIndex = idx2;
@@ -326,7 +326,7 @@ public final class MenuScreen {
                                                 label = null;
                                                 break;
                                         }
-                                        GameUtil.drawTextBox(gfx, buffer.append(label).toString(), 24 + self.offsetX, 130 + self.invState, 130, 52, 255);
+                                        GameUtil.drawTextBox(gfx, buffer.append(label).toString(), 24 + self.offsetX, 130 + self.offsetY, 130, 52, 255);
                                     }
                                     idx++;
                                 }
@@ -337,7 +337,7 @@ public final class MenuScreen {
                     if (self.selecting) {
                         // The cursor frame uses the same cell formula, shifted 13 pixels right and
                         // 12 down from the icon origin.
-                        gfx.drawImage(self.menuIcons[2], 111 - self.gridOffset + self.itemCursor % 6 * 26 - 32 + self.offsetX, 82 + self.gridOffsetY - 56 + self.invState + self.itemCursor / 6 * 27, 0);
+                        gfx.drawImage(self.menuIcons[2], 111 - self.gridOffset + self.itemCursor % 6 * 26 - 32 + self.offsetX, 82 + self.gridOffsetY - 56 + self.offsetY + self.itemCursor / 6 * 27, 0);
                     }
                     switch (self.actionMode) {
                         case 0:
@@ -346,19 +346,19 @@ public final class MenuScreen {
                             gfx.setColor(5847464);
                             gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                             if (self.tab == 0) {
-                                GameUtil.drawPanel(gfx, self.offsetX + 58, self.invState + 90, 47, 48, 1, 7370764, GameState.frames[0]);
+                                GameUtil.drawPanel(gfx, self.offsetX + 58, self.offsetY + 90, 47, 48, 1, 7370764, GameState.frames[0]);
                                 gfx.setColor(52187);
                                 // The highlight bar moves 31 pixels per popup row, for actionIndex
                                 // 0 or 1.
-                                gfx.fillRect(self.offsetX + 61, self.invState + 93 + self.actionIndex * 31, 52, 21);
+                                gfx.fillRect(self.offsetX + 61, self.offsetY + 93 + self.actionIndex * 31, 52, 21);
                                 if (self.actionIndex == 0) {
                                     gfx.setColor(0);
-                                    GameUtil.drawCaption(gfx, "使用", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 89 + self.invState + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
-                                    GameUtil.drawCaption(gfx, "返回", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 119 + self.invState + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
+                                    GameUtil.drawCaption(gfx, "使用", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 89 + self.offsetY + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
+                                    GameUtil.drawCaption(gfx, "返回", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 119 + self.offsetY + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
                                 } else if (self.actionIndex == 1) {
                                     gfx.setColor(0);
-                                    GameUtil.drawCaption(gfx, "使用", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 89 + self.invState + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
-                                    GameUtil.drawCaption(gfx, "返回", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 119 + self.invState + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
+                                    GameUtil.drawCaption(gfx, "使用", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 89 + self.offsetY + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
+                                    GameUtil.drawCaption(gfx, "返回", self.offsetX + 60 + (50 - MatrixFont.getInstance().stringWidth("使用")) / 2, 119 + self.offsetY + (30 - MatrixFont.getInstance().getHeight()) / 2, 20);
                                 }
                             }
                             return;
@@ -370,18 +370,18 @@ public final class MenuScreen {
                                     gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                                     // The role panel grows by 44 pixels per role, while the rows
                                     // inside are spaced 45 apart.
-                                    GameUtil.drawPanel(gfx, self.offsetX + 58, self.invState + 44, 70, 44 * Game.roles.length, 1, 7370764, GameState.frames[0]);
+                                    GameUtil.drawPanel(gfx, self.offsetX + 58, self.offsetY + 44, 70, 44 * Game.roles.length, 1, 7370764, GameState.frames[0]);
                                     gfx.setColor(52187);
                                     // In actionMode 2, listCount is the index of the target role,
                                     // not a count. Each 45-pixel row below is one role.
-                                    gfx.fillRect(self.offsetX + 61, self.listCount * 45 + 103 - 56 + self.invState, 75, 46);
+                                    gfx.fillRect(self.offsetX + 61, self.listCount * 45 + 103 - 56 + self.offsetY, 75, 46);
                                     for (int idx = 0; idx < Game.roles.length; idx++) {
                                         gfx.setColor(0);
-                                        GameUtil.drawCaption(gfx, Game.roles[idx].name, self.offsetX + 66 + (60 - MatrixFont.getInstance().stringWidth(Game.roles[idx].name)) / 2, 46 + self.invState + idx * 45, 0);
-                                        GameUtil.drawNumber(gfx, Game.roles[idx].hp, self.offsetX + 93, self.invState + 65 + idx * 45, GameState.numberImages[0], 6, 7, 40);
-                                        GameUtil.drawNumber(gfx, Game.roles[idx].maxHp, self.offsetX + 96, self.invState + 65 + idx * 45, GameState.numberImages[0], 6, 7, 36);
-                                        GameUtil.drawNumber(gfx, Game.roles[idx].mp, self.offsetX + 93, self.invState + 78 + idx * 45, GameState.numberImages[0], 6, 7, 40);
-                                        GameUtil.drawNumber(gfx, Game.roles[idx].maxMp, self.offsetX + 96, self.invState + 78 + idx * 45, GameState.numberImages[0], 6, 7, 36);
+                                        GameUtil.drawCaption(gfx, Game.roles[idx].name, self.offsetX + 66 + (60 - MatrixFont.getInstance().stringWidth(Game.roles[idx].name)) / 2, 46 + self.offsetY + idx * 45, 0);
+                                        GameUtil.drawNumber(gfx, Game.roles[idx].hp, self.offsetX + 93, self.offsetY + 65 + idx * 45, GameState.numberImages[0], 6, 7, 40);
+                                        GameUtil.drawNumber(gfx, Game.roles[idx].maxHp, self.offsetX + 96, self.offsetY + 65 + idx * 45, GameState.numberImages[0], 6, 7, 36);
+                                        GameUtil.drawNumber(gfx, Game.roles[idx].mp, self.offsetX + 93, self.offsetY + 78 + idx * 45, GameState.numberImages[0], 6, 7, 40);
+                                        GameUtil.drawNumber(gfx, Game.roles[idx].maxMp, self.offsetX + 96, self.offsetY + 78 + idx * 45, GameState.numberImages[0], 6, 7, 36);
                                     }
                                     return;
                                 // Choosing Back in the use popup still moves actionMode to 2 on
@@ -424,19 +424,19 @@ public final class MenuScreen {
     }
 
     private void drawCharacterStats(Graphics graphics) {
-        GameUtil.drawNumber(graphics, Game.roles[charIndex].level, 123 + offsetX, 14 + invState, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 40);
-        GameUtil.drawNumber(graphics, Game.roles[charIndex].hp, 122 + offsetX, 30 + invState, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
+        GameUtil.drawNumber(graphics, Game.roles[charIndex].level, 123 + offsetX, 14 + offsetY, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 40);
+        GameUtil.drawNumber(graphics, Game.roles[charIndex].hp, 122 + offsetX, 30 + offsetY, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
         graphics.setColor(16777215);
-        GameUtil.drawCaption(graphics, "/", 129 + offsetX, 29 + invState, 24);
-        GameUtil.drawNumber(graphics, Game.roles[charIndex].maxHp, 129 + offsetX, 30 + invState, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
+        GameUtil.drawCaption(graphics, "/", 129 + offsetX, 29 + offsetY, 24);
+        GameUtil.drawNumber(graphics, Game.roles[charIndex].maxHp, 129 + offsetX, 30 + offsetY, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
         // Same bar for hp: maxHp 500, hp 350 and a 60-pixel image draw an 18-pixel strip. maxHp
         // must be non-zero.
-        graphics.drawRegion(menuIcons[7], 0, 0, (Game.roles[charIndex].maxHp - Game.roles[charIndex].hp) * menuIcons[7].getWidth() / Game.roles[charIndex].maxHp, menuIcons[7].getHeight(), 0, 164 + offsetX, 43 + invState, 24);
-        GameUtil.drawNumber(graphics, Game.roles[charIndex].mp, 122 + offsetX, 24 + invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
+        graphics.drawRegion(menuIcons[7], 0, 0, (Game.roles[charIndex].maxHp - Game.roles[charIndex].hp) * menuIcons[7].getWidth() / Game.roles[charIndex].maxHp, menuIcons[7].getHeight(), 0, 164 + offsetX, 43 + offsetY, 24);
+        GameUtil.drawNumber(graphics, Game.roles[charIndex].mp, 122 + offsetX, 24 + offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
         graphics.setColor(16777215);
-        GameUtil.drawCaption(graphics, "/", 129 + offsetX, 24 + invState + 29, 24);
-        GameUtil.drawNumber(graphics, Game.roles[charIndex].maxMp, 129 + offsetX, 24 + invState + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
-        graphics.drawRegion(menuIcons[7], 0, 0, (Game.roles[charIndex].maxMp - Game.roles[charIndex].mp) * menuIcons[7].getWidth() / Game.roles[charIndex].maxMp, menuIcons[7].getHeight(), 0, 164 + offsetX, 65 + invState, 24);
+        GameUtil.drawCaption(graphics, "/", 129 + offsetX, 24 + offsetY + 29, 24);
+        GameUtil.drawNumber(graphics, Game.roles[charIndex].maxMp, 129 + offsetX, 24 + offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
+        graphics.drawRegion(menuIcons[7], 0, 0, (Game.roles[charIndex].maxMp - Game.roles[charIndex].mp) * menuIcons[7].getWidth() / Game.roles[charIndex].maxMp, menuIcons[7].getHeight(), 0, 164 + offsetX, 65 + offsetY, 24);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class MenuScreen {
 
     private void drawEquipPage(Graphics graphics) {
         drawCharacterStats(graphics);
-        Game.roles[charIndex].sprite.setPosition(31 + offsetX, 66 + invState);
+        Game.roles[charIndex].sprite.setPosition(31 + offsetX, 66 + offsetY);
         Game.roles[charIndex].sprite.draw(graphics);
         Game.roles[charIndex].sprite.update();
         // Slot cells form a 2 by 2 grid, 82 pixels across and 30 down. Slot 0 shows skills[2], 1
@@ -468,19 +468,19 @@ public final class MenuScreen {
         for (int idx = 0; idx < 4; idx++) {
             if (idx == 0) {
                 if (Game.roles[charIndex].skills[2] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[2].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[2].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             } else if (idx == 1) {
                 if (Game.roles[charIndex].skills[1] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[1].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[1].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             } else if (idx == 2) {
                 if (Game.roles[charIndex].skills[3] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[3].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[3].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             } else if (idx == 3) {
                 if (Game.roles[charIndex].skills[0] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[0].name, 58 + offsetX + idx % 2 * 82, 93 + invState + idx / 2 * 30, 3);
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[0].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             }
         }
@@ -493,22 +493,22 @@ public final class MenuScreen {
                 switch (menuIndex) {
                     case 0:
                         if (Game.roles[charIndex].skills[2] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[2].description, 22 + offsetX, 144 + invState, 136, 37, 255);
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[2].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     case 1:
                         if (Game.roles[charIndex].skills[1] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[1].description, 22 + offsetX, 144 + invState, 136, 37, 255);
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[1].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     case 2:
                         if (Game.roles[charIndex].skills[3] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[3].description, 22 + offsetX, 144 + invState, 136, 37, 255);
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[3].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     case 3:
                         if (Game.roles[charIndex].skills[0] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[0].description, 22 + offsetX, 144 + invState, 136, 37, 255);
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[0].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     default:
@@ -522,21 +522,21 @@ public final class MenuScreen {
             case 1:
                 // Popup rows are 20 pixels apart. actionIndex 0, 1 and 2 in onKey match these
                 // three captions.
-                GameUtil.drawPanel(graphics, offsetX + 68, invState + 44, 34, 54, 1, 7370764, GameState.frames[0]);
+                GameUtil.drawPanel(graphics, offsetX + 68, offsetY + 44, 34, 54, 1, 7370764, GameState.frames[0]);
                 graphics.setColor(52187);
-                graphics.fillRect(offsetX + 71, invState + 47 + actionIndex * 20, 39, 18);
+                graphics.fillRect(offsetX + 71, offsetY + 47 + actionIndex * 20, 39, 18);
                 graphics.setColor(0);
-                GameUtil.drawCaption(graphics, "更换", offsetX + 70 + (40 - MatrixFont.getInstance().stringWidth("更换")) / 2, invState + 48, 20);
-                GameUtil.drawCaption(graphics, "卸下", offsetX + 70 + (40 - MatrixFont.getInstance().stringWidth("更换")) / 2, invState + 68, 20);
-                GameUtil.drawCaption(graphics, "返回", offsetX + 70 + (40 - MatrixFont.getInstance().stringWidth("更换")) / 2, invState + 88, 20);
+                GameUtil.drawCaption(graphics, "更换", offsetX + 70 + (40 - MatrixFont.getInstance().stringWidth("更换")) / 2, offsetY + 48, 20);
+                GameUtil.drawCaption(graphics, "卸下", offsetX + 70 + (40 - MatrixFont.getInstance().stringWidth("更换")) / 2, offsetY + 68, 20);
+                GameUtil.drawCaption(graphics, "返回", offsetX + 70 + (40 - MatrixFont.getInstance().stringWidth("更换")) / 2, offsetY + 88, 20);
                 return;
             case 2:
                 switch (actionIndex) {
                     case 0:
                         graphics.setColor(7370764);
                         if (listCount > 0) {
-                            GameUtil.drawPanel(graphics, offsetX + 10, 134 + invState, 59, 46, 1, 7370764, GameState.frames[0]);
-                            GameUtil.drawPanel(graphics, offsetX + 80, 134 + invState, 80, 46, 1, 7370764, GameState.frames[0]);
+                            GameUtil.drawPanel(graphics, offsetX + 10, 134 + offsetY, 59, 46, 1, 7370764, GameState.frames[0]);
+                            GameUtil.drawPanel(graphics, offsetX + 80, 134 + offsetY, 80, 46, 1, 7370764, GameState.frames[0]);
                             // Only two candidate names fit. With more than two, the window shows
                             // rows 0 and 1 until the cursor reaches 2, then the cursor row and the
                             // one above it: cursor 4 shows items 3 and 4, with 4 on the lower
@@ -546,20 +546,20 @@ public final class MenuScreen {
                                     for (int idx = 0; idx < 2; idx++) {
                                         if (idx != itemCursor) {
                                             graphics.setColor(0);
-                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + invState + idx * 18, 17);
+                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + offsetY + idx * 18, 17);
                                         } else {
                                             graphics.setColor(255);
-                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + invState + idx * 18, 17);
+                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + offsetY + idx * 18, 17);
                                         }
                                     }
                                 } else {
                                     for (int idx = itemCursor - 2 + 1; idx < itemCursor + 1; idx++) {
                                         if (idx != itemCursor) {
                                             graphics.setColor(0);
-                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + invState + (idx - (itemCursor - 2 + 1)) * 18, 17);
+                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + offsetY + (idx - (itemCursor - 2 + 1)) * 18, 17);
                                         } else {
                                             graphics.setColor(255);
-                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + invState + (idx - (itemCursor - 2 + 1)) * 18, 17);
+                                            GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + offsetY + (idx - (itemCursor - 2 + 1)) * 18, 17);
                                         }
                                     }
                                 }
@@ -567,25 +567,25 @@ public final class MenuScreen {
                                 for (int idx = 0; idx < listCount; idx++) {
                                     if (idx != itemCursor) {
                                         graphics.setColor(0);
-                                        GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + invState + idx * 18, 17);
+                                        GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + offsetY + idx * 18, 17);
                                     } else {
                                         graphics.setColor(255);
-                                        GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + invState + idx * 18, 17);
+                                        GameUtil.drawCaption(graphics, items[idx].name, offsetX + 10 + 30 + 2, 139 + offsetY + idx * 18, 17);
                                     }
                                 }
                             }
                             // The description always follows itemCursor, which onKey keeps below
                             // listCount when moving down.
-                            GameUtil.drawTextBox(graphics, items[itemCursor].description, offsetX + 83, 139 + invState, 83, 43, 0);
+                            GameUtil.drawTextBox(graphics, items[itemCursor].description, offsetX + 83, 139 + offsetY, 83, 43, 0);
                             return;
                         }
                         // Reached with an empty list: nothing qualifies for the slot, and
                         // confirming again returns to slot browsing.
-                        GameUtil.drawPanel(graphics, offsetX + 58, invState + 34, 60, 60, 3, 7370764, GameState.frames[1]);
+                        GameUtil.drawPanel(graphics, offsetX + 58, offsetY + 34, 60, 60, 3, 7370764, GameState.frames[1]);
                         graphics.setColor(0);
-                        GameUtil.drawCaption(graphics, "没有可", offsetX + 72, invState + 40, 0);
-                        GameUtil.drawCaption(graphics, "更换的", offsetX + 72, invState + 57, 0);
-                        GameUtil.drawCaption(graphics, "装备！", offsetX + 72, invState + 74, 0);
+                        GameUtil.drawCaption(graphics, "没有可", offsetX + 72, offsetY + 40, 0);
+                        GameUtil.drawCaption(graphics, "更换的", offsetX + 72, offsetY + 57, 0);
+                        GameUtil.drawCaption(graphics, "装备！", offsetX + 72, offsetY + 74, 0);
                         return;
                     // Unequip runs from paint. The key handler only advances subPage to 2. The
                     // next frame with actionIndex 1 returns the piece to the inventory, reapplies
@@ -609,9 +609,9 @@ public final class MenuScreen {
                 // subPage 3 is entered only when the selected item's requiredLevel is above the
                 // role's level. The notice stays until the next confirm.
                 if (Game.roles[charIndex].level < Game.itemTable.getItem(items[itemCursor].kind).requiredLevel) {
-                    GameUtil.drawPanel(graphics, offsetX + 33, invState + 94, 80, 20, 3, 7370764, GameState.frames[1]);
+                    GameUtil.drawPanel(graphics, offsetX + 33, offsetY + 94, 80, 20, 3, 7370764, GameState.frames[1]);
                     graphics.setColor(0);
-                    GameUtil.drawCaption(graphics, "等级不够!", offsetX + 45, invState + 99, 0);
+                    GameUtil.drawCaption(graphics, "等级不够!", offsetX + 45, offsetY + 99, 0);
                 }
                 return;
             default:
@@ -622,15 +622,15 @@ public final class MenuScreen {
     private void drawSkillPage(Graphics graphics) {
         drawCharacterStats(graphics);
 
-        Game.roles[charIndex].sprite.setPosition(31 + offsetX, 66 + invState);
+        Game.roles[charIndex].sprite.setPosition(31 + offsetX, 66 + offsetY);
         Game.roles[charIndex].sprite.draw(graphics);
         Game.roles[charIndex].sprite.update();
         // Empty cultivation slots (id 0) leave their 21-pixel row blank rather than closing up the
         // list.
         for (int idx = 0; idx < Game.roles[charIndex].skillOrder.length; idx++) {
             if (Game.roles[charIndex].skillOrder[idx] != 0) {
-                GameUtil.drawCaption(graphics, Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).name, 52 + offsetX, 91 + invState + idx * 21, 3);
-                GameUtil.drawCaption(graphics, new StringBuffer("真气").append(Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).cost).toString(), 126 + offsetX, 91 + invState + idx * 21, 3);
+                GameUtil.drawCaption(graphics, Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).name, 52 + offsetX, 91 + offsetY + idx * 21, 3);
+                GameUtil.drawCaption(graphics, new StringBuffer("真气").append(Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).cost).toString(), 126 + offsetX, 91 + offsetY + idx * 21, 3);
             }
         }
         if (screenId == 4) {
@@ -643,10 +643,10 @@ public final class MenuScreen {
             // menuIndex wraps over 0..3 in onKey, so the description lookup expects cultivations
             // to hold at least four entries.
             if (isActive) {
-                graphics.drawImage(menuIcons[2], 72 + offsetX, 96 + invState + menuIndex * 21, 0);
+                graphics.drawImage(menuIcons[2], 72 + offsetX, 96 + offsetY + menuIndex * 21, 0);
                 if (Game.roles[charIndex].skillOrder[menuIndex] != 0) {
                     graphics.setColor(255);
-                    GameUtil.drawParagraph(graphics, Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[menuIndex]).label, 5, 21 + offsetX, 173 + invState, 132, 14);
+                    GameUtil.drawParagraph(graphics, Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[menuIndex]).label, 5, 21 + offsetX, 173 + offsetY, 132, 14);
                 }
             }
         }
@@ -850,21 +850,21 @@ public final class MenuScreen {
                             if (tab == 0) {
                                 GoodsItem goods;
                                 if ((goods = Game.goodsTable.getGoods(self.itemIds[self.selectedIndex])).category == 1) {
-                                    // Effect 1 restores buyPrice percent of maxHp, capped at
-                                    // maxHp: with maxHp 800 and buyPrice 25 it adds 200. The
+                                    // Effect 1 restores healAmount percent of maxHp, capped at
+                                    // maxHp: with maxHp 800 and healAmount 25 it adds 200. The
                                     // multiply comes before the divide, so small percentages are
                                     // not lost to integer division.
-                                    if (Game.roles[idx].hp + goods.buyPrice * Game.roles[idx].maxHp / 100 <= Game.roles[idx].maxHp) {
-                                        Game.roles[idx].hp += goods.buyPrice * Game.roles[idx].maxHp / 100;
+                                    if (Game.roles[idx].hp + goods.healAmount * Game.roles[idx].maxHp / 100 <= Game.roles[idx].maxHp) {
+                                        Game.roles[idx].hp += goods.healAmount * Game.roles[idx].maxHp / 100;
                                     } else {
                                         Game.roles[idx].hp = Game.roles[idx].maxHp;
                                     }
                                     Game.roles[0].inventory.useItem(goods.kind);
                                 } else if (goods.category == 3) {
-                                    // Effect 3 adds sellPrice points of mp as a flat amount,
+                                    // Effect 3 adds manaAmount points of mp as a flat amount,
                                     // capped at maxMp.
-                                    if (Game.roles[idx].mp + goods.sellPrice <= Game.roles[idx].maxMp) {
-                                        Game.roles[idx].mp += goods.sellPrice;
+                                    if (Game.roles[idx].mp + goods.manaAmount <= Game.roles[idx].maxMp) {
+                                        Game.roles[idx].mp += goods.manaAmount;
                                     } else {
                                         Game.roles[idx].mp = Game.roles[idx].maxMp;
                                     }
@@ -873,8 +873,8 @@ public final class MenuScreen {
                                     // Effects 2 and 4 apply the flat amount to every role, each
                                     // capped at its own maximum, and use up one item in total.
                                     for (int idx2 = 0; idx2 < Game.roles.length; idx2++) {
-                                        if (Game.roles[idx2].hp + goods.buyPrice <= Game.roles[idx2].maxHp) {
-                                            Game.roles[idx2].hp += goods.buyPrice;
+                                        if (Game.roles[idx2].hp + goods.healAmount <= Game.roles[idx2].maxHp) {
+                                            Game.roles[idx2].hp += goods.healAmount;
                                         } else {
                                             Game.roles[idx2].hp = Game.roles[idx2].maxHp;
                                         }
@@ -882,8 +882,8 @@ public final class MenuScreen {
                                     Game.roles[0].inventory.useItem(goods.kind);
                                 } else if (goods.category == 4) {
                                     for (int idx2 = 0; idx2 < Game.roles.length; idx2++) {
-                                        if (Game.roles[idx2].mp + goods.sellPrice <= Game.roles[idx2].maxMp) {
-                                            Game.roles[idx2].mp += goods.sellPrice;
+                                        if (Game.roles[idx2].mp + goods.manaAmount <= Game.roles[idx2].maxMp) {
+                                            Game.roles[idx2].mp += goods.manaAmount;
                                         } else {
                                             Game.roles[idx2].mp = Game.roles[idx2].maxMp;
                                         }
@@ -934,8 +934,8 @@ public final class MenuScreen {
                                     self.page = 0;
                                     GameState.showNotice("气值上限提升150", false);
                                 } else if (goods.category == 9) {
-                                    if (Game.roles[idx].hp + goods.buyPrice <= Game.roles[idx].maxHp) {
-                                        Game.roles[idx].hp += goods.buyPrice;
+                                    if (Game.roles[idx].hp + goods.healAmount <= Game.roles[idx].maxHp) {
+                                        Game.roles[idx].hp += goods.healAmount;
                                     } else {
                                         Game.roles[idx].hp = Game.roles[idx].maxHp;
                                     }
@@ -944,10 +944,10 @@ public final class MenuScreen {
                                     self.page = 0;
                                     Game.roles[0].inventory.useItem(goods.kind);
                                 } else if (goods.category == 10) {
-                                    // Effect 10 restores sellPrice percent of maxMp: maxMp 300
-                                    // with sellPrice 20 gives 60.
-                                    if (Game.roles[idx].mp + goods.sellPrice * Game.roles[idx].maxMp / 100 <= Game.roles[idx].maxMp) {
-                                        Game.roles[idx].mp += goods.sellPrice * Game.roles[idx].maxMp / 100;
+                                    // Effect 10 restores manaAmount percent of maxMp: maxMp 300
+                                    // with manaAmount 20 gives 60.
+                                    if (Game.roles[idx].mp + goods.manaAmount * Game.roles[idx].maxMp / 100 <= Game.roles[idx].maxMp) {
+                                        Game.roles[idx].mp += goods.manaAmount * Game.roles[idx].maxMp / 100;
                                     } else {
                                         Game.roles[idx].mp = Game.roles[idx].maxMp;
                                     }
@@ -1802,7 +1802,7 @@ public final class MenuScreen {
                     gfx.setColor(16777215);
                     // Subtraction binds tighter than >>, so this centres the text: a screen width
                     // of 240 and a text width of 60 give x 90.
-                    GameUtil.drawCaption(gfx, self.message, Game.screenWidth - MatrixFont.getInstance().stringWidth(self.message) >> 1, 81 + self.invState, 0);
+                    GameUtil.drawCaption(gfx, self.message, Game.screenWidth - MatrixFont.getInstance().stringWidth(self.message) >> 1, 81 + self.offsetY, 0);
                     return;
                 }
                 return;
@@ -1812,14 +1812,14 @@ public final class MenuScreen {
                 if (self.confirmOpen) {
                     self.drawOverlayFrame(gfx);
                     gfx.setColor(16049801);
-                    GameUtil.drawCaption(gfx, self.labels[2], self.offsetX + 8 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.invState + 30 + 60, 0);
+                    GameUtil.drawCaption(gfx, self.labels[2], self.offsetX + 8 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.offsetY + 30 + 60, 0);
                     if (Sound.enabled == 0) {
                         // The on/off word is drawn 42 pixels right of the label, using the same
                         // centring term.
-                        GameUtil.drawCaption(gfx, "关", self.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.invState + 30 + 60, 0);
+                        GameUtil.drawCaption(gfx, "关", self.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.offsetY + 30 + 60, 0);
                     }
                     if (Sound.enabled == 1) {
-                        GameUtil.drawCaption(gfx, "开", self.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.invState + 30 + 60, 0);
+                        GameUtil.drawCaption(gfx, "开", self.offsetX + 50 + (160 - MatrixFont.getInstance().stringWidth(self.labels[2])) / 2, self.offsetY + 30 + 60, 0);
                     }
                 }
                 return;
@@ -1827,12 +1827,12 @@ public final class MenuScreen {
                 if (self.listOpen) {
                     GameUtil.drawPanel(gfx, 55, 84, 119, 146, 1, 7370764, GameState.frames[0]);
                     gfx.setColor(16777215);
-                    gfx.setClip(26 + self.offsetX, 38 + self.invState, 126, 136);
+                    gfx.setClip(26 + self.offsetX, 38 + self.offsetY, 126, 136);
                     // Lines are 17 pixels apart, and each scroll step moves a full 136-pixel clip
                     // height, so scrollOffset 0..2 gives three pages. Line 10 at scroll 1 sits at
                     // y 49 + 56 + 170 - 136 = 139.
                     for (int idx = 0; idx < self.textLines.length; idx++) {
-                        GameUtil.drawCaption(gfx, self.textLines[idx], Game.screenWidth / 2 - 64 + 10, 49 + self.invState + idx * 17 - self.scrollOffset * 136, 36);
+                        GameUtil.drawCaption(gfx, self.textLines[idx], Game.screenWidth / 2 - 64 + 10, 49 + self.offsetY + idx * 17 - self.scrollOffset * 136, 36);
                     }
                     gfx.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     // Draws the bottom half of menuIcons[0] flush with the bottom-right corner.
@@ -1843,7 +1843,7 @@ public final class MenuScreen {
                 if (self.exiting) {
                     self.drawOverlayFrame(gfx);
                     gfx.setColor(16777215);
-                    GameUtil.drawCaption(gfx, "确定返回？", Game.screenWidth - MatrixFont.getInstance().stringWidth("确定返回？") >> 1, 79 + self.invState, 0);
+                    GameUtil.drawCaption(gfx, "确定返回？", Game.screenWidth - MatrixFont.getInstance().stringWidth("确定返回？") >> 1, 79 + self.offsetY, 0);
                 }
                 return;
             case 5:
@@ -1860,8 +1860,8 @@ public final class MenuScreen {
      */
     private void drawOverlayFrame(Graphics graphics) {
         GameUtil.drawPanel(graphics, 55, 84, 119, 146, 1, 7370764, GameState.frames[0]);
-        graphics.drawRegion(menuIcons[0], 0, 0, menuIcons[0].getWidth(), menuIcons[0].getHeight() / 2, 0, 25 + offsetX, 165 + invState, 0);
-        graphics.drawRegion(menuIcons[0], 0, menuIcons[0].getHeight() / 2, menuIcons[0].getWidth(), menuIcons[0].getHeight() / 2, 0, 132 + offsetX, 165 + invState, 0);
+        graphics.drawRegion(menuIcons[0], 0, 0, menuIcons[0].getWidth(), menuIcons[0].getHeight() / 2, 0, 25 + offsetX, 165 + offsetY, 0);
+        graphics.drawRegion(menuIcons[0], 0, menuIcons[0].getHeight() / 2, menuIcons[0].getWidth(), menuIcons[0].getHeight() / 2, 0, 132 + offsetX, 165 + offsetY, 0);
     }
 
     /**

@@ -36,8 +36,8 @@ public final class ShopScreen {
     private int paymentType;
 
     public ShopScreen() {
-        offsetX = 4 << 3;
-        offsetY = 7 << 3;
+        offsetX = Game.originX;
+        offsetY = Game.originY;
     }
 
     /**
