@@ -459,12 +459,12 @@ public final class BattleScene {
                                         this.buildMessages();
                                         break;
                                     case 1:
-                                        // extra holds the experience stored up and range the
-                                        // amount needed for the next level. At most one level is
+                                        // experience holds what is stored up and nextLevelExp
+                                        // the amount needed for the next level. At most one level is
                                         // gained per role per battle, and any surplus carries
                                         // over.
-                                        if (Game.roles[0].range <= Game.roles[0].extra) {
-                                            Game.roles[0].extra = Game.roles[0].extra - Game.roles[0].range;
+                                        if (Game.roles[0].nextLevelExp <= Game.roles[0].experience) {
+                                            Game.roles[0].experience = Game.roles[0].experience - Game.roles[0].nextLevelExp;
                                             ++Game.roles[0].level;
                                             currentMessage = Game.roles[0].name + "到达" + Game.roles[0].level + "级";
                                             messageBuffer[0] = currentMessage;
@@ -478,8 +478,8 @@ public final class BattleScene {
                                         // The role-count guards keep parties of 1 or 2 from
                                         // indexing missing roles. Party sizes above 3 are not
                                         // checked.
-                                        if (Game.roles.length >= 2 && Game.roles[1].range <= Game.roles[1].extra) {
-                                            Game.roles[1].extra = Game.roles[1].extra - Game.roles[1].range;
+                                        if (Game.roles.length >= 2 && Game.roles[1].nextLevelExp <= Game.roles[1].experience) {
+                                            Game.roles[1].experience = Game.roles[1].experience - Game.roles[1].nextLevelExp;
                                             ++Game.roles[1].level;
                                             currentMessage = Game.roles[1].name + "到达" + Game.roles[1].level + "级";
                                             messageBuffer[1] = currentMessage;
@@ -490,8 +490,8 @@ public final class BattleScene {
                                             currentMessage = null;
                                         }
 
-                                        if (Game.roles.length >= 3 && Game.roles[2].range <= Game.roles[2].extra) {
-                                            Game.roles[2].extra = Game.roles[2].extra - Game.roles[2].range;
+                                        if (Game.roles.length >= 3 && Game.roles[2].nextLevelExp <= Game.roles[2].experience) {
+                                            Game.roles[2].experience = Game.roles[2].experience - Game.roles[2].nextLevelExp;
                                             ++Game.roles[2].level;
                                             currentMessage = Game.roles[2].name + "到达" + Game.roles[2].level + "级";
                                             messageBuffer[2] = currentMessage;
@@ -2761,8 +2761,8 @@ public final class BattleScene {
 
             for (int i = 0; i < Game.roles.length; ++i) {
                 // Every role gains the full experience; it is not split. The level-up check later
-                // compares extra against range.
-                Game.roles[i].extra += this.exp;
+                // compares experience against nextLevelExp.
+                Game.roles[i].experience += this.exp;
             }
 
             GameState.setTarget(1);

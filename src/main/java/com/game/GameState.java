@@ -817,7 +817,7 @@ public final class GameState extends BaseCanvas implements Runnable {
                 out.writeByte(role.type);
                 out.writeUTF(role.name);
                 out.writeInt(role.level);
-                out.writeInt(role.extra);
+                out.writeInt(role.experience);
                 out.writeInt(role.hp);
                 out.writeInt(role.mp);
                 out.write(new byte[] { role.skillSlot0, role.skillSlot1, role.skillSlot2, role.skillSlot3, role.skillSlot4 });
@@ -847,7 +847,7 @@ public final class GameState extends BaseCanvas implements Runnable {
                 Role role = new Role(in.readByte(), 0, 0);
                 role.name = in.readUTF();
                 role.level = in.readInt();
-                role.extra = in.readInt();
+                role.experience = in.readInt();
                 int hp = in.readInt();
                 int mp = in.readInt();
                 role.skillSlot0 = in.readByte();
@@ -1142,9 +1142,9 @@ public final class GameState extends BaseCanvas implements Runnable {
     public static void addScore(int score) {
         for (int i = 0; i < Game.party.length; i++) {
             Role role = Game.party[i];
-            role.extra += score;
-            while (role.extra >= role.range) {
-                role.extra -= role.range;
+            role.experience += score;
+            while (role.experience >= role.nextLevelExp) {
+                role.experience -= role.nextLevelExp;
                 role.level++;
                 role.levelUp();
             }

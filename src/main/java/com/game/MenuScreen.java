@@ -186,14 +186,14 @@ public final class MenuScreen {
                     self.drawCharacterStats(gfx);
                     // The two numbers use anchors 24 (RIGHT|TOP) and 20 (LEFT|TOP) at the same x
                     // as the slash, so they sit on either side of it.
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].extra, 92 + self.offsetX, 55 + self.offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].experience, 92 + self.offsetX, 55 + self.offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 24);
                     gfx.setColor(16777215);
                     GameUtil.drawCaption(gfx, "/", 99 + self.offsetX, 55 + self.offsetY + 29, 24);
-                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].range, 99 + self.offsetX, 55 + self.offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
-                    // The bar strip is (range - extra) / range of the image width, with its right
-                    // edge fixed at x 150: range 200, extra 150 and an 80-pixel image give 20
-                    // pixels.
-                    gfx.drawRegion(self.menuIcons[6], 0, 0, (Game.roles[self.charIndex].range - Game.roles[self.charIndex].extra) * self.menuIcons[6].getWidth() / Game.roles[self.charIndex].range, self.menuIcons[6].getHeight(), 0, 150 + self.offsetX, 77 + self.offsetY, 24);
+                    GameUtil.drawNumber(gfx, Game.roles[self.charIndex].nextLevelExp, 99 + self.offsetX, 55 + self.offsetY + 29, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 20);
+                    // The bar strip is (nextLevelExp - experience) / nextLevelExp of the image
+                    // width, with its right edge fixed at x 150: nextLevelExp 200, experience 150
+                    // and an 80-pixel image give 20 pixels.
+                    gfx.drawRegion(self.menuIcons[6], 0, 0, (Game.roles[self.charIndex].nextLevelExp - Game.roles[self.charIndex].experience) * self.menuIcons[6].getWidth() / Game.roles[self.charIndex].nextLevelExp, self.menuIcons[6].getHeight(), 0, 150 + self.offsetX, 77 + self.offsetY, 24);
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].attack, self.offsetX + 29 + 30, 159 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].tempAttack, self.offsetX + 104 + 30, 159 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);
                     GameUtil.drawNumber(gfx, Game.roles[self.charIndex].agility, self.offsetX + 104 + 30, 119 + self.offsetY + 7, GameState.numberImages[1], GameState.numberImages[1].getWidth() / 10, GameState.numberImages[1].getHeight(), 3);

@@ -11,8 +11,8 @@ import unnamed.Animation;
 public final class Role extends Fighter implements Actor
 {
     public int level;
-    public int extra;
-    public int range;
+    public int experience;
+    public int nextLevelExp;
     public int baseAtk;
     public int attack;
     public int agility;
@@ -124,25 +124,25 @@ public final class Role extends Fighter implements Actor
                 System.out.println(new StringBuffer().append("hp3=").append(role.hp).toString());
                 role.mp = role.baseMp;
                 System.out.println(new StringBuffer().append("mp3=").append(role.mp).toString());
-                role.extra = 0;
+                role.experience = 0;
             }
             if (role.type == 2) {
                 role.level = 1;
                 role.hp = role.baseHp;
                 role.mp = role.baseMp;
-                role.extra = 0;
+                role.experience = 0;
             }
             if (role.type == 3) {
                 role.level = 1;
                 role.hp = role.baseHp;
                 role.mp = role.baseMp;
-                role.extra = 0;
+                role.experience = 0;
             }
             if (role.type == 4) {
                 role.level = 1;
                 role.hp = role.baseHp;
                 role.mp = role.baseMp;
-                role.extra = 0;
+                role.experience = 0;
             }
             role.moveSpeed = 5;
         }
@@ -253,7 +253,7 @@ public final class Role extends Fighter implements Actor
             this.attackBonus = 5 + this.stars * 5;
         }
         // Range grows 40 per level, e.g. level 3 gives 130; this holds for every type.
-        this.range = 10 + 40 * this.level;
+        this.nextLevelExp = 10 + 40 * this.level;
     }
 
     /**
@@ -289,7 +289,7 @@ public final class Role extends Fighter implements Actor
             this.maxDamage += 16;
             this.baseAtk = 73 + this.level * 14 + this.prestige * 400;
         }
-        this.range = 10 + 40 * this.level;
+        this.nextLevelExp = 10 + 40 * this.level;
         this.hp = this.maxHp;
         this.mp = this.maxMp;
         // Unlike applySkills, only minAtkBonus decides here, so a max bonus alone is ignored until

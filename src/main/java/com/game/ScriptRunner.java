@@ -666,7 +666,7 @@ public final class ScriptRunner
                 if (!skipping) {
                     // Runs the following block only when the first role's experience is at least
                     // the operand.
-                    skipping = !(Game.roles[0].extra >= intArg1);
+                    skipping = !(Game.roles[0].experience >= intArg1);
                 }
                 else {
                     return;

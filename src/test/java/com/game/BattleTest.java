@@ -89,7 +89,7 @@ public class BattleTest {
 
     @Test
     public void victoryPaysGoldAndExperienceAndReturnsToWhereTheBattleBegan() throws Exception {
-        hero().extra = hero().range - 1;
+        hero().experience = hero().nextLevelExp - 1;
         int level = hero().level;
         GameState.loadZone(2, 100, 100);
         GameState.startBattle(2);

@@ -38,7 +38,7 @@ public class SaveTest {
         GameState.setParty(2, 1);
         hero().money = 321;
         hero().level = 3;
-        hero().extra = 17;
+        hero().experience = 17;
         hero().skillSlot2 = 11;
         hero().update();
         hero().hp = 99;
