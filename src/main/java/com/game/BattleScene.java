@@ -700,20 +700,20 @@ public final class BattleScene {
                 break;
             case 50:
                 for (int i = 0; i < this.images.length; ++i) {
-                    this.images[i] = GameUtil.loadImage(new StringBuffer("/zu/zu").append(i).append(".png").toString());
+                    this.images[i] = GameUtil.loadImage("/zu/zu" + i + ".png");
                 }
                 break;
             case 55:
                 break;
             case 65:
                 for (int i = 0; i < 7; ++i) {
-                    this.effectImages[i] = GameUtil.loadImage(new StringBuffer("/zu/pp").append(i + 1).append(".png").toString());
+                    this.effectImages[i] = GameUtil.loadImage("/zu/pp" + (i + 1) + ".png");
                 }
                 break;
             case 70:
                 // The battle background is picked by stage number, for example stage 2 loads
                 // /bg/bg2.png.
-                this.background = GameUtil.loadImage(new StringBuffer("/bg/bg").append(this.stage).append(".png").toString());
+                this.background = GameUtil.loadImage("/bg/bg" + this.stage + ".png");
                 break;
             case 75:
                 if (GameState.transitioning) {
@@ -765,7 +765,7 @@ public final class BattleScene {
             }
         }
 
-        System.out.println(new StringBuffer("goodsmax=").append(this.itemCount).toString());
+        System.out.println("goodsmax=" + this.itemCount);
     }
 
     /**
@@ -835,7 +835,7 @@ public final class BattleScene {
                 switch (key) {
                     case -5:
                     case 53:
-                        System.out.println(new StringBuffer("最终确认的英雄的ID=").append(this.findHeroIndex()).toString());
+                        System.out.println("最终确认的英雄的ID=" + this.findHeroIndex());
                         this.setState((byte) -1);
                         this.tailAnim.setAction(this.readyHeroes[this.heroIndex].type - 1);
                         this.showHud = true;
@@ -854,8 +854,8 @@ public final class BattleScene {
 
                         this.currentHero.sprite.setPosition(this.currentHero.x - 10, this.currentHero.y - 10);
                         System.out.println("下");
-                        System.out.println(new StringBuffer("总英雄长度=").append(this.getReadyHeroes().length).toString());
-                        System.out.println(new StringBuffer("箭头指向的英雄的ID=").append(this.heroIndex).toString());
+                        System.out.println("总英雄长度=" + this.getReadyHeroes().length);
+                        System.out.println("箭头指向的英雄的ID=" + this.heroIndex);
                         break;
                     case -1:
                     case 50:
@@ -868,8 +868,8 @@ public final class BattleScene {
 
                         this.currentHero.sprite.setPosition(this.currentHero.x - 10, this.currentHero.y - 10);
                         System.out.println("上");
-                        System.out.println(new StringBuffer("总英雄长度=").append(this.getReadyHeroes().length).toString());
-                        System.out.println(new StringBuffer("箭头指向的英雄的ID=").append(this.heroIndex).toString());
+                        System.out.println("总英雄长度=" + this.getReadyHeroes().length);
+                        System.out.println("箭头指向的英雄的ID=" + this.heroIndex);
                         break;
                     default:
                         break;
@@ -1433,7 +1433,7 @@ public final class BattleScene {
 
         for (int i = 0; i < Game.npcs.length; ++i) {
             if (Game.npcs[i].sprite == null) {
-                System.out.println(new StringBuffer("编号=").append(Game.npcs[i].npcId).toString());
+                System.out.println("编号=" + Game.npcs[i].npcId);
                 Game.npcs[i].sprite = GameUtil.loadAnimation("/sp/npc", (byte) Game.npcs[i].npcId);
                 Game.npcs[i].setAction(Game.npcs[i].direction);
                 // The npc slots are filled and then dropped right away. NPC animations are loaded
@@ -2299,7 +2299,7 @@ public final class BattleScene {
     }
 
     private void heroAttackPhase(Graphics g) {
-        System.out.println(new StringBuffer("人物普通攻击=").append(this.subStep).toString());
+        System.out.println("人物普通攻击=" + this.subStep);
         switch (this.subStep) {
             case 0:
                 this.clearBonuses();
@@ -2534,7 +2534,7 @@ public final class BattleScene {
     }
 
     private void enemyActPhase(Graphics g) {
-        System.out.println(new StringBuffer("敌人普通攻击=").append(this.subStep).toString());
+        System.out.println("敌人普通攻击=" + this.subStep);
         // Damage and target are rolled once per enemy action and kept across the multi-frame
         // steps. needRoll is set back to true only in step 8 or when a stunned enemy is skipped.
         if (this.needRoll) {

@@ -35,7 +35,7 @@ public final class MainMenu extends BaseCanvas {
             this.logoFrames = new Image[5];
 
             for (int i = 0; i < this.logoFrames.length; ++i) {
-                this.logoFrames[i] = GameUtil.loadImage(new StringBuffer("/logo/a_").append(i).append(".png").toString());
+                this.logoFrames[i] = GameUtil.loadImage("/logo/a_" + i + ".png");
             }
         }
 

@@ -45,9 +45,7 @@ public final class MatrixFont {
             this.glyphDataLength = this.charCount * this.glyphRows * this.glyphColumns;
             int i = 0;
             while (i < this.charCount) {
-                char character = dataInputStream.readChar();
-                String string = this.charset;
-                this.charset = new StringBuffer(String.valueOf(string)).append(character).toString();
+                this.charset += dataInputStream.readChar();
                 ++i;
             }
             this.spaceWidth = inputStream.read();

@@ -112,10 +112,10 @@ public final class MenuScreen {
         offsetY = Game.originY;
 
         for (int idx = 0; idx < menuIcons.length; idx++) {
-            menuIcons[idx] = GameUtil.loadImage(new StringBuffer("/ui/mu").append(idx).append(".png").toString());
+            menuIcons[idx] = GameUtil.loadImage("/ui/mu" + idx + ".png");
         }
         for (int idx = 0; idx < tabImages.length; idx++) {
-            tabImages[idx] = GameUtil.loadImage(new StringBuffer("/ui/tb").append(idx).append(".png").toString());
+            tabImages[idx] = GameUtil.loadImage("/ui/tb" + idx + ".png");
         }
 
         labels = new String[]{"存档", "读档", "声音     ", "帮助", "返回主菜单"};
@@ -233,7 +233,7 @@ public final class MenuScreen {
                                     // It keeps its previous value until a frame draws the cursor
                                     // over a filled cell.
                                     self.selectedIndex = idx;
-                                    GameUtil.drawTextBox(gfx, new StringBuffer(String.valueOf(Game.goodsTable.getGoods(self.itemIds[idx]).name)).append(":").append(Game.goodsTable.getGoods(self.itemIds[idx]).description).toString(), 24 + self.offsetX, 130 + self.offsetY, 130, 52, 255);
+                                    GameUtil.drawTextBox(gfx, Game.goodsTable.getGoods(self.itemIds[idx]).name + ":" + Game.goodsTable.getGoods(self.itemIds[idx]).description, 24 + self.offsetX, 130 + self.offsetY, 130, 52, 255);
                                 }
                             }
                         } else {
@@ -630,7 +630,7 @@ public final class MenuScreen {
         for (int idx = 0; idx < Game.roles[charIndex].skillOrder.length; idx++) {
             if (Game.roles[charIndex].skillOrder[idx] != 0) {
                 GameUtil.drawCaption(graphics, Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).name, 52 + offsetX, 91 + offsetY + idx * 21, 3);
-                GameUtil.drawCaption(graphics, new StringBuffer("真气").append(Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).cost).toString(), 126 + offsetX, 91 + offsetY + idx * 21, 3);
+                GameUtil.drawCaption(graphics, "真气" + Game.skillTable.getSkill(Game.roles[charIndex].skillOrder[idx]).cost, 126 + offsetX, 91 + offsetY + idx * 21, 3);
             }
         }
         if (screenId == 4) {

@@ -121,9 +121,9 @@ public final class Role extends Fighter implements Actor
                 role.level = 1;
                 role.mode = 0;
                 role.hp = role.baseHp;
-                System.out.println(new StringBuffer().append("hp3=").append(role.hp).toString());
+                System.out.println("hp3=" + role.hp);
                 role.mp = role.baseMp;
-                System.out.println(new StringBuffer().append("mp3=").append(role.mp).toString());
+                System.out.println("mp3=" + role.mp);
                 role.experience = 0;
             }
             if (role.type == 2) {

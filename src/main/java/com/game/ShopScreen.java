@@ -132,7 +132,7 @@ public final class ShopScreen {
                                 // checks hoverIndex == cursor, so a cursor with no item under it
                                 // cannot open the dialog.
                                 shop.hoverIndex = i;
-                                GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
+                                GameUtil.drawTextBox(g, shop.items[shop.cursor].name + ":" + shop.items[shop.cursor].description, 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
                             }
                             i1++;
                         }
@@ -149,7 +149,7 @@ public final class ShopScreen {
                             }
                             if (i1 == shop.cursor) {
                                 shop.hoverIndex = i;
-                                GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
+                                GameUtil.drawTextBox(g, shop.items[shop.cursor].name + ":" + shop.items[shop.cursor].description, 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
                             }
                             i1++;
                         }
@@ -176,7 +176,7 @@ public final class ShopScreen {
                         // notEnoughMoney was just cleared, so this call always uses the second y
                         // value.
                         GameUtil.drawCaption(g, shop.items[shop.hoverIndex].name, Game.screenWidth - MatrixFont.getInstance().stringWidth(shop.items[shop.hoverIndex].name) >> 1, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 11 + (Game.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
-                        GameUtil.drawCaption(g, new StringBuffer("花费：").append(shop.buyCount * shop.items[shop.hoverIndex].attackPower).toString(), Game.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (Game.screenHeight - 60) >> 1, 0);
+                        GameUtil.drawCaption(g, "花费：" + shop.buyCount * shop.items[shop.hoverIndex].attackPower, Game.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (Game.screenHeight - 60) >> 1, 0);
                         GameUtil.drawCaption(g, "数量：", Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1, 69 + (Game.screenHeight - 60) >> 1, 0);
                         // animTick cycles 0 to 4 and nudges the two arrows in and out by up to 4
                         // pixels.
@@ -190,7 +190,7 @@ public final class ShopScreen {
                             g.drawImage(GameState.assets.menuIcons[5], (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 60 - shop.animTick, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
                         }
                         g.drawRegion(GameState.assets.menuIcons[5], 0, 0, GameState.assets.menuIcons[5].getWidth(), GameState.assets.menuIcons[5].getHeight(), 2, (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 35 + shop.animTick, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
-                        GameUtil.drawCaption(g, new StringBuffer().append(shop.buyCount).toString(), (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
+                        GameUtil.drawCaption(g, String.valueOf(shop.buyCount), (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, shop.notEnoughMoney ? Game.screenHeight - 50 >> 1 : 69 + (Game.screenHeight - 60) >> 1, 0);
                     }
                 }
                 // Once a purchase is done, a confirmation line is drawn over the dialog.
@@ -239,7 +239,7 @@ public final class ShopScreen {
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         // The description sits below the grid, outside its clip.
         if (shop.cursor < shop.itemCount) {
-            GameUtil.drawTextBox(g, new StringBuffer(String.valueOf(shop.items[shop.cursor].name)).append(":").append(shop.items[shop.cursor].description).toString(), 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
+            GameUtil.drawTextBox(g, shop.items[shop.cursor].name + ":" + shop.items[shop.cursor].description, 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
         }
         g.drawImage(GameState.assets.menuIcons[2], 28 + shop.offsetX + shop.cursor % 6 * 26, 41 + shop.offsetY + shop.cursor / 6 * 27, 0);
         if (shop.sellDialog) {
@@ -249,7 +249,7 @@ public final class ShopScreen {
             GameUtil.drawCaption(g, shop.items[shop.hoverIndex].name, Game.screenWidth - MatrixFont.getInstance().stringWidth(shop.items[shop.hoverIndex].name) >> 1, 11 + (Game.screenHeight - 60) >> 1, (1 << 4) + (1 << 2));
             // The sale price is half the unit price, rounded down by integer division; 3 items at
             // 300 sell for 450.
-            GameUtil.drawCaption(g, new StringBuffer("卖得：").append(shop.sellCount * shop.items[shop.hoverIndex].attackPower / 2).toString(), Game.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (Game.screenHeight - 60) >> 1, 0);
+            GameUtil.drawCaption(g, "卖得：" + shop.sellCount * shop.items[shop.hoverIndex].attackPower / 2, Game.screenWidth - MatrixFont.getInstance().stringWidth("花费：200") >> 1, 39 + (Game.screenHeight - 60) >> 1, 0);
             GameUtil.drawCaption(g, "数量：", Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1, 69 + (Game.screenHeight - 60) >> 1, 0);
             if (shop.animTick > 3) shop.animTick = 0;
             else shop.animTick++;
@@ -259,7 +259,7 @@ public final class ShopScreen {
                 g.drawImage(GameState.assets.menuIcons[5], (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 60 - shop.animTick, 69 + (Game.screenHeight - 60) >> 1, 0);
             }
             g.drawRegion(GameState.assets.menuIcons[5], 0, 0, GameState.assets.menuIcons[5].getWidth(), GameState.assets.menuIcons[5].getHeight(), 2, (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 35 + shop.animTick, 69 + (Game.screenHeight - 60) >> 1, 0);
-            GameUtil.drawCaption(g, new StringBuffer().append(shop.sellCount).toString(), (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, 69 + (Game.screenHeight - 60) >> 1, 0);
+            GameUtil.drawCaption(g, String.valueOf(shop.sellCount), (Game.screenWidth - MatrixFont.getInstance().stringWidth("数量：200") >> 1) + 49, 69 + (Game.screenHeight - 60) >> 1, 0);
         }
     }
 
