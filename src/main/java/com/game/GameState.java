@@ -886,9 +886,9 @@ public final class GameState extends BaseCanvas implements Runnable {
     // ---- what the script opcodes call ----
 
     /** Story variable id holds the pair. */
-    public static void setVariable(int id, int a, int b) {
-        Game.viewport.variables[2 * (id - 1)] = a;
-        Game.viewport.variables[2 * (id - 1) + 1] = b;
+    public static void setVariable(int id, int first, int second) {
+        Game.viewport.variables[2 * (id - 1)] = first;
+        Game.viewport.variables[2 * (id - 1) + 1] = second;
     }
 
     public static void showDialog(byte type, int target, byte bg, byte effect, String title, String text) {
@@ -1274,7 +1274,7 @@ public final class GameState extends BaseCanvas implements Runnable {
         drawSprite(id, action, x, frame, y, 0, 0, 0, 0);
     }
 
-    /** A region of the zone (x, y, width in a, height in b) becomes a new exit to zone. */
+    /** A region of the zone (x, y, width, height) becomes a new exit to zoneId. */
     public final void setRegion(int zoneId, int a, int x, int b, int y, int c, int width, int height, int d, int e) {
         int[][] exits = new int[zone.exits.length + 1][];
         System.arraycopy(zone.exits, 0, exits, 0, zone.exits.length);

@@ -23,7 +23,7 @@ public final class MenuScreen {
     /**
      * Recipe tables, created fresh each time page 4 or 5 is entered.
      */
-    private ByteTables synthState;
+    private ByteTables recipes;
     private int page;
     /**
      * 0 is the item grid, 1 the use/back popup, 2 the role list.
@@ -137,11 +137,11 @@ public final class MenuScreen {
         }
         // Frame width is rounded down: a 100-pixel sheet gives nine 11-pixel frames at 0, 11, ...
         // 88.
-        int idxW = tabImages[2].getWidth() / 9;
+        int frameWidth = tabImages[2].getWidth() / 9;
         int height = tabImages[2].getHeight();
         specialIcons = new Image[9];
         for (int idx2 = 0; idx2 < specialIcons.length; idx2++) {
-            specialIcons[idx2] = Image.createImage(tabImages[2], idx2 * idxW, 0, idxW, height, 0);
+            specialIcons[idx2] = Image.createImage(tabImages[2], idx2 * frameWidth, 0, frameWidth, height, 0);
         }
         weaponIcons = new Image[3];
         for (int idx2 = 0; idx2 < weaponIcons.length; idx2++) {
@@ -730,10 +730,10 @@ public final class MenuScreen {
                             break;
                         case 4:
                             screenId = 25;
-                            synthState = new ByteTables();
+                            recipes = new ByteTables();
                             break;
                         case 5:
-                            synthState = new ByteTables();
+                            recipes = new ByteTables();
                             break;
                         default:
                             break;
@@ -1091,7 +1091,7 @@ public final class MenuScreen {
                             resultCode++;
                             return;
                         case 1: {
-                            ByteTables recipe = synthState;
+                            ByteTables recipe = recipes;
                             byte recipeIndex = tab;
                             int first = 0;
                             int crafted;

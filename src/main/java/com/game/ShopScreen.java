@@ -111,7 +111,7 @@ public final class ShopScreen {
                 shop.panelSprite.setPosition(Game.screenWidth / 2, Game.screenHeight / 2);
                 shop.panelSprite.paint(g);
                 shop.panelSprite.update();
-                int i1 = 0;
+                int cell = 0;
                 switch (shop.mode) {
                     default:
                         break;
@@ -123,18 +123,18 @@ public final class ShopScreen {
                             // In mode 0 the first six entries are goods and the rest are specials,
                             // so each group takes its icons from a different set.
                             if (i < 6)
-                                g.drawImage(GameState.assets.goodsIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.goodsIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + cell % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + cell / 6 * 27, 0);
                             else {
-                                g.drawImage(GameState.assets.specialIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.specialIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + cell % 6 * 26, 79 + shop.scrollY - 56 + shop.offsetY + cell / 6 * 27, 0);
                             }
-                            if (i1 == shop.cursor) {
+                            if (cell == shop.cursor) {
                                 // hoverIndex is only updated while painting. Confirm in handleKey
                                 // checks hoverIndex == cursor, so a cursor with no item under it
                                 // cannot open the dialog.
                                 shop.hoverIndex = i;
                                 GameUtil.drawTextBox(g, shop.items[shop.cursor].name + ":" + shop.items[shop.cursor].description, 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
                             }
-                            i1++;
+                            cell++;
                         }
                         break;
 
@@ -143,15 +143,15 @@ public final class ShopScreen {
                             // In mode 1 a cost of 1 picks a weapon icon and any other value picks
                             // an armor icon.
                             if (shop.items[i].cost == 1)
-                                g.drawImage(GameState.assets.weaponIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.weaponIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + cell % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + cell / 6 * 27, 0);
                             else {
-                                g.drawImage(GameState.assets.armorIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + i1 % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + i1 / 6 * 27, 0);
+                                g.drawImage(GameState.assets.armorIcons[shop.items[i].tier], 70 - shop.scrollX - 32 + shop.offsetX + cell % 6 * 26, 78 + shop.scrollY - 56 + shop.offsetY + cell / 6 * 27, 0);
                             }
-                            if (i1 == shop.cursor) {
+                            if (cell == shop.cursor) {
                                 shop.hoverIndex = i;
                                 GameUtil.drawTextBox(g, shop.items[shop.cursor].name + ":" + shop.items[shop.cursor].description, 23 + shop.offsetX, 133 + shop.offsetY, 135, 50, 0xFF);
                             }
-                            i1++;
+                            cell++;
                         }
                         break;
                 }
