@@ -29,7 +29,7 @@ public final class MainMenu extends BaseCanvas {
 
     public MainMenu() {
         this.menu = GameUtil.loadAnimation("/sp/mainmenu", (byte) 0);
-        this.state = (byte) 0;
+        this.state = 0;
         this.logo = GameUtil.loadImage("/logo/pslogo.png");
         if (Game.useLogoFrames) {
             this.logoFrames = new Image[5];

@@ -1120,7 +1120,7 @@ public final class MenuScreen {
                                             // The product id is recipeIndex + 9: recipe 0 gives 9,
                                             // recipe 7 gives 16. The byte cast keeps it in byte
                                             // range.
-                                            Game.roles[0].inventory.addGoods((int) (byte) (recipeIndex + 9));
+                                            Game.roles[0].inventory.addGoods((byte) (recipeIndex + 9));
                                             crafted = 1;
                                             break search;
                                         }
@@ -1526,35 +1526,35 @@ public final class MenuScreen {
             case 0:
                 if (equip) {
                     if (Game.roles[charIndex].skillSlot2 != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot2);
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot2);
                     }
                     Game.roles[charIndex].skillSlot2 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
                 if (Game.roles[charIndex].skills[2] != null) {
-                    Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[2].kind);
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[2].kind);
                 }
                 Game.roles[charIndex].skillSlot2 = 0;
                 break;
             case 1:
                 if (equip) {
                     if (Game.roles[charIndex].skillSlot1 != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot1);
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot1);
                     }
                     Game.roles[charIndex].skillSlot1 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
                 if (Game.roles[charIndex].skills[1] != null) {
-                    Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[1].kind);
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[1].kind);
                 }
                 Game.roles[charIndex].skillSlot1 = 0;
                 break;
             case 2:
                 if (equip) {
                     if (Game.roles[charIndex].skillSlot3 != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot3);
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot3);
                     }
                     Game.roles[charIndex].skillSlot3 = items[itemCursor].kind;
                     System.out.println("necklace1name:" + items[itemCursor].name);
@@ -1562,21 +1562,21 @@ public final class MenuScreen {
                     break;
                 }
                 if (Game.roles[charIndex].skills[3] != null) {
-                    Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[3].kind);
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[3].kind);
                 }
                 Game.roles[charIndex].skillSlot3 = 0;
                 break;
             case 3:
                 if (equip) {
                     if (Game.roles[charIndex].skillSlot0 != 0) {
-                        Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skillSlot0);
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot0);
                     }
                     Game.roles[charIndex].skillSlot0 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
                 if (Game.roles[charIndex].skills[0] != null) {
-                    Game.roles[0].inventory.stockItem((int) Game.roles[charIndex].skills[0].kind);
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[0].kind);
                 }
                 Game.roles[charIndex].skillSlot0 = 0;
                 break;

@@ -135,7 +135,7 @@ public final class ScriptRunner
             case 11:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
-                if (!skipping) GameState.setCamera((int) byteArg1, (int) byteArg2);
+                if (!skipping) GameState.setCamera(byteArg1, byteArg2);
                 break;
             case 12:
                 byteArg1 = readByte();
@@ -187,7 +187,7 @@ public final class ScriptRunner
             case 19:
                 byteArg1 = readByte();
                 if (!skipping) {
-                    GameState.spawnEnemy((int) byteArg1);
+                    GameState.spawnEnemy(byteArg1);
                     GameState.removeEnemy(byteArg1);
                 }
                 break;
@@ -233,7 +233,7 @@ public final class ScriptRunner
                 byteArg3 = readByte();
                 byteArg4 = readByte();
                 byteArg5 = readByte();
-                if (!skipping) state.playCutscene((int) byteArg1, (int) byteArg2, intArg1, (int) byteArg3, (int) byteArg4, (int) byteArg5);
+                if (!skipping) state.playCutscene(byteArg1, byteArg2, intArg1, byteArg3, byteArg4, byteArg5);
                 break;
             case 26:
                 byteArg1 = readByte();
@@ -262,7 +262,7 @@ public final class ScriptRunner
             case 28:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
-                if (!skipping) state.scrollCamera((int) byteArg1, (int) byteArg2);
+                if (!skipping) state.scrollCamera(byteArg1, byteArg2);
                 break;
             case 29:
                 byteArg1 = readByte();
@@ -272,7 +272,7 @@ public final class ScriptRunner
             case 30:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
-                if (!skipping) GameState.setTile((int) byteArg1, (int) byteArg2);
+                if (!skipping) GameState.setTile(byteArg1, byteArg2);
                 break;
             case 31:
                 if (!skipping) state.lockInput();
@@ -563,7 +563,7 @@ public final class ScriptRunner
             case 84:
                 byteArg1 = readByte();
                 byteArg2 = readByte();
-                if (!skipping) GameState.movePlayer((int) byteArg1, (int) byteArg2);
+                if (!skipping) GameState.movePlayer(byteArg1, byteArg2);
                 break;
             case 85:
                 byteArg1 = readByte();

@@ -535,13 +535,13 @@ public final class ShopScreen {
 
                 case 0:
                     for (int i = 0; i < shop.buyCount; i++) {
-                        Game.roles[0].inventory.addGoods((int) shop.items[shop.hoverIndex].kind);
+                        Game.roles[0].inventory.addGoods(shop.items[shop.hoverIndex].kind);
                     }
                     break;
 
                 case 1:
                     for (int i = 0; i < shop.buyCount; i++) {
-                        Game.roles[0].inventory.stockItem((int) shop.items[shop.hoverIndex].kind);
+                        Game.roles[0].inventory.stockItem(shop.items[shop.hoverIndex].kind);
                     }
                     break;
 
