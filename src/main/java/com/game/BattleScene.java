@@ -1711,7 +1711,7 @@ public final class BattleScene {
                     for (int i = 0; i < this.heroes.length; ++i) {
                         Point position = placeHero(this.heroes.length, i);
                         this.heroes[i].setPosition(position.xCoord, position.yCoord);
-                        this.heroes[i].playStatusSound();
+                        this.heroes[i].showStatusAction();
                     }
 
                     // Each pass consumes one repeat and advances subStep. The caller's next step
@@ -1729,7 +1729,7 @@ public final class BattleScene {
         for (int i = 0; i < this.heroes.length; ++i) {
             Point position = placeHero(this.heroes.length, i);
             this.heroes[i].setPosition(position.xCoord, position.yCoord);
-            this.heroes[i].playStatusSound();
+            this.heroes[i].showStatusAction();
         }
 
         ++this.subStep;
@@ -1766,7 +1766,7 @@ public final class BattleScene {
                 for (int i = 0; i < this.heroes.length; ++i) {
                     Point position = placeHero(this.heroes.length, i);
                     this.heroes[i].sprite.setPosition(position.xCoord, position.yCoord);
-                    this.heroes[i].playStatusSound();
+                    this.heroes[i].showStatusAction();
                 }
 
                 this.phaseState = 2;
@@ -1801,7 +1801,7 @@ public final class BattleScene {
                 }
                 break;
             case 2:
-                this.currentHero.playStatusSound();
+                this.currentHero.showStatusAction();
 
                 for (int i = 0; i < this.selectedTargets.length; ++i) {
                     SkillPanel.getInstance().draw(g, 2, 1, this.selectedTargets[i].x, this.selectedTargets[i].y);
@@ -2406,7 +2406,7 @@ public final class BattleScene {
                 for (int i = 0; i < this.heroes.length; ++i) {
                     Point position = placeHero(this.heroes.length, i);
                     this.heroes[i].setPosition(position.xCoord, position.yCoord);
-                    this.heroes[i].playStatusSound();
+                    this.heroes[i].showStatusAction();
                 }
 
                 for (int i = 0; i < this.enemies.length; ++i) {
@@ -2606,7 +2606,7 @@ public final class BattleScene {
                     // updateHits, which ignores zero values.
                     this.damageValue = 0;
                     GameUtil.drawAnimFrame(g, this.effectImages[6], this.getAliveHeroes()[this.targetIndex].x - 15, this.getAliveHeroes()[this.targetIndex].y - 40, System.currentTimeMillis());
-                    this.activeHeroes[this.targetIndex].playStatusSound();
+                    this.activeHeroes[this.targetIndex].showStatusAction();
                 }
 
                 this.hitX[0] = this.activeHeroes[this.targetIndex].x;
@@ -2627,7 +2627,7 @@ public final class BattleScene {
             case 6:
                 if (this.activeHeroes[this.targetIndex].hp > this.damageValue) {
                     this.activeHeroes[this.targetIndex].hp -= this.damageValue;
-                    this.activeHeroes[this.targetIndex].playStatusSound();
+                    this.activeHeroes[this.targetIndex].showStatusAction();
                 } else {
                     this.activeHeroes[this.targetIndex].sprite.setAction(8);
                     this.activeHeroes[this.targetIndex].hp = 0;

@@ -820,7 +820,7 @@ public final class GameState extends BaseCanvas implements Runnable {
                 out.writeInt(role.experience);
                 out.writeInt(role.hp);
                 out.writeInt(role.mp);
-                out.write(new byte[] { role.skillSlot0, role.skillSlot1, role.skillSlot2, role.skillSlot3, role.skillSlot4 });
+                out.write(new byte[] { role.equipSlot0, role.equipSlot1, role.equipSlot2, role.equipSlot3, role.equipSlot4 });
                 out.write(role.skillOrder);
                 out.write(new byte[] { role.prestige, role.rebirthCount, role.tier, role.rank, role.stars });
                 out.writeInt(role.tempAttack);
@@ -850,11 +850,11 @@ public final class GameState extends BaseCanvas implements Runnable {
                 role.experience = in.readInt();
                 int hp = in.readInt();
                 int mp = in.readInt();
-                role.skillSlot0 = in.readByte();
-                role.skillSlot1 = in.readByte();
-                role.skillSlot2 = in.readByte();
-                role.skillSlot3 = in.readByte();
-                role.skillSlot4 = in.readByte();
+                role.equipSlot0 = in.readByte();
+                role.equipSlot1 = in.readByte();
+                role.equipSlot2 = in.readByte();
+                role.equipSlot3 = in.readByte();
+                role.equipSlot4 = in.readByte();
                 in.readFully(role.skillOrder);
                 role.prestige = in.readByte();
                 role.rebirthCount = in.readByte();

@@ -462,25 +462,25 @@ public final class MenuScreen {
         Game.roles[charIndex].sprite.setPosition(31 + offsetX, 66 + offsetY);
         Game.roles[charIndex].sprite.draw(graphics);
         Game.roles[charIndex].sprite.update();
-        // Slot cells form a 2 by 2 grid, 82 pixels across and 30 down. Slot 0 shows skills[2], 1
-        // shows skills[1], 2 shows skills[3] and 3 shows skills[0]. equipItem and rebuildItemList
-        // use the same slot numbering, so all three must change together.
+        // Slot cells form a 2 by 2 grid, 82 pixels across and 30 down. Slot 0 shows equipment[2],
+        // 1 shows equipment[1], 2 shows equipment[3] and 3 shows equipment[0]. equipItem and
+        // rebuildItemList use the same slot numbering, so all three must change together.
         for (int idx = 0; idx < 4; idx++) {
             if (idx == 0) {
-                if (Game.roles[charIndex].skills[2] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[2].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
+                if (Game.roles[charIndex].equipment[2] != null) {
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].equipment[2].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             } else if (idx == 1) {
-                if (Game.roles[charIndex].skills[1] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[1].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
+                if (Game.roles[charIndex].equipment[1] != null) {
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].equipment[1].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             } else if (idx == 2) {
-                if (Game.roles[charIndex].skills[3] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[3].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
+                if (Game.roles[charIndex].equipment[3] != null) {
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].equipment[3].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             } else if (idx == 3) {
-                if (Game.roles[charIndex].skills[0] != null) {
-                    GameUtil.drawCaption(graphics, Game.roles[charIndex].skills[0].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
+                if (Game.roles[charIndex].equipment[0] != null) {
+                    GameUtil.drawCaption(graphics, Game.roles[charIndex].equipment[0].name, 58 + offsetX + idx % 2 * 82, 93 + offsetY + idx / 2 * 30, 3);
                 }
             }
         }
@@ -492,23 +492,23 @@ public final class MenuScreen {
             if (subPage != 2) {
                 switch (menuIndex) {
                     case 0:
-                        if (Game.roles[charIndex].skills[2] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[2].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
+                        if (Game.roles[charIndex].equipment[2] != null) {
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].equipment[2].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     case 1:
-                        if (Game.roles[charIndex].skills[1] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[1].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
+                        if (Game.roles[charIndex].equipment[1] != null) {
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].equipment[1].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     case 2:
-                        if (Game.roles[charIndex].skills[3] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[3].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
+                        if (Game.roles[charIndex].equipment[3] != null) {
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].equipment[3].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     case 3:
-                        if (Game.roles[charIndex].skills[0] != null) {
-                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].skills[0].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
+                        if (Game.roles[charIndex].equipment[0] != null) {
+                            GameUtil.drawTextBox(graphics, Game.roles[charIndex].equipment[0].description, 22 + offsetX, 144 + offsetY, 136, 37, 255);
                         }
                         break;
                     default:
@@ -589,11 +589,11 @@ public final class MenuScreen {
                         return;
                     // Unequip runs from paint. The key handler only advances subPage to 2. The
                     // next frame with actionIndex 1 returns the piece to the inventory, reapplies
-                    // every role's skills and drops back to slot browsing.
+                    // every role's equipment and drops back to slot browsing.
                     case 1:
                         equipItem(false);
                         for (int idx = 0; idx < Game.roles.length; idx++) {
-                            Game.roles[idx].applySkills();
+                            Game.roles[idx].applyEquipment();
                         }
                         subPage = 0;
                         actionIndex = 0;
@@ -900,7 +900,7 @@ public final class MenuScreen {
                                     (role = Game.roles[idx]).minDamage = role.baseAtk;
                                     role.maxDamage = role.baseAtk + 10;
                                     role.baseAtk = role.cooldown;
-                                    role.applySkills();
+                                    role.applyEquipment();
                                     Game.roles[0].inventory.useItem(goods.kind);
                                     // Effects 5 to 11 close the menu back to page 0 after use.
                                     // Effects 1 to 4 keep the grid open for another pick.
@@ -1296,7 +1296,7 @@ public final class MenuScreen {
                             case 2:
                                 // With candidates listed, confirm either equips (level high
                                 // enough) or shows the level notice as subPage 3. In both cases
-                                // skills are reapplied for every role and the list rebuilt, since
+                                // equipment is reapplied for every role and the list rebuilt, since
                                 // equipping moves items in and out of the inventory.
                                 if (listCount > 0) {
                                     if (Game.roles[charIndex].level >= Game.itemTable.getItem(items[itemCursor].kind).requiredLevel) {
@@ -1308,7 +1308,7 @@ public final class MenuScreen {
                                         subPage++;
                                     }
                                     for (int i = 0; i < Game.roles.length; i++) {
-                                        Game.roles[i].applySkills();
+                                        Game.roles[i].applyEquipment();
                                     }
                                     rebuildItemList();
                                     break;
@@ -1360,7 +1360,7 @@ public final class MenuScreen {
                                             subPage++;
                                         }
                                         for (int i = 0; i < Game.roles.length; i++) {
-                                            Game.roles[i].applySkills();
+                                            Game.roles[i].applyEquipment();
                                         }
                                         rebuildItemList();
                                         return;
@@ -1518,67 +1518,67 @@ public final class MenuScreen {
     /**
      * Equips the highlighted candidate into the slot given by menuIndex, or, with false, empties
      * that slot. Equipping returns the old piece first (if its id is non-zero), then takes the new
-     * one out. Unequipping returns the piece read from the matching skills entry. The candidate
+     * one out. Unequipping returns the piece read from the matching equipment entry. The candidate
      * list is rebuilt at the end because the inventory changed.
      */
     private void equipItem(boolean equip) {
         switch (menuIndex) {
             case 0:
                 if (equip) {
-                    if (Game.roles[charIndex].skillSlot2 != 0) {
-                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot2);
+                    if (Game.roles[charIndex].equipSlot2 != 0) {
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipSlot2);
                     }
-                    Game.roles[charIndex].skillSlot2 = items[itemCursor].kind;
+                    Game.roles[charIndex].equipSlot2 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
-                if (Game.roles[charIndex].skills[2] != null) {
-                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[2].kind);
+                if (Game.roles[charIndex].equipment[2] != null) {
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipment[2].kind);
                 }
-                Game.roles[charIndex].skillSlot2 = 0;
+                Game.roles[charIndex].equipSlot2 = 0;
                 break;
             case 1:
                 if (equip) {
-                    if (Game.roles[charIndex].skillSlot1 != 0) {
-                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot1);
+                    if (Game.roles[charIndex].equipSlot1 != 0) {
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipSlot1);
                     }
-                    Game.roles[charIndex].skillSlot1 = items[itemCursor].kind;
+                    Game.roles[charIndex].equipSlot1 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
-                if (Game.roles[charIndex].skills[1] != null) {
-                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[1].kind);
+                if (Game.roles[charIndex].equipment[1] != null) {
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipment[1].kind);
                 }
-                Game.roles[charIndex].skillSlot1 = 0;
+                Game.roles[charIndex].equipSlot1 = 0;
                 break;
             case 2:
                 if (equip) {
-                    if (Game.roles[charIndex].skillSlot3 != 0) {
-                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot3);
+                    if (Game.roles[charIndex].equipSlot3 != 0) {
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipSlot3);
                     }
-                    Game.roles[charIndex].skillSlot3 = items[itemCursor].kind;
+                    Game.roles[charIndex].equipSlot3 = items[itemCursor].kind;
                     System.out.println("necklace1name:" + items[itemCursor].name);
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
-                if (Game.roles[charIndex].skills[3] != null) {
-                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[3].kind);
+                if (Game.roles[charIndex].equipment[3] != null) {
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipment[3].kind);
                 }
-                Game.roles[charIndex].skillSlot3 = 0;
+                Game.roles[charIndex].equipSlot3 = 0;
                 break;
             case 3:
                 if (equip) {
-                    if (Game.roles[charIndex].skillSlot0 != 0) {
-                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].skillSlot0);
+                    if (Game.roles[charIndex].equipSlot0 != 0) {
+                        Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipSlot0);
                     }
-                    Game.roles[charIndex].skillSlot0 = items[itemCursor].kind;
+                    Game.roles[charIndex].equipSlot0 = items[itemCursor].kind;
                     Game.roles[0].inventory.takeItem(items[itemCursor].kind);
                     break;
                 }
-                if (Game.roles[charIndex].skills[0] != null) {
-                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].skills[0].kind);
+                if (Game.roles[charIndex].equipment[0] != null) {
+                    Game.roles[0].inventory.stockItem(Game.roles[charIndex].equipment[0].kind);
                 }
-                Game.roles[charIndex].skillSlot0 = 0;
+                Game.roles[charIndex].equipSlot0 = 0;
                 break;
             default:
                 break;

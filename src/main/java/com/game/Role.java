@@ -18,11 +18,11 @@ public final class Role extends Fighter implements Actor
     public int agility;
     public int mode;
     public int frame;
-    public byte skillSlot0;
-    public byte skillSlot1;
-    public byte skillSlot2;
-    public byte skillSlot3;
-    public byte skillSlot4;
+    public byte equipSlot0;
+    public byte equipSlot1;
+    public byte equipSlot2;
+    public byte equipSlot3;
+    public byte equipSlot4;
     public byte[] skillOrder;
     public int tempo;
     public boolean visible;
@@ -30,7 +30,7 @@ public final class Role extends Fighter implements Actor
     public boolean locked;
     EffectList effects;
     public boolean hidden;
-    public RoleInfo[] skills;
+    public RoleInfo[] equipment;
     private int baseHp;
     private int baseMp;
     private int strength;
@@ -84,7 +84,7 @@ public final class Role extends Fighter implements Actor
         this.mapAnimation = GameUtil.loadAnimation("/sp/role", (byte)id);
         this.skillOrder = new byte[4];
         this.effects = new EffectList();
-        this.skills = new RoleInfo[5];
+        this.equipment = new RoleInfo[5];
         Role role = this;
         // The file is chosen by the id passed in, but the first byte read then replaces type, so
         // later branches test the value from the file.
@@ -106,18 +106,18 @@ public final class Role extends Fighter implements Actor
             // This byte is read and discarded only to keep the stream aligned with the skill slots
             // that follow.
             dataInputStream.readByte();
-            role.skillSlot0 = dataInputStream.readByte();
-            role.skillSlot1 = dataInputStream.readByte();
-            role.skillSlot2 = dataInputStream.readByte();
-            role.skillSlot3 = dataInputStream.readByte();
-            role.skillSlot4 = dataInputStream.readByte();
-            // Type 1 ignores the first four slots from the file and uses fixed skills; its fifth
+            role.equipSlot0 = dataInputStream.readByte();
+            role.equipSlot1 = dataInputStream.readByte();
+            role.equipSlot2 = dataInputStream.readByte();
+            role.equipSlot3 = dataInputStream.readByte();
+            role.equipSlot4 = dataInputStream.readByte();
+            // Type 1 ignores the first four slots from the file and uses fixed equipment; its fifth
             // slot keeps the file value.
             if (role.type == 1) {
-                role.skillSlot0 = 1;
-                role.skillSlot1 = 4;
-                role.skillSlot2 = 5;
-                role.skillSlot3 = 6;
+                role.equipSlot0 = 1;
+                role.equipSlot1 = 4;
+                role.equipSlot2 = 5;
+                role.equipSlot3 = 6;
                 role.level = 1;
                 role.mode = 0;
                 role.hp = role.baseHp;
@@ -220,7 +220,7 @@ public final class Role extends Fighter implements Actor
 
     public final void update() {
         this.recalcStats();
-        this.applySkills();
+        this.applyEquipment();
     }
 
     /**
@@ -292,8 +292,8 @@ public final class Role extends Fighter implements Actor
         this.nextLevelExp = 10 + 40 * this.level;
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        // Unlike applySkills, only minAtkBonus decides here, so a max bonus alone is ignored until
-        // applySkills runs.
+        // Unlike applyEquipment, only minAtkBonus decides here, so a max bonus alone is ignored until
+        // applyEquipment runs.
         if (this.minAtkBonus > 0) {
             this.minDamage = this.baseAtk + this.minAtkBonus;
             this.maxDamage = this.baseAtk + this.maxAtkBonus;
@@ -452,39 +452,39 @@ public final class Role extends Fighter implements Actor
             }
         }
         // Run last so maxima, damage and movement are rebuilt from the new level.
-        this.applySkills();
+        this.applyEquipment();
     }
 
-    public final void applySkills() {
-        if (this.skillSlot0 != 0) {
-            this.skills[0] = Game.itemTable.getItem(this.skillSlot0);
+    public final void applyEquipment() {
+        if (this.equipSlot0 != 0) {
+            this.equipment[0] = Game.itemTable.getItem(this.equipSlot0);
         }
         else {
-            this.skills[0] = null;
+            this.equipment[0] = null;
         }
-        if (this.skillSlot1 != 0) {
-            this.skills[1] = Game.itemTable.getItem(this.skillSlot1);
-        }
-        else {
-            this.skills[1] = null;
-        }
-        if (this.skillSlot2 != 0) {
-            this.skills[2] = Game.itemTable.getItem(this.skillSlot2);
+        if (this.equipSlot1 != 0) {
+            this.equipment[1] = Game.itemTable.getItem(this.equipSlot1);
         }
         else {
-            this.skills[2] = null;
+            this.equipment[1] = null;
         }
-        if (this.skillSlot3 != 0) {
-            this.skills[3] = Game.itemTable.getItem(this.skillSlot3);
-        }
-        else {
-            this.skills[3] = null;
-        }
-        if (this.skillSlot4 != 0) {
-            this.skills[4] = Game.itemTable.getItem(this.skillSlot4);
+        if (this.equipSlot2 != 0) {
+            this.equipment[2] = Game.itemTable.getItem(this.equipSlot2);
         }
         else {
-            this.skills[4] = null;
+            this.equipment[2] = null;
+        }
+        if (this.equipSlot3 != 0) {
+            this.equipment[3] = Game.itemTable.getItem(this.equipSlot3);
+        }
+        else {
+            this.equipment[3] = null;
+        }
+        if (this.equipSlot4 != 0) {
+            this.equipment[4] = Game.itemTable.getItem(this.equipSlot4);
+        }
+        else {
+            this.equipment[4] = null;
         }
         this.hpBonus = 0;
         this.mpBonus = 0;
@@ -495,10 +495,10 @@ public final class Role extends Fighter implements Actor
         this.moveBonus = 0;
         this.agiBonus = 0;
         // Only the first four slots contribute stat bonuses
-        this.applySkill(this.skillSlot0);
-        this.applySkill(this.skillSlot1);
-        this.applySkill(this.skillSlot2);
-        this.applySkill(this.skillSlot3);
+        this.addItemBonuses(this.equipSlot0);
+        this.addItemBonuses(this.equipSlot1);
+        this.addItemBonuses(this.equipSlot2);
+        this.addItemBonuses(this.equipSlot3);
         // Recalculating here also sets the armour break (attackBonus) from stars.
         this.recalcStats();
         this.maxHp = this.baseHp + this.hpBonus;
@@ -526,16 +526,16 @@ public final class Role extends Fighter implements Actor
         this.moveSpeed = this.moveBase + this.moveBonus;
     }
 
-    private void applySkill(final byte b) {
-        if (b > 0) {
-            this.minAtkBonus += Game.itemTable.getItem(b).minAttackBonus;
-            this.maxAtkBonus += Game.itemTable.getItem(b).maxAttackBonus;
-            this.atkBonus += Game.itemTable.getItem(b).attackBonus;
-            this.defBonus += Game.itemTable.getItem(b).defenseBonus;
-            this.moveBonus += Game.itemTable.getItem(b).moveBonus;
-            this.agiBonus += Game.itemTable.getItem(b).agilityBonus;
-            this.hpBonus += Game.itemTable.getItem(b).hpBonus;
-            this.mpBonus += Game.itemTable.getItem(b).mpBonus;
+    private void addItemBonuses(final byte id) {
+        if (id > 0) {
+            this.minAtkBonus += Game.itemTable.getItem(id).minAttackBonus;
+            this.maxAtkBonus += Game.itemTable.getItem(id).maxAttackBonus;
+            this.atkBonus += Game.itemTable.getItem(id).attackBonus;
+            this.defBonus += Game.itemTable.getItem(id).defenseBonus;
+            this.moveBonus += Game.itemTable.getItem(id).moveBonus;
+            this.agiBonus += Game.itemTable.getItem(id).agilityBonus;
+            this.hpBonus += Game.itemTable.getItem(id).hpBonus;
+            this.mpBonus += Game.itemTable.getItem(id).mpBonus;
         }
     }
 
@@ -547,9 +547,9 @@ public final class Role extends Fighter implements Actor
     }
 
     /**
-     * Despite the name, this only picks an action: 8 at exactly 0 hp, 7 below 50, else 0.
+     * Picks the action that shows the role's state: 8 at exactly 0 hp, 7 below 50, else 0.
      */
-    public final void playStatusSound() {
+    public final void showStatusAction() {
         if (this.hp == 0) {
             this.sprite.setAction(8);
         }
@@ -562,7 +562,7 @@ public final class Role extends Fighter implements Actor
     }
 
     public final int rollDamage() {
-        // The spread comes from the damage range set in applySkills or levelUp.
+        // The spread comes from the damage range set in applyEquipment or levelUp.
         final int roll = GameUtil.randomInt(this.maxDamage - this.minDamage);
         return this.minDamage + roll;
     }

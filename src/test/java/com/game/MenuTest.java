@@ -66,7 +66,7 @@ public class MenuTest {
         int minDamage = hero().minDamage;
         page(1);
         press(FIRE, FIRE, FIRE);
-        assertEquals(11, hero().skillSlot2);
+        assertEquals(11, hero().equipSlot2);
         assertEquals(1, count(1, 5));
         assertEquals(0, count(1, 11));
         assertEquals(minDamage + 5 * 11 - 5 * 5, hero().minDamage);
@@ -78,7 +78,7 @@ public class MenuTest {
         page(1);
         press(FIRE, FIRE, FIRE);
         assertEquals(3, get("subPage"));
-        assertEquals(5, hero().skillSlot2);
+        assertEquals(5, hero().equipSlot2);
         assertEquals(1, count(1, 11));
     }
 
@@ -89,7 +89,7 @@ public class MenuTest {
         assertEquals(0, get("listCount"));
         press(FIRE, FIRE, DOWN, FIRE);
         Host.paint();
-        assertEquals(0, hero().skillSlot3);
+        assertEquals(0, hero().equipSlot3);
         assertEquals(1, count(1, 6));
     }
 

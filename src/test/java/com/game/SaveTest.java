@@ -39,7 +39,7 @@ public class SaveTest {
         hero().money = 321;
         hero().level = 3;
         hero().experience = 17;
-        hero().skillSlot2 = 11;
+        hero().equipSlot2 = 11;
         hero().update();
         hero().hp = 99;
         hero().inventory.addGoods(3);
